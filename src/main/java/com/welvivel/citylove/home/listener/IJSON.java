@@ -1,0 +1,16 @@
+package com.welvivel.citylove.home.listener;
+
+import com.google.myjson.stream.JsonReader;
+import com.google.myjson.stream.JsonWriter;
+
+import java.io.IOException;
+
+public interface IJSON {
+	/**
+	 * Writing declares no checked exception; reading may throw IOException.
+	 */
+	public void writeToJson(JsonWriter writer);
+
+	public boolean readFromJson(JsonReader reader, String name)
+			throws IOException;
+}
