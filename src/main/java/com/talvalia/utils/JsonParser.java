@@ -1,7 +1,7 @@
 package com.talvalia.utils;
 
-import com.google.myjson.Gson;
-import com.google.myjson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 

@@ -29,7 +29,7 @@ import com.welvivel.citylove.CityLoveApplication;
 import com.welvivel.citylove.R;
 import com.welvivel.citylove.find.face.entity.FindFaceDetailEntity;
 import com.welvivel.citylove.home.TitleNavView;
-import com.welvivel.citylove.rectphoto.entity.FaceListEntity;
+import com.welvivel.citylove.find.face.entity.FindFaceListEntity;
 import com.welvivel.citylove.userinfo.view.CustomDialog;
 import com.welvivel.citylove.userinfo.view.CustomDialogListener;
 import com.welvivel.citylove.userinfo.view.RoundImageView;
@@ -128,9 +128,9 @@ public class MatchFaceLoadingActivity extends BaseFragmentActivity implements Vi
 	private void loadStarFace(){
 		showProgressDialog("正在获取明星信息，请稍候...");
 		RequestInformation request = new RequestInformation("http://api.example/find/star", "GET");
-		request.setCallback(new JsonCallback<FaceListEntity>() {
+		request.setCallback(new JsonCallback<FindFaceListEntity>() {
 			@Override
-			public void onCallback(FaceListEntity callback) {
+			public void onCallback(FindFaceListEntity callback) {
 				cancelProgressDialog();
 				// 200 means success. 502 opens a dialog that can lead to photo capture. Any other
 				// status only shows its message.
@@ -153,7 +153,7 @@ public class MatchFaceLoadingActivity extends BaseFragmentActivity implements Vi
 				cancelProgressDialog();
 				Utils.showMessage(Utils.trans(R.string.net_error));
 			}
-		}.setReturnType(FaceListEntity.class));
+		}.setReturnType(FindFaceListEntity.class));
 		request.execute();
 	}
 	

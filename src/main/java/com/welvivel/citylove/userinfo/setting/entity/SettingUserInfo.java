@@ -3,17 +3,17 @@ package com.welvivel.citylove.userinfo.setting.entity;
 import com.welvivel.citylove.home.entity.BaseEntity;
 
 /**
- * Wraps a SettingUserEntity under userinfo; getUserinfo returns null until it is set.
+ * Wraps a ProtectedEntity under userinfo; getUserinfo returns null until it is set.
  */
 public class SettingUserInfo extends BaseEntity 
 {
-	private SettingUserEntity userinfo;
+	private ProtectedEntity userinfo;
 
-	public SettingUserEntity getUserinfo() {
+	public ProtectedEntity getUserinfo() {
 		return userinfo;
 	}
 
-	public void setUserinfo(SettingUserEntity userinfo) {
+	public void setUserinfo(ProtectedEntity userinfo) {
 		this.userinfo = userinfo;
 	}
 }

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Baidu map SDK's PoiDetailResult: the details of one place. The app only
+ * receives it through its listener and never asks for details, so the stand-in never makes one.
+ */
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class PoiDetailResult extends SearchResult {
+	private String name;
+	private String address;
+
+	public String getName() {
+		return name;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+}
