@@ -59,10 +59,29 @@ public class BackendServer {
 
 	public BackendServer() {
 		Accounts.register(this);
+		Shop.register(this);
+		Friends.register(this);
+		Settings.register(this);
+		Square.register(this);
+		Find.register(this);
+		Videos.register(this);
+		ChatRooms.register(this);
+		Dates.register(this);
+		Hall.register(this);
+		Social.register(this);
 	}
 
+	/**
+	 * a path ending in "/*" (e.g. "home/*") serves each path one level below it that has no route
+	 * of its own (home/10001); the handler reads the last segment from req.path
+	 */
 	public void route(String path, Endpoint e) {
 		endpoints.put(path, e);
+	}
+
+	private Endpoint wildcard(String path) {
+		int i = path.lastIndexOf('/');
+		return i > 0 ? endpoints.get(path.substring(0, i) + "/*") : null;
 	}
 
 	public void listen(int port) throws IOException {
@@ -111,6 +130,9 @@ public class BackendServer {
 				}
 			} else {
 				Endpoint e = endpoints.get(trim(req.path));
+				if (e == null) {
+					e = wildcard(trim(req.path));
+				}
 				Object answer = e == null ? fail(404, "no such service: " + req.path) : e.handle(req);
 				out = (answer instanceof String ? (String) answer : Json.write(answer)).getBytes(StandardCharsets.UTF_8);
 			}

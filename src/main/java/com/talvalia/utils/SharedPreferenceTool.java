@@ -54,4 +54,8 @@ public class SharedPreferenceTool {
 	public void saveLong(String key, long value) {
 		preferences.edit().putLong(key, value).commit();
 	}
+
+	public long getLong(String key, long defValue) {
+		return preferences.getLong(key, defValue);
+	}
 }

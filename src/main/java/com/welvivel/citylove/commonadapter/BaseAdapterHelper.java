@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import com.talvalia.utils.ImageLoaderSync;
 import com.welvivel.citylove.CityLoveApplication;
+import com.welvivel.citylove.R;
 
 /**
  * 列表行的帮助类：持有一行的View，缓存查找过的子控件，并提供常用的绑定方法。
- * 由EnhancedQuickAdapter创建，并作为行View的tag随行View一起复用。
+ * 由EnhancedQuickAdapter创建，保存在行View的tag（键R.id.quick_adapter_helper）里随行View一起复用，
+ * 不占用行View自己的tag。
  */
 public class BaseAdapterHelper {
 
@@ -32,17 +34,18 @@ public class BaseAdapterHelper {
 		this.position = position;
 		this.views = new SparseArray<View>();
 		convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-		convertView.setTag(this);
+		convertView.setTag(R.id.quick_adapter_helper, this);
 	}
 
 	/**
 	 * 取得一行的helper：没有可复用的行View时新建一行，否则复用行View上的helper
 	 */
 	static BaseAdapterHelper get(Context context, View convertView, ViewGroup parent, int layoutId, int position) {
-		if (convertView == null || !(convertView.getTag() instanceof BaseAdapterHelper)) {
+		Object tag = convertView == null ? null : convertView.getTag(R.id.quick_adapter_helper);
+		if (!(tag instanceof BaseAdapterHelper)) {
 			return new BaseAdapterHelper(context, parent, layoutId, position);
 		}
-		BaseAdapterHelper existingHelper = (BaseAdapterHelper) convertView.getTag();
+		BaseAdapterHelper existingHelper = (BaseAdapterHelper) tag;
 		existingHelper.position = position;
 		return existingHelper;
 	}

@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -280,12 +281,12 @@ public class PhotoView extends ImageView {
 			this.focalY = focalY;
 			this.zoomStart = currentZoom;
 			this.zoomEnd = targetZoom;
-			this.startTime = System.currentTimeMillis();
+			this.startTime = SystemClock.uptimeMillis();
 		}
 
 		@Override
 		public void run() {
-			float t = Math.min(1f, (System.currentTimeMillis() - startTime) / (float) ZOOM_DURATION);
+			float t = Math.min(1f, (SystemClock.uptimeMillis() - startTime) / (float) ZOOM_DURATION);
 			t = interpolator.getInterpolation(t);
 			float scale = zoomStart + t * (zoomEnd - zoomStart);
 			float deltaScale = scale / getScale();

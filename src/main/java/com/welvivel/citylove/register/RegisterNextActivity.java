@@ -1,0 +1,532 @@
+package com.welvivel.citylove.register;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+
+import com.talvalia.lib.AppException;
+import com.talvalia.lib.net.RequestInformation;
+import com.talvalia.lib.net.callback.JsonCallback;
+import com.talvalia.lib.net.callback.StringCallback;
+import com.talvalia.lib.net.itf.IRequestListener;
+import com.talvalia.utils.BtnClickUtils;
+import com.talvalia.utils.FileUtil;
+import com.talvalia.utils.ImageLoaderSync;
+import com.talvalia.utils.ImageUtil;
+import com.talvalia.utils.MobileConfig;
+import com.talvalia.utils.SharedPreferenceTool;
+import com.talvalia.utils.Trace;
+import com.talvalia.utils.UrlHelper;
+import com.talvalia.utils.Utils;
+import com.welvivel.citylove.BaseFragmentActivity;
+import com.welvivel.citylove.CityLoveApplication;
+import com.welvivel.citylove.R;
+import com.welvivel.citylove.entity.LoginUserEntity;
+import com.welvivel.citylove.entity.UserInfo;
+import com.welvivel.citylove.home.CityLoveHomeActivity;
+import com.welvivel.citylove.home.TitleNavView;
+import com.welvivel.citylove.ui.cropimage.MyCropActivity;
+import com.welvivel.citylove.view.DeleteAddDialog;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 注册第二步(完善资料)：头像、昵称、性别、年龄和选填的邀请码。
+ * 头像先上传(选择的照片 register/upface；找夫妻脸测试拍的脸，即额外参数 "bitmap" 的文件，reg/upface)，
+ * 再提交基本资料(register/basic)，服务器随之完成注册并返回用户信息，然后进入首页；
+ * 填了邀请码时存为 INVITE_CODE_KEY，首页据此打开邀请码验证界面。
+ * 额外参数 first_time 为 true 时是刚申请的新用户，不沿用内存中的用户信息。
+ */
+public class RegisterNextActivity extends BaseFragmentActivity implements
+		View.OnClickListener, TitleNavView.TitleListener {
+
+	public static final String INTENT_BITMAP_KEY = "bitmap";
+	public static final String FIRST_TIME_KEY = "first_time";
+
+	private static final int START_CAMERA_REQUESTCODE = 3030;
+	private static final int START_ALBUM_REQUESTCODE = 3031;
+	private static final int START_CROP_REQUESTCODE = 3032;
+	private static final String BOUNDARY = "7d4a6d158c9";
+
+	/** 拍照输出的位置，相机返回时用 */
+	private static Uri photoUri = null;
+
+	private ImageView faceImg;
+	private EditText nicknameEt;
+	private EditText ageEt;
+	private EditText inviteEt;
+	private RadioGroup sexGroup;
+	private DeleteAddDialog chooseDialog;
+
+	/** 待上传的头像文件 */
+	private String facePath;
+	/** 头像文件来自找夫妻脸测试 */
+	private boolean faceFromTest = false;
+	/** 服务器上已经有头像 */
+	private boolean hasServerFace = false;
+	private boolean isSubmit = false;
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.activity_register_next);
+		new TitleNavView(findViewById(R.id.topLayout), "完善资料", this, true, false);
+	}
+
+	@Override
+	protected void initializeViews() {
+		faceImg = (ImageView) findViewById(R.id.faceImg);
+		faceImg.setOnClickListener(this);
+		nicknameEt = (EditText) findViewById(R.id.nicknameEt);
+		ageEt = (EditText) findViewById(R.id.ageEt);
+		inviteEt = (EditText) findViewById(R.id.inviteEt);
+		sexGroup = (RadioGroup) findViewById(R.id.sexGroup);
+		Button finishBtn = (Button) findViewById(R.id.finishBtn);
+		finishBtn.setOnClickListener(this);
+	}
+
+	@Override
+	protected void initializeData() {
+		// 找夫妻脸测试拍的脸直接作为头像
+		String bitmapPath = getIntent().getStringExtra(INTENT_BITMAP_KEY);
+		if (bitmapPath != null && FileUtil.isFileExist(bitmapPath)) {
+			faceFromTest = true;
+			setFacePath(bitmapPath);
+		}
+		// 继续未完成的注册时显示已填的资料
+		LoginUserEntity user = CityLoveApplication.getUserInfo();
+		String regUid = SharedPreferenceTool.getInstance().getString("reg_uid", "");
+		if (!getIntent().getBooleanExtra(FIRST_TIME_KEY, false) && user != null
+				&& user.getUid() != null && user.getUid().equals(regUid)) {
+			if (user.getNickname() != null) {
+				nicknameEt.setText(user.getNickname());
+			}
+			if (user.getAge() != null && !"0".equals(user.getAge())) {
+				ageEt.setText(user.getAge());
+			}
+			if (user.getFace() != null && user.getFace().length() > 0) {
+				hasServerFace = true;
+				if (facePath == null) {
+					ImageLoaderSync.getInstance().displayImage(user.getFace(), faceImg,
+							CityLoveApplication.getGlobalImgOptions());
+				}
+			}
+		}
+		String inviteCode = SharedPreferenceTool.getInstance().getString("INVITE_CODE_KEY", "");
+		if (inviteCode != null) {
+			inviteEt.setText(inviteCode);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (BtnClickUtils.isFastDoubleClick()) {
+			return;
+		}
+		switch (v.getId()) {
+		case R.id.faceImg:
+			showChooseDialog();
+			break;
+		case R.id.finishBtn:
+			if (checkField()) {
+				submit();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onBack() {
+		finish();
+	}
+
+	@Override
+	public void onTopRightEvent() {
+	}
+
+	private void setFacePath(String path) {
+		facePath = path;
+		try {
+			faceImg.setImageDrawable(ImageUtil.createDrawable(path));
+		} catch (OutOfMemoryError e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 依次检查头像、昵称、性别、年龄(18到99岁)，第一个不通过的给出提示
+	 */
+	private boolean checkField() {
+		if (facePath == null && !hasServerFace) {
+			Utils.showMessage("请上传头像");
+			return false;
+		}
+		if (nicknameEt.getText().toString().trim().length() == 0) {
+			Utils.showMessage("请输入昵称");
+			nicknameEt.requestFocus();
+			return false;
+		}
+		if (getSex() == 0) {
+			Utils.showMessage("请选择性别");
+			return false;
+		}
+		int age = 0;
+		try {
+			age = Integer.parseInt(ageEt.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			age = 0;
+		}
+		if (age < 18 || age > 99) {
+			Utils.showMessage("请输入18到99之间的年龄");
+			ageEt.requestFocus();
+			return false;
+		}
+		return true;
+	}
+
+	/** 1 男 2 女，未选为 0 */
+	private int getSex() {
+		int checked = sexGroup.getCheckedRadioButtonId();
+		if (checked == R.id.maleRb) {
+			return 1;
+		} else if (checked == R.id.femaleRb) {
+			return 2;
+		}
+		return 0;
+	}
+
+	private void submit() {
+		if (isSubmit) {
+			return;
+		}
+		isSubmit = true;
+		showProgressDialog("正在提交，请稍候...");
+		String regUid = SharedPreferenceTool.getInstance().getString("reg_uid", "");
+		if (regUid == null || regUid.length() == 0) {
+			// 还没有申请注册用户(例如从找夫妻脸测试进入)：先申请
+			addReg();
+		} else if (facePath != null) {
+			uploadFace();
+		} else {
+			submitBasic();
+		}
+	}
+
+	private void onSubmitFailed(String msg) {
+		isSubmit = false;
+		cancelProgressDialog();
+		Utils.showMessage(msg);
+	}
+
+	/**
+	 * 申请新注册用户id，然后继续提交
+	 */
+	private void addReg() {
+		RequestInformation request = new RequestInformation(UrlHelper.ADD_REG_URL, "GET");
+		request.setCallback(new StringCallback() {
+
+			@Override
+			public void onFailure(AppException ex) {
+				onSubmitFailed(Utils.trans(R.string.get_info_fail));
+			}
+
+			@Override
+			public void onCallback(String content) {
+				try {
+					JSONObject json = new JSONObject(content);
+					if (json.optInt("stat") == 200) {
+						SharedPreferenceTool.getInstance().saveString("reg_uid", json.optString("uid"));
+						if (facePath != null) {
+							uploadFace();
+						} else {
+							submitBasic();
+						}
+					} else {
+						onSubmitFailed(json.optString("msg"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					onSubmitFailed(Utils.trans(R.string.get_info_fail));
+				}
+			}
+		});
+		request.execute();
+	}
+
+	/**
+	 * 上传头像(multipart，字段 uploadedfile)，成功后提交基本资料
+	 */
+	private void uploadFace() {
+		final String path = facePath;
+		if (!FileUtil.isFileExist(path)) {
+			onSubmitFailed("文件不存在");
+			return;
+		}
+		// 请求体是文件，用户和设备放在查询串里
+		String url = (faceFromTest ? UrlHelper.REG_FACE_URL : UrlHelper.REG_UP_PHOTO_URL)
+				+ "?udid=" + MobileConfig.getMobileConfig(this).getIemi()
+				+ "&uid=" + SharedPreferenceTool.getInstance().getString("reg_uid", "");
+		RequestInformation request = new RequestInformation(url, "POST");
+		request.addHeader("Charset", "UTF-8");
+		request.addHeader("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
+		request.setRequestListener(new MultipartWriter(path));
+		request.setCallback(new StringCallback() {
+
+			@Override
+			public void onFailure(AppException ex) {
+				onSubmitFailed(Utils.trans(R.string.get_info_fail));
+			}
+
+			@Override
+			public void onCallback(String content) {
+				try {
+					JSONObject json = new JSONObject(content);
+					if (json.optInt("stat") == 200) {
+						hasServerFace = true;
+						facePath = null;
+						submitBasic();
+					} else {
+						onSubmitFailed(json.optString("msg"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					onSubmitFailed(Utils.trans(R.string.get_info_fail));
+				}
+			}
+		});
+		request.execute();
+	}
+
+	/**
+	 * 提交基本资料，服务器完成注册并返回用户信息
+	 */
+	private void submitBasic() {
+		RequestInformation request = new RequestInformation(UrlHelper.REG_DETAIL_INFO_URL, "POST");
+		request.addPostParams("uid", SharedPreferenceTool.getInstance().getString("reg_uid", ""));
+		request.addPostParams("udid", MobileConfig.getMobileConfig(this).getIemi());
+		request.addPostParams("nickname", nicknameEt.getText().toString().trim());
+		request.addPostParams("sex", String.valueOf(getSex()));
+		request.addPostParams("age", ageEt.getText().toString().trim());
+		request.setCallback(new JsonCallback<UserInfo>() {
+
+			@Override
+			public void onFailure(AppException exception) {
+				onSubmitFailed(Utils.trans(R.string.get_info_fail));
+			}
+
+			@Override
+			public void onCallback(UserInfo user) {
+				if (user == null) {
+					onSubmitFailed(Utils.trans(R.string.get_info_fail));
+				} else if (user.getStat() == 200) {
+					isSubmit = false;
+					cancelProgressDialog();
+					onRegisterFinish(user);
+				} else {
+					onSubmitFailed(user.getMsg());
+				}
+			}
+		}.setReturnType(UserInfo.class));
+		request.execute();
+	}
+
+	private void onRegisterFinish(UserInfo user) {
+		if (user.getUserinfo() != null) {
+			CityLoveApplication.setUserInfo(user.getUserinfo());
+		}
+		SharedPreferenceTool.getInstance().saveBoolean("RECIVER_MSG_NOTICE_KEY", true);
+		// 邀请码交给首页，由首页打开邀请码验证
+		String inviteCode = inviteEt.getText().toString().trim();
+		if (inviteCode.length() > 0) {
+			SharedPreferenceTool.getInstance().saveString("INVITE_CODE_KEY", inviteCode);
+		}
+		Utils.showMessage("注册成功");
+		startActivity(new Intent(this, CityLoveHomeActivity.class));
+		finish();
+	}
+
+	/**
+	 * 选择头像来源：拍照或相册
+	 */
+	private void showChooseDialog() {
+		if (chooseDialog == null) {
+			chooseDialog = new DeleteAddDialog(this, "拍照", "从相册选择") {
+				@Override
+				public void doAdd() {
+					dismiss();
+					if (FileUtil.isExistsStorage()) {
+						startCamera();
+					} else {
+						Utils.showMessage("抱歉,你的手机中不存在SD卡");
+					}
+				}
+
+				@Override
+				public void doDelete() {
+					dismiss();
+					startAlbum();
+				}
+			};
+			chooseDialog.setTitle(getString(R.string.gl_choose_title));
+		}
+		if (!chooseDialog.isShowing()) {
+			chooseDialog.show();
+		}
+	}
+
+	private void startAlbum() {
+		try {
+			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			startActivityForResult(intent, START_ALBUM_REQUESTCODE);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+			Utils.showMessage("抱歉，打开相册失败");
+		}
+	}
+
+	private void startCamera() {
+		try {
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Images.Media.TITLE,
+					new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()));
+			try {
+				photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			} catch (IllegalStateException e) {
+				photoUri = null;
+			}
+			if (photoUri == null) {
+				photoUri = Uri.parse(FileUtil.PHOTO_TEMP_PATH);
+			}
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+			startActivityForResult(intent, START_CAMERA_REQUESTCODE);
+		} catch (ActivityNotFoundException e) {
+			Utils.showMessage("抱歉,您的手机不能拍照或者拍照不成功");
+		}
+	}
+
+	private void startPhotoCrop(Uri uri) {
+		Intent intent = new Intent(this, MyCropActivity.class);
+		intent.putExtra(MyCropActivity.INTENT_IMAGE_URI_KEY, uri);
+		// 头像裁剪为正方形
+		intent.putExtra(MyCropActivity.INTENT_CROP_SQUARE_KEY, true);
+		startActivityForResult(intent, START_CROP_REQUESTCODE);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != Activity.RESULT_OK) {
+			return;
+		}
+		switch (requestCode) {
+		case START_ALBUM_REQUESTCODE:
+			if (data != null && data.getData() != null) {
+				startPhotoCrop(data.getData());
+			}
+			break;
+		case START_CAMERA_REQUESTCODE:
+			Uri uri = (data != null && data.getData() != null) ? data.getData() : photoUri;
+			if (uri != null) {
+				startPhotoCrop(uri);
+			}
+			break;
+		case START_CROP_REQUESTCODE:
+			Uri cropUri = data == null ? null : (Uri) data.getParcelableExtra(MyCropActivity.INTENT_CROP_IMAGE_URI_KEY);
+			if (cropUri == null || cropUri.getPath() == null) {
+				Utils.showMessage("获取照片失败");
+				return;
+			}
+			Trace.d("register face:" + cropUri.getPath());
+			faceFromTest = false;
+			setFacePath(cropUri.getPath());
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 把一个文件写成 multipart 表单的请求体(字段 uploadedfile)
+	 */
+	private static class MultipartWriter implements IRequestListener {
+		private final String path;
+
+		MultipartWriter(String path) {
+			this.path = path;
+		}
+
+		@Override
+		public boolean onPrepareParams(OutputStream out) throws AppException {
+			DataOutputStream outStream = new DataOutputStream(out);
+			String fileName = path.substring(path.lastIndexOf("/") + 1);
+			FileInputStream fis = null;
+			try {
+				outStream.writeBytes("--" + BOUNDARY + "\r\n");
+				outStream.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=\""
+						+ fileName + "\"\r\n");
+				outStream.writeBytes("Content-Type: image/jpeg\r\n");
+				outStream.writeBytes("\r\n");
+				fis = new FileInputStream(new File(path));
+				byte[] buffer = new byte[4096];
+				int len;
+				while ((len = fis.read(buffer)) != -1) {
+					outStream.write(buffer, 0, len);
+				}
+				outStream.write("\r\n".getBytes());
+				outStream.write(("--" + BOUNDARY + "--\r\n").getBytes());
+				outStream.flush();
+			} catch (IOException e) {
+				throw new AppException("上传失败: " + e.getMessage(), e);
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			return false;
+		}
+
+		@Override
+		public void onPreExecute() {
+		}
+
+		@Override
+		public void onPostExecute() {
+		}
+
+		@Override
+		public void onCancelled() {
+		}
+
+		@Override
+		public void onBeforeDoingBackground() {
+		}
+
+		@Override
+		public Object onAfterDoingBackground(Object object) {
+			return object;
+		}
+	}
+}
