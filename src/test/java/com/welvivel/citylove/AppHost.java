@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -20,6 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
+import backend.Store;
+
+import com.talvalia.utils.Utils;
+import com.welvivel.citylove.login.LoginActivity;
+import com.welvivel.citylove.msg.socket.service.ChatService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +40,18 @@ public class AppHost {
 	public final BackendServer backend;
 	public final List<Activity> screens = new ArrayList<Activity>();
 	private int shot;
+	private boolean chatServiceCreated;
+
+	private final ServiceController<ChatService> chatService;
 
 	public AppHost() throws Exception {
 		backend = BackendServer.start();
+		// the app binds its chat service from the home screen: the host hands it the service's binder
+		// and creates the service when the app binds it
+		Intent bind = new Intent(RuntimeEnvironment.getApplication(), ChatService.class);
+		chatService = Robolectric.buildService(ChatService.class, bind);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				bind.getComponent(), chatService.get().onBind(bind));
 	}
 
 	/** starts an activity as the launcher would, and lets it settle */
@@ -43,7 +59,7 @@ public class AppHost {
 		if (intent == null) {
 			intent = new Intent(Intent.ACTION_MAIN);
 		}
-		intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), cls);
+		intent.setClass(RuntimeEnvironment.getApplication(), cls);
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		screens.add(c.get());
 		settle();
@@ -52,6 +68,10 @@ public class AppHost {
 
 	/** runs the main looper and waits for the app's background work, until all is quiet */
 	public void settle() {
+		if (!chatServiceCreated && !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty()) {
+			chatServiceCreated = true;
+			chatService.create();
+		}
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		int quiet = 0;
 		for (int i = 0; i < 200 && quiet < 6; i++) {
@@ -71,11 +91,11 @@ public class AppHost {
 
 	/** starts the activity the app asked for last, if any; null when it asked for none */
 	public Activity follow() {
-		Intent next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Intent last = null;
 		while (next != null) {
 			last = next;
-			next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
 		if (last == null || last.getComponent() == null) {
 			return null;
@@ -87,6 +107,36 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** a registered user in the backend, as registration through the app leaves one */
+	public Store.User user(String account, String password, String nickname, int sex) {
+		Store.User u = backend.store.newUser("test-device");
+		u.account = account;
+		u.password = Utils.encryption(password);
+		u.step = Store.STEP_DONE;
+		u.info.put("nickname", nickname);
+		u.info.put("sex", sex);
+		u.info.put("age", 25);
+		return u;
+	}
+
+	/** logs in through the app's login screen and returns the screen the app goes on to */
+	public Activity signIn(String account, String password) {
+		Activity login = launch(LoginActivity.class, null);
+		type(login, R.id.accountEt, account);
+		type(login, R.id.passwordEt, password);
+		click(login, R.id.loginBtn);
+		return follow();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	public void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		settle();
 	}
 
 	/** the visible texts of a screen, in layout order */
