@@ -420,6 +420,9 @@ public class Accounts {
 					m.put("url", p.get("url"));
 					m.put("add_time", p.get("add_time"));
 					m.put("address", p.get("address"));
+					if (uid != req.user.uid) {
+						m.put("comm", photoComments());
+					}
 				}
 				return m;
 			}
@@ -509,6 +512,24 @@ public class Accounts {
 				return m;
 			}
 		});
+	}
+
+	/**
+	 * the impressions a visitor can leave on another's photo (PhotosTimeAndAddressEntity.comm):
+	 * the title is shown, the text (cont) is sent to the owner as a chat message
+	 */
+	static final String[][] PHOTO_COMMENTS = { { "好漂亮", "这张照片拍得真漂亮！" }, { "有气质", "看起来很有气质，想认识你" },
+			{ "笑容好看", "你的笑容真好看" }, { "求认识", "可以认识一下吗？" } };
+
+	static List<Map<String, Object>> photoComments() {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (String[] c : PHOTO_COMMENTS) {
+			Map<String, Object> m = new LinkedHashMap<String, Object>();
+			m.put("title", c[0]);
+			m.put("cont", c[1]);
+			out.add(m);
+		}
+		return out;
 	}
 
 	/** the profile fields the app edits (profile/modify), under the keys its entities read */

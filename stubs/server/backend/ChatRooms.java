@@ -580,8 +580,8 @@ public class ChatRooms {
 
 	/**
 	 * the users in a room: those who entered it (chat/room), kept in step with the chat socket:
-	 * a connected user who is not among the socket's members of the room has left it (unless it
-	 * has just entered and its socket "enter" is still on the way)
+	 * a user who is not among the socket's members of the room, or whose phone is no longer
+	 * connected, has left it (unless it has just entered and its socket "enter" is still on the way)
 	 */
 	static List<Integer> online(Store store, Map<String, Object> room) {
 		int gid = num(room.get("uid"));
@@ -594,12 +594,12 @@ public class ChatRooms {
 					Integer uid = it.next();
 					Long since = entered(room).get(uid);
 					boolean entering = since != null && System.currentTimeMillis() - since < ENTER_GRACE;
-					if (chat.isOnline(uid) && !members.contains(uid) && !entering) {
+					if (!(chat.isOnline(uid) && members.contains(uid)) && !entering) {
 						it.remove();
 					}
 				}
 				for (Integer uid : members) {
-					if (!list.contains(uid)) {
+					if (chat.isOnline(uid) && !list.contains(uid)) {
 						list.add(uid);
 					}
 				}

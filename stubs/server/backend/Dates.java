@@ -28,14 +28,15 @@ public class Dates {
 		final Store store = server.store;
 
 		// the date themes by type (1 吃饭, 2 电影, 3 唱歌, 4 旅行, 5 运动, 6 其它); search = the place to look for
+		// near the user, for a trip (type 4) the city to go to (the app searches the places of that city)
 		server.route("dates/theme", new BackendServer.Endpoint() {
 			@Override
 			public Object handle(Req req) {
 				String[][][] themes = {
-						{ { "一起吃饭", "美食" }, { "吃火锅", "火锅" }, { "吃西餐", "西餐" }, { "吃日料", "日本料理" }, { "喝咖啡", "咖啡" } },
+						{ { "一起吃饭", "美食" }, { "吃烤鱼", "烤鱼" }, { "吃火锅", "火锅" }, { "吃西餐", "西餐" }, { "吃日料", "日本料理" }, { "喝咖啡", "咖啡" } },
 						{ { "看电影", "电影院" }, { "看话剧", "剧院" } },
 						{ { "唱歌", "KTV" }, { "去酒吧", "酒吧" } },
-						{ { "周边游", "景点" }, { "逛公园", "公园" }, { "逛街", "商场" } },
+						{ { "去杭州", "杭州" }, { "去成都", "成都" }, { "去上海", "上海" }, { "游北京", "北京" } },
 						{ { "打羽毛球", "羽毛球馆" }, { "健身", "健身房" }, { "游泳", "游泳馆" }, { "跑步", "体育场" } },
 						{ { "喝茶聊天", "茶馆" }, { "桌游", "桌游" }, { "看展览", "博物馆" } } };
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();

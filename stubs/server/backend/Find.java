@@ -7,7 +7,8 @@
  * with an image, apply to join).
  * Scores are computed from the two stored users (uid, face, sex, age). Records: store.table("likes")
  * {uid, user, score, time}, "nolikes" {uid, user, time}, "visits" {visitor, host, time} (written
- * through recordVisit), "acts", "act_applies", "shares", "stats".
+ * through recordVisit; a visitor the host deletes is marked "visit_hidden", the row stays as the
+ * visitor's footprint), "acts", "act_applies", "shares", "stats".
  */
 package backend;
 
@@ -341,7 +342,7 @@ public class Find {
 				if (me == null) {
 					return BackendServer.needLogin();
 				}
-				remove(store.table("visits"), "host", me.uid, "visitor", req.getInt("user", 0));
+				hideVisits(store, me.uid, req.getInt("user", 0));
 				return BackendServer.ok();
 			}
 		});
@@ -353,7 +354,7 @@ public class Find {
 				if (me == null) {
 					return BackendServer.needLogin();
 				}
-				remove(store.table("visits"), "host", me.uid, null, 0);
+				hideVisits(store, me.uid, 0);
 				return BackendServer.ok();
 			}
 		});
@@ -446,11 +447,11 @@ public class Find {
 		add(store.table("visits"), row);
 	}
 
-	/** the visitors of host (each once) since the given time */
+	/** the visitors of host (each once) whose last visit came after the given time */
 	static int visitorCount(Store store, int host, long since) {
 		int n = 0;
 		for (Map<String, Object> v : lastVisits(store, host)) {
-			if (time(v) >= since) {
+			if (time(v) > since) {
 				n++;
 			}
 		}
@@ -476,12 +477,28 @@ public class Find {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		List<Object> seen = new ArrayList<Object>();
 		for (Map<String, Object> v : newestFirst(store.table("visits"), "host", host)) {
-			if (!seen.contains(v.get("visitor"))) {
+			if (v.get("visit_hidden") == null && !seen.contains(v.get("visitor"))) {
 				seen.add(v.get("visitor"));
 				out.add(v);
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * hides visitor's visits (every visitor when 0) from host's visitor list; the rows stay, as the
+	 * visitor's footprints
+	 */
+	private static void hideVisits(Store store, int host, int visitor) {
+		List<Map<String, Object>> visits = store.table("visits");
+		synchronized (visits) {
+			for (Map<String, Object> v : visits) {
+				if (String.valueOf(host).equals(String.valueOf(v.get("host")))
+						&& (visitor == 0 || String.valueOf(visitor).equals(String.valueOf(v.get("visitor"))))) {
+					v.put("visit_hidden", 1);
+				}
+			}
+		}
 	}
 
 	/** the rows whose key is value, latest "time" first (the later added first on a tie) */
@@ -532,12 +549,11 @@ public class Find {
 		}
 	}
 
-	/** removes the rows with k1 = v1 and (when k2 is given) k2 = v2; the caller holds the lock */
+	/** removes the rows with k1 = v1 and k2 = v2; the caller holds the lock */
 	private static void removeRows(List<Map<String, Object>> table, String k1, int v1, String k2, int v2) {
 		for (int i = table.size() - 1; i >= 0; i--) {
 			Map<String, Object> r = table.get(i);
-			if (String.valueOf(v1).equals(String.valueOf(r.get(k1)))
-					&& (k2 == null || String.valueOf(v2).equals(String.valueOf(r.get(k2))))) {
+			if (String.valueOf(v1).equals(String.valueOf(r.get(k1))) && String.valueOf(v2).equals(String.valueOf(r.get(k2)))) {
 				table.remove(i);
 			}
 		}

@@ -8,6 +8,8 @@
  * profile/sendsms keeps the code in info "sms_code" (for the number in "sms_phone") and tells it in
  * its answer's msg, so the user can read it on screen. A verified number is info "phone"; the phone
  * counts as verified while it is still the account (changing the account asks for a new code).
+ * There is no mail service either: mailVerified does what following the link of the verification
+ * mail (Accounts' profile/sendmail) does, and tells the app over the chat socket ("emailauth").
  */
 package backend;
 
@@ -151,6 +153,30 @@ public class Settings {
 				return m;
 			}
 		});
+	}
+
+	/**
+	 * what following the link of the verification mail (profile/sendmail) does: the email bound
+	 * last is verified and the user hears of it over the chat socket ("emailauth"); false when no
+	 * mail was sent to that email
+	 */
+	public static boolean mailVerified(Store store, int uid) {
+		Store.User u = store.users.get(uid);
+		if (u == null || u.str("email").length() == 0) {
+			return false;
+		}
+		boolean sent = false;
+		synchronized (store) {
+			for (Map<String, Object> mail : store.table("mails")) {
+				sent |= ChatRooms.num(mail.get("uid")) == uid && u.str("email").equals(mail.get("to"));
+			}
+		}
+		if (!sent) {
+			return false;
+		}
+		u.info.put("email_auth", "1");
+		ChatRooms.push(java.util.Collections.singletonList(uid), "{\"type\":\"emailauth\",\"uid\":0,\"recv\":" + uid + "}");
+		return true;
 	}
 
 	/** "1" while the verified phone is the account, else "0" */

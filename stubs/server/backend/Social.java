@@ -63,7 +63,8 @@ public class Social {
 				if (u == null) {
 					return BackendServer.fail(404, "用户不存在");
 				}
-				if (u != me) {
+				// a visitor who hides the traces (privacy "is_trace") leaves no visit
+				if (u != me && !"1".equals(Settings.flag(me, "is_trace"))) {
 					Find.recordVisit(store, me.uid, u.uid);
 					Map<String, Object> visit = new LinkedHashMap<String, Object>();
 					visit.put("type", "visit");

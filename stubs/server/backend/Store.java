@@ -64,7 +64,8 @@ public class Store {
 		}
 	}
 
-	private final AtomicInteger nextUid = new AtomicInteger(10001);
+	/** uids have 8 digits, as the app's conversation list takes only 8-digit owners (DBChatLstManager) */
+	private final AtomicInteger nextUid = new AtomicInteger(10000001);
 	private final AtomicInteger nextId = new AtomicInteger(1);
 	public final Map<Integer, User> users = new ConcurrentHashMap<Integer, User>();
 	/** cookie value -> uid */

@@ -275,7 +275,14 @@ public class Videos {
 		List<Object> list = new ArrayList<Object>();
 		int from = (Math.max(1, req.getInt("page", 1)) - 1) * VIDEO_PAGE_SIZE;
 		for (int i = from; i < all.size() && i < from + VIDEO_PAGE_SIZE; i++) {
-			list.add(entry(store, all.get(i), req.user));
+			Map<String, Object> e = entry(store, all.get(i), req.user);
+			if (uid != null) {
+				// my own videos come without their owner: the app fills in me when one is opened
+				e.remove("uid");
+				e.remove("nickname");
+				e.remove("face");
+			}
+			list.add(e);
 		}
 		Map<String, Object> m = BackendServer.list("list", list);
 		if (list.isEmpty()) {

@@ -13,11 +13,11 @@ public class BtnClickUtils {
 	private static long lastClickTime;
 
 	/**
-	 * @return 距上一次有效点击不足MIN_CLICK_INTERVAL时为true（这次点击应忽略）
+	 * @return 距上一次有效点击不足MIN_CLICK_INTERVAL时为true（这次点击应忽略）；时钟回拨后的点击不算
 	 */
 	public static synchronized boolean isFastDoubleClick() {
 		long now = SystemClock.elapsedRealtime();
-		if (lastClickTime != 0 && now - lastClickTime < MIN_CLICK_INTERVAL) {
+		if (lastClickTime != 0 && now >= lastClickTime && now - lastClickTime < MIN_CLICK_INTERVAL) {
 			return true;
 		}
 		lastClickTime = now;

@@ -324,7 +324,7 @@ public class DealSocketMsg implements OnMsgReceiveListener{
 				notification.sound = Uri.parse("android.resource://" + MobileConfig.getMobileConfig(notifyContext).getPackageName() + "/2131034116");
 			}
 		}
-		if("10000".equals(lstEntity.getSendUid())) {//10000 官方号
+		if("10000".equals(String.valueOf(lstEntity.getSendUid()))) {//10000 官方号
 			notification.icon = R.drawable.app_icon;
 			notification.when = System.currentTimeMillis();
 			

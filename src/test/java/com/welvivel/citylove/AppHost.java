@@ -39,6 +39,7 @@ public class AppHost {
 
 	public final BackendServer backend;
 	public final List<Activity> screens = new ArrayList<Activity>();
+	private final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<Activity, ActivityController<?>>();
 	private int shot;
 	private boolean chatServiceCreated;
 
@@ -62,8 +63,23 @@ public class AppHost {
 		intent.setClass(RuntimeEnvironment.getApplication(), cls);
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		screens.add(c.get());
+		controllers.put(c.get(), c);
 		settle();
 		return c.get();
+	}
+
+	/**
+	 * the user leaves the screen on top (Back, or it finished itself) and is back on the screen
+	 * under it: the top one is destroyed, the one under it goes through the stop and restart it had
+	 * while covered (its onPause/onStop, then onRestart/onStart/onResume) and settles
+	 */
+	public void back(Activity top, Activity under) {
+		if (!top.isFinishing()) {
+			top.finish();
+		}
+		controllers.get(top).pause().stop().destroy();
+		controllers.get(under).pause().stop().restart().start().resume().postResume();
+		settle();
 	}
 
 	/** runs the main looper and waits for the app's background work, until all is quiet */
@@ -89,13 +105,30 @@ public class AppHost {
 		}
 	}
 
+	/**
+	 * settles until the condition holds (an answer of the backend shown, a screen asked for ...),
+	 * for at most ms of real time (a loaded machine answers slowly); true when it held
+	 */
+	public boolean settleUntil(java.util.function.BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		settle();
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			settle();
+		}
+		return done.getAsBoolean();
+	}
+
+	/** true once the app has asked for an activity that follow() has not started yet */
+	public static boolean startAsked() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+	}
+
 	/** starts the activity the app asked for last, if any; null when it asked for none */
 	public Activity follow() {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Intent last = null;
-		while (next != null) {
-			last = next;
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		// Robolectric hands back the newest request first: that one is on top
+		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// the older requests lie under it
 		}
 		if (last == null || last.getComponent() == null) {
 			return null;
@@ -127,7 +160,7 @@ public class AppHost {
 		type(login, R.id.accountEt, account);
 		type(login, R.id.passwordEt, password);
 		click(login, R.id.loginBtn);
-		return follow();
+		return followAsked();
 	}
 
 	public static void type(Activity a, int id, String text) {
@@ -137,6 +170,85 @@ public class AppHost {
 	public void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		settle();
+	}
+
+	/**
+	 * the user takes a moment before the next tap: the app's clock moves on 0.6 s (the app drops a
+	 * tap that comes less than 0.5 s after the last one)
+	 */
+	public void pause() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	/**
+	 * follow() once the app has asked for a screen, waiting up to 20 s of real time for it (the
+	 * backend's answer may come late on a loaded machine); null when none was asked
+	 */
+	public Activity followAsked() {
+		settleUntil(new java.util.function.BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return startAsked();
+			}
+		}, 20000);
+		return follow();
+	}
+
+	/** waits up to 20 s of real time until the latest toast is this text; true when it is */
+	public boolean toastShown(final String text) {
+		return settleUntil(new java.util.function.BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			}
+		}, 20000);
+	}
+
+	/**
+	 * the screen the caller started for a result (a picker, the camera, or one of the app's own
+	 * screens the test ran) returns: the caller gets resultCode and data, as on a device
+	 */
+	public void answer(Activity caller, int resultCode, Intent data) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		shadowOf(caller).receiveResult(asked.intent, resultCode, data);
+		settle();
+	}
+
+	/**
+	 * a new process of a fresh install, as when the app is started on a device: the state the app
+	 * keeps in static fields (which Robolectric keeps from test to test in one JVM) starts empty:
+	 * the preferences and device id are this test's, no cookie, no logged-in user or open chat
+	 * socket, no screens, no recent tap. Call it before the test starts anything.
+	 */
+	public static void newProcess() {
+		try {
+			Class<?> sockets = Class.forName("com.welvivel.citylove.msg.socket.SocketManager");
+			Object running = field(sockets, "instance").get(null);
+			if (running != null) {
+				sockets.getMethod("shutdown").invoke(running);
+			}
+			String[][] reset = { { "com.welvivel.citylove.msg.socket.SocketManager", "instance" },
+					{ "com.talvalia.utils.SharedPreferenceTool", "instance" },
+					{ "com.talvalia.utils.MobileConfig", "instance" },
+					{ "com.talvalia.utils.LoadAddress", "instance" },
+					{ "com.talvalia.lib.net.RequestInformation", "cookies" },
+					{ "com.welvivel.citylove.ActivityStackManager", "instance" },
+					{ "com.welvivel.citylove.CityLoveApplication", "userInfo" },
+					{ "com.talvalia.utils.BtnClickUtils", "lastClickTime" },
+					{ "com.talvalia.utils.Utils", "isSocketConnected" }, { "com.talvalia.utils.Utils", "isSocketLogin" },
+					{ "com.talvalia.utils.Utils", "isExitLogin" }, { "com.talvalia.utils.Utils", "isAgainLogin" } };
+			for (String[] r : reset) {
+				java.lang.reflect.Field f = field(Class.forName(r[0]), r[1]);
+				f.set(null, f.getType() == long.class ? (Object) 0L : f.getType() == boolean.class ? (Object) false : null);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static java.lang.reflect.Field field(Class<?> c, String name) throws NoSuchFieldException {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** the visible texts of a screen, in layout order */

@@ -127,6 +127,20 @@ public class RequestInformation {
 		}
 	}
 
+	/** 地址中的中文和空格按UTF-8转义（手机上的网络库也这样做） */
+	private static String escapeUrl(String url) throws java.io.UnsupportedEncodingException {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < url.length(); i = url.offsetByCodePoints(i, 1)) {
+			int c = url.codePointAt(i);
+			if (c > 0x20 && c < 0x7f) {
+				sb.append((char) c);
+			} else {
+				sb.append(java.net.URLEncoder.encode(new String(Character.toChars(c)), "UTF-8").replace("+", "%20"));
+			}
+		}
+		return sb.toString();
+	}
+
 	private void doRequest() {
 		HttpURLConnection conn = null;
 		try {
@@ -140,7 +154,7 @@ public class RequestInformation {
 				requestUrl = url + (url.indexOf('?') >= 0 ? "&" : "?") + params;
 			}
 			Trace.d("request " + method + " " + requestUrl);
-			conn = (HttpURLConnection) new URL(requestUrl).openConnection();
+			conn = (HttpURLConnection) new URL(escapeUrl(requestUrl)).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setRequestMethod(method);

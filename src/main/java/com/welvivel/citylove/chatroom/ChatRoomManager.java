@@ -487,9 +487,11 @@ public class ChatRoomManager implements OnLinePlayCtrlListener {
                         if (enterRoomEntity.getVip() != null && enterRoomEntity.getVip().trim().length() > 0) {
                             onlineUserEntity.setVip(Integer.parseInt(enterRoomEntity.getVip()));
                         }
-                        // There is no duplicate check, so an enter event for a uid that is already
-                        // listed adds a second entry.
-                        addOnlineUser(onlineUserEntity);
+                        // A uid already listed (e.g. by the online list loaded from the server) is
+                        // not added twice.
+                        if (!isOnlineUser(onlineUserEntity.getUid())) {
+                            addOnlineUser(onlineUserEntity);
+                        }
                         hallListener.onEnterRoom(enterRoomEntity);
                     } else {
                         Trace.d("not currGID ");

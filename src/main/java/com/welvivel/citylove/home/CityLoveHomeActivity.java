@@ -457,6 +457,9 @@ public class CityLoveHomeActivity extends BaseFragmentActivity implements Naviga
 			if ( findFragment != null ) {
 				findFragment.updateCacheItem("visit","new");  // 最近访问  .. 图标后面显示
 			}
+			if ( myInfoFragment != null ) {
+				myInfoFragment.onShowVisotr();
+			}
 		}
 	}
 	

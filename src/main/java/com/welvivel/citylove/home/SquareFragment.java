@@ -483,13 +483,13 @@ public class SquareFragment extends BaseFragment implements TitleNavView.TitleLi
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (currType == NEARBY_TYPE) {
 			if (nearbyUserEntities.size() > 0
-					&& position <= nearbyUserEntities.size() - 1)
+					&& position <= nearbyUserEntities.size())
 				UserSpaceActivity.startUserSpaceUI(getActivity(),
 						nearbyUserEntities.get(position - 1).getUid(),
 						nearbyUserEntities.get(position - 1).getNickname());
 		} else {
 			if (recentlyLoginUserEntities.size() > 0
-					&& position <= recentlyLoginUserEntities.size() - 1)
+					&& position <= recentlyLoginUserEntities.size())
 				UserSpaceActivity
 						.startUserSpaceUI(getActivity(),
 								recentlyLoginUserEntities.get(position - 1)

@@ -409,10 +409,17 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 		return null;
 	}
 
-	/** 本会话的未读数清零 */
+	/** 本会话的未读数清零（总数和会话列表里这一行一起更新） */
 	private void clearNewMsgTotal() {
 		DBChatLstManager.getInstance().updateNewMsgTotal(mid, Integer.parseInt(myUid));
 		sendBroadcast(new Intent("com.welvivel.citylove.update.chatmsg.total.msg"));
+		DBChatLstEntity read = DBChatLstManager.getInstance().getCacheEntity(mid, myUid);
+		if (read != null) {
+			Intent intent = new Intent("com.welvivel.citylove.update.fragment_ui");
+			intent.putExtra("RECEIVER_CHAT_ROOM_ENTITY", read);
+			intent.setPackage(getPackageName());
+			sendBroadcast(intent);
+		}
 	}
 
 	/** 告诉对方：他发来的消息已读 */

@@ -601,14 +601,13 @@ public class MsgHallActivity extends BaseFragmentActivity implements
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// The counter shows length/100. Empty text turns the send button into the voice toggle (no
-		// label, sound icon) and clears isSendMsgState.
+		// label, sound icon); the input stays in text mode, so the next tap switches to voice.
 		showSendPromptTv.setText(s.toString().length() + "/100字");
 		if (s.toString().length() > 0) {
 			sendMsgBtn.setBackgroundResource(0);
 			sendMsgBtn.setText("发 送");
 			isSendMsgState = true;
 		} else {
-			isSendMsgState = false;
 			sendMsgBtn.setText("");
 			sendMsgBtn.setBackgroundResource(R.drawable.citylove_chat_sound);
 		}

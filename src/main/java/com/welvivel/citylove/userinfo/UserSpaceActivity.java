@@ -498,8 +498,14 @@ public class UserSpaceActivity extends BaseFragmentActivity implements TitleNavV
 					Utils.showMessage(Utils.trans(R.string.get_info_fail));
 				} else if (callback.getStat() == 200) {
 					isAttent = toAttent;
-					Utils.isAttent = toAttent;
 					setAttentState();
+					if (toAttent) {
+						// 我的关注有新的一位：首页"我的"里的关注一项标上新
+						Utils.isAttentState = true;
+						Intent intent = new Intent("com.welvivel.citylove.update.attent.state");
+						intent.setPackage(getPackageName());
+						sendBroadcast(intent);
+					}
 					Utils.showMessage(toAttent ? "关注成功！" : "已取消关注");
 				} else {
 					Utils.showMessage(callback.getMsg());

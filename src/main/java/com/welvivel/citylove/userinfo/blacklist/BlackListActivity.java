@@ -17,9 +17,10 @@ import com.welvivel.citylove.home.TitleNavView;
 import com.welvivel.citylove.home.entity.BaseEntity;
 import com.welvivel.citylove.pull.widget.PullToRefreshBase;
 import com.welvivel.citylove.pull.widget.PullToRefreshListView;
-import com.welvivel.citylove.square.adapter.SquareListAdapter;
+import com.welvivel.citylove.userinfo.blacklist.adapter.BlackListAdapter;
+import com.welvivel.citylove.userinfo.blacklist.entity.BlackListDetailBean;
+import com.welvivel.citylove.userinfo.blacklist.entity.BlackListEntity;
 import com.welvivel.citylove.square.entity.UserDetailEntity;
-import com.welvivel.citylove.square.entity.UserListEntity;
 import com.welvivel.citylove.userinfo.UserSpaceActivity;
 import com.welvivel.citylove.userinfo.view.CustomDialog;
 import com.welvivel.citylove.userinfo.view.CustomDialogListener;
@@ -40,7 +41,7 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 	 * The adapter is given this same list object in onRefresh, so clearing or appending here is
 	 * what the list shows after notifyDataSetChanged.
 	 */
-	private ArrayList<UserDetailEntity> entities = new ArrayList<UserDetailEntity>();
+	private ArrayList<BlackListDetailBean> entities = new ArrayList<BlackListDetailBean>();
 	private PullToRefreshListView mPullToRefreshListView;
 	private boolean isLoadOver = false;
 	/**
@@ -52,7 +53,7 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 	 */
 	private int currPage = 1;
 	private ListView mListView;
-	private SquareListAdapter blackListAdapter;
+	private BlackListAdapter blackListAdapter;
 
 	private TitleNavView titleView;
 	private LinearLayout loadingLayout;
@@ -70,7 +71,7 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 		mPullToRefreshListView = (PullToRefreshListView)findViewById(R.id.pull_to_refresh_listview);
 		mListView = mPullToRefreshListView.getRefreshableView();
         mPullToRefreshListView.setOnRefreshListener(this);
-        blackListAdapter = new SquareListAdapter(this);
+        blackListAdapter = new BlackListAdapter(this);
         mListView.setAdapter(blackListAdapter);
         mListView.setOnItemClickListener(this);
         mListView.setOnItemLongClickListener(this);
@@ -128,9 +129,9 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 		currPage = mode == 1 ? 1 : currPage + 1;
 		
 		RequestInformation request = new RequestInformation("http://api.example/profile/blacklist?page=" + currPage, "GET");
-		request.setCallback(new JsonCallback<UserListEntity>() {
+		request.setCallback(new JsonCallback<BlackListEntity>() {
 			@Override
-			public void onCallback(UserListEntity callback) {
+			public void onCallback(BlackListEntity callback) {
 				loadingLayout.setVisibility(View.GONE);
 				mPullToRefreshListView.onRefreshComplete();
 				isLoadingData = false;
@@ -149,7 +150,7 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 					}
 					
 					if(callback.getList() != null){
-						List<UserDetailEntity> tempBeans = callback.getList();
+						List<BlackListDetailBean> tempBeans = callback.getList();
 						// The right title button gets its "clear" label once any page returns
 						// rows.
 						if(tempBeans != null && tempBeans.size() > 0){
@@ -170,7 +171,7 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 				loadingLayout.setVisibility(View.GONE);
 				Utils.showMessage("获取网络数据失败");
 			}
-		}.setReturnType(UserListEntity.class));
+		}.setReturnType(BlackListEntity.class));
 		request.execute();
 	}
 	

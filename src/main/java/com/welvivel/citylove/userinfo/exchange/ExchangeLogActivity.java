@@ -150,7 +150,7 @@ public class ExchangeLogActivity extends BaseFragmentActivity implements
 						helper.setImageResource(R.id.iconImg, R.drawable.exchange_qq_coin);
 					}
 					helper.setText(R.id.exchangeLogTimeTv, "兑换时间："+item.getAdd_time());
-					helper.setText(R.id.exchangeMemoTv, "兑换时间："+item.getMemo());
+					helper.setText(R.id.exchangeMemoTv, item.getMemo());
 					// Status 1 shows as handled in gray. Every other status shows as pending in
 					// red.
 					if (item.getStatus() == 1) {

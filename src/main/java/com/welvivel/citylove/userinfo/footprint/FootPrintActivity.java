@@ -19,9 +19,10 @@ import com.welvivel.citylove.home.TitleNavView;
 import com.welvivel.citylove.home.entity.BaseEntity;
 import com.welvivel.citylove.pull.widget.PullToRefreshBase;
 import com.welvivel.citylove.pull.widget.PullToRefreshListView;
-import com.welvivel.citylove.square.adapter.SquareListAdapter;
+import com.welvivel.citylove.userinfo.footprint.adapter.FootPrintAdapter;
 import com.welvivel.citylove.square.entity.UserDetailEntity;
-import com.welvivel.citylove.square.entity.UserListEntity;
+import com.welvivel.citylove.userinfo.footprint.entity.FootPrintDetailBean;
+import com.welvivel.citylove.userinfo.footprint.entity.FootPrintEntity;
 import com.welvivel.citylove.userinfo.UserSpaceActivity;
 import com.welvivel.citylove.view.SimpleListDialog;
 
@@ -40,7 +41,7 @@ public class FootPrintActivity extends BaseFragmentActivity implements
 	private PullToRefreshListView mPullToRefreshListView;
 	private ListView mListView;
 
-	private SquareListAdapter footPrintAdapter;
+	private FootPrintAdapter footPrintAdapter;
 
 	// 本页面相关
 	private boolean isLoadOver = false;
@@ -54,7 +55,7 @@ public class FootPrintActivity extends BaseFragmentActivity implements
 	/**
 	 * The adapter is given this same list. Mode 1 clears it before the new page is appended.
 	 */
-	private ArrayList<UserDetailEntity> entities = new ArrayList<UserDetailEntity>();
+	private ArrayList<FootPrintDetailBean> entities = new ArrayList<FootPrintDetailBean>();
 
 	@Override
 	protected void setContentView() {
@@ -79,7 +80,7 @@ public class FootPrintActivity extends BaseFragmentActivity implements
 		mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
 		mListView = mPullToRefreshListView.getRefreshableView();
 		mPullToRefreshListView.setOnRefreshListener(this);
-		footPrintAdapter = new SquareListAdapter(this);
+		footPrintAdapter = new FootPrintAdapter(this);
 		mListView.setAdapter(footPrintAdapter);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(this);
@@ -185,10 +186,10 @@ public class FootPrintActivity extends BaseFragmentActivity implements
 
 		RequestInformation request = new RequestInformation(
 				"http://app-server.example/profile/footprint?page=" + currPage, "GET");
-		request.setCallback(new JsonCallback<UserListEntity>() {
+		request.setCallback(new JsonCallback<FootPrintEntity>() {
 
 			@Override
-			public void onCallback(UserListEntity callback) {
+			public void onCallback(FootPrintEntity callback) {
 				// These run before the null check, so a null body still hides the loading view and
 				// frees the next request.
 				loadingLayout.setVisibility(View.GONE);
@@ -237,7 +238,7 @@ public class FootPrintActivity extends BaseFragmentActivity implements
 				Utils.showMessage("获取网络数据失败");
 			}
 
-		}.setReturnType(UserListEntity.class));
+		}.setReturnType(FootPrintEntity.class));
 		request.execute();
 
 	}

@@ -312,7 +312,7 @@ public class AddFriendsActivity extends BaseFragmentActivity implements
 				if (callback != null) {
 					if (callback.getStat() == 200) {
 						Utils.showMessage("关注成功！");
-						Utils.isAttent = true;
+						Utils.isAttentState = true;
 						DBChatLstEntity chatRommEntity = new DBChatLstEntity();
 						// 聊天室的相关信息
 						chatRommEntity.setMid(Utils.getChatMid(

@@ -192,6 +192,8 @@ public class FriendsActivity extends BaseFragmentActivity implements View.OnClic
 						if (currPage == 1 && (null == callback.getFriend() || callback.getFriend().size() == 0)) {
 							doLoadingInvisible();
 						} else {
+							// the empty state hid the list; rows now come, so it shows again
+							mPullToRefreshListView.setVisibility(View.VISIBLE);
 							if (null != callback.getFriend()) {
 								entities.addAll(callback.getFriend());
 							}

@@ -29,6 +29,7 @@ import com.welvivel.citylove.BaseFragmentActivity;
 import com.welvivel.citylove.CityLoveApplication;
 import com.welvivel.citylove.R;
 import com.welvivel.citylove.entity.LoginUserEntity;
+import com.welvivel.citylove.find.activity.cutpicture.ModifyAvatarDialog;
 import com.welvivel.citylove.home.TitleNavView;
 import com.welvivel.citylove.home.entity.BaseEntity;
 import com.welvivel.citylove.ui.cropimage.MyCropActivity;
@@ -36,7 +37,6 @@ import com.welvivel.citylove.userinfo.profile.adapter.AdvantageCheckListDialogAd
 import com.welvivel.citylove.userinfo.profile.adapter.HobbiesCheckListDialogAdapter;
 import com.welvivel.citylove.userinfo.profile.entity.ProfileUserEntity;
 import com.welvivel.citylove.userinfo.profile.entity.ProfileUserInfo;
-import com.welvivel.citylove.view.DeleteAddDialog;
 import com.welvivel.citylove.view.EditAreaDialog;
 import com.welvivel.citylove.view.PickAdvantageListDialog;
 import com.welvivel.citylove.view.PickCityDialog;
@@ -77,7 +77,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 	private ImageView faceImg;
 	private TextView idTv, nicknameTv, sexTv, ageTv, signTv, areaTv, degreeTv, marriageTv,
 			wageTv, professionTv, purposeTv, hobbiesTv, advantageTv;
-	private DeleteAddDialog chooseDialog;
+	private ModifyAvatarDialog chooseDialog;
 	private boolean isLoading = false;
 
 	@Override
@@ -542,9 +542,15 @@ public class ProfileActivity extends BaseFragmentActivity implements
 	 */
 	private void showChooseDialog() {
 		if (chooseDialog == null) {
-			chooseDialog = new DeleteAddDialog(this, "拍照", "从相册选择") {
+			chooseDialog = new ModifyAvatarDialog(this, false, true) {
 				@Override
-				public void doAdd() {
+				public void doGoToImg() {
+					dismiss();
+					startAlbum();
+				}
+
+				@Override
+				public void doGoToPhone() {
 					dismiss();
 					if (FileUtil.isExistsStorage()) {
 						startCamera();
@@ -554,9 +560,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 				}
 
 				@Override
-				public void doDelete() {
-					dismiss();
-					startAlbum();
+				public void setDefaultImg() {
 				}
 			};
 			chooseDialog.setTitle(getString(R.string.gl_choose_title));

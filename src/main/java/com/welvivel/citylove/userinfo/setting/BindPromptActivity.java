@@ -12,7 +12,7 @@ import com.welvivel.citylove.R;
 import com.welvivel.citylove.home.TitleNavView;
 import com.welvivel.citylove.userinfo.setting.bindemail.BindEmailActivity;
 import com.welvivel.citylove.userinfo.setting.bindemail.CheckPassWordActivity;
-import com.welvivel.citylove.userinfo.setting.bindphone.BindPhoneNextActivity;
+import com.welvivel.citylove.userinfo.setting.bindphone.BindPhoneActivity;
 import com.welvivel.citylove.userinfo.setting.bindphone.ChangePhoneConfirmAcivity;
 
 /**
@@ -122,7 +122,7 @@ public class BindPromptActivity extends BaseFragmentActivity implements TitleNav
 				// Only the unbound types start a follow-up screen, but the prompt always closes
 				// after the tap.
 				if(type == NO_BIND_PHONE_TYPE){
-					intent = new Intent(this,BindPhoneNextActivity.class);
+					intent = new Intent(this,BindPhoneActivity.class);
 					startActivity(intent);
 				}else if(type == NO_BIND_EMIAL_TYPE){
 					intent = new Intent(this, BindEmailActivity.class);

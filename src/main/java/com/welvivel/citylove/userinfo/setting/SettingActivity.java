@@ -122,6 +122,9 @@ public class SettingActivity extends BaseFragmentActivity implements
 			case R.id.about_layout:
 				startActivity(new Intent(this, AboutActivity.class));
 				break;
+			case R.id.logout_button:
+				doQuit();
+				break;
 			}
 		}
 	}

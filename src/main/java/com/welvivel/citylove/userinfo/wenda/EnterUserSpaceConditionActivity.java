@@ -472,8 +472,6 @@ public class EnterUserSpaceConditionActivity extends BaseFragmentActivity implem
                 
                 @Override
                 public void onCallback(BaseEntity callback) {
-                    isRequest = false;
-    
                     // isUpdate stays true after any successful switch change, since nothing here
                     // resets it.
                     if (callback.getStat() == 200)
@@ -493,6 +491,8 @@ public class EnterUserSpaceConditionActivity extends BaseFragmentActivity implem
                         }
                         Utils.showMessage(callback.getMsg());
                     }
+                    // as in onFailure: cleared after the reset, whose change events must send nothing
+                    isRequest = false;
                 }
                 
                 @Override

@@ -13,7 +13,7 @@ import com.welvivel.citylove.CityLoveApplication;
 import com.welvivel.citylove.R;
 import com.welvivel.citylove.find.activity.adapter.SimpleListDialogAdapter;
 import com.welvivel.citylove.userinfo.footprint.entity.FootPrintDetailBean;
-import com.welvivel.citylove.userinfo.friends.FriendsActivity;
+import com.welvivel.citylove.userinfo.footprint.FootPrintActivity;
 import com.welvivel.citylove.userinfo.view.RoundImageView;
 import com.welvivel.citylove.view.SimpleListDialog;
 
@@ -106,11 +106,11 @@ public class FootPrintAdapter extends BaseAdapter {
 						@Override
 						public void onItemClick(int itemPosition) {
 							if (itemPosition == 0) {
-								// The cast requires the adapter to be built with a FriendsActivity
+								// The cast requires the adapter to be built with a FootPrintActivity
 								// context. The position is the one captured when this row was
 								// bound.
-								FriendsActivity friendsActivity = (FriendsActivity) context;
-								friendsActivity.delete(position);
+								FootPrintActivity footPrintActivity = (FootPrintActivity) context;
+								footPrintActivity.delete(position);
 							}
 						}
 					});

@@ -47,7 +47,7 @@ public class AdvantageCheckListDialogAdapter extends BaseArrayListAdapter{
 		}
 		// If the last saved name is not a preset, it is taken as free text. For example, "帅/abc"
 		// checks 帅 and the free-text choice, and shows "abc".
-		boolean hasWriteMyself = true;
+		boolean hasWriteMyself = oldContent.length() > 0;
 		for (int i = 0; i < items.length; i++) {
 			if (selecteds[selecteds.length - 1].equals(items[i])) {
 				hasWriteMyself = false;

@@ -51,7 +51,7 @@ public class BindPhoneActivity extends BaseFragmentActivity implements View.OnCl
                 break;
             case R.id.bind_button:
                 if (checkPhone()) {
-                    Intent intent = new Intent(this, BindPhoneNextActivity.class);
+                    Intent intent = new Intent(this, CheckPassWordActivity.class);
                     intent.putExtra("phone_num", phone_num.getText().toString());
                     startActivity(intent);
                 }
