@@ -124,12 +124,13 @@ public class Accounts {
 			}
 		});
 
-		// the face photo taken by the face test while registering (the device names the user)
+		// the face photo taken by the face test (the device names the user while registering; before
+		// registering there is none): the registering user's face, and the faces it was matched with
 		server.route("reg/upface", new BackendServer.Endpoint() {
 			@Override
 			public Object handle(Req req) {
 				Store.User u = req.user != null ? req.user : store.byDevice(req.get("udid"));
-				return upFace(store, u, req);
+				return Find.faceTest(store, u, req);
 			}
 		});
 

@@ -752,7 +752,7 @@ public class ChatRooms {
 					Map<String, Object> g = new LinkedHashMap<String, Object>();
 					g.put("id", i + 1);
 					g.put("name", rows[i][0]);
-					g.put("pic", "");
+					g.put("pic", BackendServer.fileUrl(store.saveFile("png", picture(i))));
 					g.put("diamond", rows[i][1]);
 					g.put("charm", rows[i][2]);
 					g.put("coins", rows[i][3]);
@@ -761,6 +761,24 @@ public class ChatRooms {
 			}
 			return t;
 		}
+	}
+
+	/** a gift's picture: a small PNG in a colour of its own */
+	static byte[] picture(int n) {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		int rgb = java.awt.Color.HSBtoRGB(n / 8f, 0.6f, 0.9f);
+		for (int x = 0; x < 48; x++) {
+			for (int y = 0; y < 48; y++) {
+				img.setRGB(x, y, Math.abs(x - 24) + Math.abs(y - 24) < 20 ? rgb : 0xFFFFFF);
+			}
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(img, "png", out);
+		} catch (java.io.IOException e) {
+			// in memory
+		}
+		return out.toByteArray();
 	}
 
 	static Map<String, Object> gift(Store store, int id) {

@@ -3,8 +3,9 @@
  * to like or pass (find/wife, find/like, find/nolike) and the list of the liked ones with their
  * score (find/livelist); the couple-face matching: the faces to pick from, the match, the merged
  * picture to share, the "star" faces, the photo used for matching (wifeface/upload) and the share
- * and statistic reports; the visitors (find/visit, visitdel, visitdelall); the activities (create
- * with an image, apply to join).
+ * and statistic reports, the face test's matches (faceTest, for Accounts' reg/upface); the
+ * visitors (find/visit, visitdel, visitdelall); the activities (create with an image, apply to
+ * join).
  * Scores are computed from the two stored users (uid, face, sex, age). Records: store.table("likes")
  * {uid, user, score, time}, "nolikes" {uid, user, time}, "visits" {visitor, host, time} (written
  * through recordVisit; a visitor the host deletes is marked "visit_hidden", the row stays as the
@@ -433,6 +434,44 @@ public class Find {
 				return m;
 			}
 		});
+	}
+
+	/**
+	 * reg/upface, the face test's photo: kept as the face of the registering user u (the photo is
+	 * matched all the same when there is no user yet) and answered with the faces it was matched
+	 * with (FindFaceListEntity: the users with a face, of the other sex when u is known, the latest
+	 * logged in first, each with its score)
+	 */
+	static Map<String, Object> faceTest(Store store, Store.User u, Req req) {
+		Map<String, Object> m;
+		if (u != null) {
+			m = Accounts.upFace(store, u, req);
+		} else {
+			byte[] data = Accounts.firstFile(req);
+			if (data == null || data.length == 0) {
+				return BackendServer.fail(309, "没有收到照片");
+			}
+			m = BackendServer.ok();
+			m.put("face", BackendServer.fileUrl(store.saveFile("jpg", data)));
+		}
+		if (!Integer.valueOf(200).equals(m.get("stat"))) {
+			return m;
+		}
+		List<Store.User> users = new ArrayList<Store.User>();
+		for (Store.User o : u == null ? Square.others(store, null) : otherSex(store, u)) {
+			if (o.str("face").length() > 0) {
+				users.add(o);
+			}
+		}
+		Square.sortByLogin(users);
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Store.User o : users.subList(0, Math.min(STAR_COUNT, users.size()))) {
+			Map<String, Object> item = faceItem(o);
+			item.put("score", String.valueOf(60 + Math.floorMod(("test|" + m.get("face") + "|" + o.uid + "|" + o.str("face")).hashCode(), 36)));
+			list.add(item);
+		}
+		m.put("list", list);
+		return m;
 	}
 
 	/** records a visit of visitor to host's space (for the host's visitor list) */

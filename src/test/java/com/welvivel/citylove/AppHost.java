@@ -45,7 +45,9 @@ public class AppHost {
 
 	private final ServiceController<ChatService> chatService;
 
+	/** a host for a fresh start of the app (see newProcess) */
 	public AppHost() throws Exception {
+		newProcess();
 		backend = BackendServer.start();
 		// the app binds its chat service from the home screen: the host hands it the service's binder
 		// and creates the service when the app binds it
@@ -90,9 +92,9 @@ public class AppHost {
 		}
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		int quiet = 0;
-		for (int i = 0; i < 200 && quiet < 6; i++) {
+		for (int i = 0; i < 600 && quiet < 6; i++) {
 			main.idleFor(Duration.ofMillis(50));
-			if (main.isIdle()) {
+			if (main.isIdle() && !requesting()) {
 				quiet++;
 			} else {
 				quiet = 0;
@@ -102,6 +104,17 @@ public class AppHost {
 			} catch (InterruptedException e) {
 				return;
 			}
+		}
+	}
+
+	/** true while a request of the app is on its way (RequestInformation's pool is busy) */
+	private static boolean requesting() {
+		try {
+			java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) field(
+					com.talvalia.lib.net.RequestInformation.class, "EXECUTOR").get(null);
+			return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

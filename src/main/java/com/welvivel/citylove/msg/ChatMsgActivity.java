@@ -64,7 +64,7 @@ import com.welvivel.citylove.userinfo.UserSpaceActivity;
 import com.welvivel.citylove.userinfo.entity.GiftEntity;
 import com.welvivel.citylove.userinfo.wenda.QuestionAndAnswerView;
 import com.welvivel.citylove.web.AdEntity;
-import com.welvivel.citylove.web.CacheWebViewActivity;
+import com.welvivel.citylove.web.AdWebViewActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1061,8 +1061,9 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 
 	@Override
 	public void onOpenWebUrl(AdEntity adEntity) {
-		Intent intent = new Intent(this, CacheWebViewActivity.class);
-		intent.putExtra(CacheWebViewActivity.KEY_AD_ENTITY, adEntity);
+		// 消息里的网页卡片(广告：图、标题、链接、说明)在广告页打开
+		Intent intent = new Intent(this, AdWebViewActivity.class);
+		intent.putExtra(AdWebViewActivity.KEY_AD_ENTITY, adEntity);
 		startActivity(intent);
 	}
 

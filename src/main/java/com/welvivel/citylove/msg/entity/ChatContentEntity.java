@@ -54,6 +54,11 @@ public class ChatContentEntity implements Serializable {
 
 	private int charm;
 
+	// 网页卡片(类型6)：标题、说明，链接在 url、图片在 img (ChatMsgAdapter 从消息 json 读出)
+	private String title;
+
+	private String memo;
+
 	public ChatContentEntity() {
 	}
 
