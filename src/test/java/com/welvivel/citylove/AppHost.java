@@ -49,6 +49,9 @@ public class AppHost {
 	public AppHost() throws Exception {
 		newProcess();
 		backend = BackendServer.start();
+		// the device's media player plays every sound the app gives it, half a second long
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
 		// the app binds its chat service from the home screen: the host hands it the service's binder
 		// and creates the service when the app binds it
 		Intent bind = new Intent(RuntimeEnvironment.getApplication(), ChatService.class);

@@ -463,7 +463,7 @@ public class WifeFaceActivity extends BaseFragmentActivity implements
 					|| detailEntities == null) {
 				LayoutInflater.from(this);
 			} else {
-				if (detailEntities.size() > 3) {
+				if (detailEntities.size() >= 3) {
 					if (showPos <= detailEntities.size() - 3) {
 						groupRL.setVisibility(View.VISIBLE);
 						viewThreeLayout.setVisibility(View.GONE);

@@ -461,10 +461,10 @@ public class MsgHallActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onPlayAudio(boolean isMsgTopPlay, int pos) {
-		// isMsgTopPlay true means audio started in the list, so all three top fragments are
-		// stopped. Otherwise pos is the top fragment that started, and the other two plus the list
-		// are stopped.
-		if (isMsgTopPlay) {
+		// isMsgTopPlay false means audio started in the list (MsgHallAdapter passes false, -1), so
+		// all three top fragments are stopped. Otherwise pos is the top fragment that started
+		// (MsgTopFragment passes true), and the other two plus the list are stopped.
+		if (!isMsgTopPlay) {
 			if (topFragmentFirst != null) {
 				topFragmentFirst.stopPlay();
 			}

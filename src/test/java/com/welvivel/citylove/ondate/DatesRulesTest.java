@@ -183,7 +183,7 @@ public class DatesRulesTest {
 		boolean reported = false;
 		synchronized (host.backend.store) {
 			for (Map<String, Object> r : host.backend.store.table("reports")) {
-				reported |= r.get("related").equals(open.get("id")) && r.get("user").equals(her.uid) && r.get("uid").equals(me.uid);
+				reported |= open.get("id").equals(r.get("related")) && Integer.valueOf(her.uid).equals(r.get("user")) && Integer.valueOf(me.uid).equals(r.get("uid"));
 			}
 		}
 		assertTrue(reported);

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -36,6 +37,14 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter implements View
 	@Override
 	public int getCount() {
 		return fragments == null ? 0 : fragments.size();
+	}
+
+	/**
+	 * 离开的页不拆掉：每页的Fragment和它的View一直保留（首页的各个Fragment只在第一次创建View时绑定列表的适配器，
+	 * 拆掉再建的View上就没有适配器了）
+	 */
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
 	}
 
 	public void setOnExtraPageChangeListener(OnExtraPageChangeListener onExtraPageChangeListener) {

@@ -123,7 +123,7 @@ public class ChooseVideoThumbActivity extends BaseFragmentActivity implements Ti
 			// edge can sit a few pixels short of iWidth.
 			arrayWidth[i] = tWidth + tWidth * i;
 		}
-		seekTo(currChoosePos);
+		seekTo(arrayWidth[currChoosePos] + preview_fl.getWidth() / 2);
 		super.onWindowFocusChanged(hasFocus);
 	}
 
