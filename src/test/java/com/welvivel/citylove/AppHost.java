@@ -251,7 +251,8 @@ public class AppHost {
 					{ "com.welvivel.citylove.CityLoveApplication", "userInfo" },
 					{ "com.talvalia.utils.BtnClickUtils", "lastClickTime" },
 					{ "com.talvalia.utils.Utils", "isSocketConnected" }, { "com.talvalia.utils.Utils", "isSocketLogin" },
-					{ "com.talvalia.utils.Utils", "isExitLogin" }, { "com.talvalia.utils.Utils", "isAgainLogin" } };
+					{ "com.talvalia.utils.Utils", "isExitLogin" }, { "com.talvalia.utils.Utils", "isAgainLogin" },
+					{ "com.talvalia.utils.Utils", "isVistorUI" }, { "com.talvalia.utils.Utils", "isFindUI" } };
 			for (String[] r : reset) {
 				java.lang.reflect.Field f = field(Class.forName(r[0]), r[1]);
 				f.set(null, f.getType() == long.class ? (Object) 0L : f.getType() == boolean.class ? (Object) false : null);
