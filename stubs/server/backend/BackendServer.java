@@ -2,7 +2,8 @@
  * Stand-in for the app's backend, which can't be had: a small working replacement on 127.0.0.1,
  * JDK only, with its data in memory (Store). The app reaches it through Java's standard proxy
  * properties (http.proxyHost / http.proxyPort), which start() sets: every placeholder host the app
- * names is this one backend, routed by path. Answers are JSON in the shapes the app's entities read
+ * names is this one backend, routed by path (https goes through TlsTunnel, whose certificate the
+ * JVM is set to trust). Answers are JSON in the shapes the app's entities read
  * ("stat" 200 on success, else a "msg"). Endpoints are registered by area (Accounts, ...).
  */
 package backend;
@@ -31,24 +32,28 @@ public class BackendServer {
 	public static final String HOST = "127.0.0.1";
 
 	private static BackendServer running;
+	/** https: the CONNECT tunnel with TLS in front of this server */
+	private static TlsTunnel tls;
 
 	public final Store store = new Store();
 	private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
 	private HttpServer http;
 	private ChatSocketServer chat;
 
-	/** starts the backend once per JVM and points the JVM's HTTP(S) proxy at it */
+	/** starts the backend (and its TLS tunnel) once per JVM and points the JVM's HTTP(S) proxy at it */
 	public static synchronized BackendServer start() throws IOException {
 		if (running == null) {
 			BackendServer s = new BackendServer();
 			s.listen(0);
+			tls = new TlsTunnel(s.port());
+			tls.start();
 			running = s;
 		}
 		String port = String.valueOf(running.port());
 		System.setProperty("http.proxyHost", HOST);
 		System.setProperty("http.proxyPort", port);
 		System.setProperty("https.proxyHost", HOST);
-		System.setProperty("https.proxyPort", port);
+		System.setProperty("https.proxyPort", String.valueOf(tls.port()));
 		System.setProperty("http.nonProxyHosts", "");
 		return running;
 	}

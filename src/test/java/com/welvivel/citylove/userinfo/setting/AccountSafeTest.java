@@ -171,9 +171,9 @@ public class AccountSafeTest {
 		return false;
 	}
 
-	/** 修改密码 posts to an https:// address, which the plain-HTTP stand-in can't tunnel: the failure path */
+	/** 修改密码 posts to an https:// address (through the stand-in's TLS tunnel): the server keeps the new md5 */
 	@Test
-	public void changePasswordOverHttpsFails() {
+	public void changePassword() {
 		Store.User me = host.user("13800160004", "secret1", "Safe4", 2);
 		Activity safe = accountSafe("13800160004");
 		Activity change = steps.open(safe, R.id.change_password_layout);
@@ -181,8 +181,8 @@ public class AccountSafeTest {
 		AppHost.type(change, R.id.newpassword, "secret2");
 		AppHost.type(change, R.id.comfirm, "secret2");
 		steps.tap(change, R.id.change_button);
-		assertTrue(steps.toastShown("获取网络数据失败"));
-		assertEquals(Utils.encryption("secret1"), me.password);
-		assertTrue(!change.isFinishing());
+		assertTrue(steps.toastShown("修改成功"));
+		assertEquals(Utils.encryption("secret2"), me.password);
+		assertTrue(change.isFinishing());
 	}
 }
