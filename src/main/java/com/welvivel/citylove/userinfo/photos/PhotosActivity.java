@@ -1,11 +1,8 @@
 package com.welvivel.citylove.userinfo.photos;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -42,10 +39,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -289,7 +284,7 @@ public class PhotosActivity extends BaseFragmentActivity implements TitleNavView
 				public void doAdd() {
 					dismiss();
 					if (FileUtil.isExistsStorage()) {
-						startCamera();
+						photoUri = startCamera(START_CAMERA_REQUESTCODE);
 					} else {
 						Utils.showMessage("抱歉,你的手机中不存在SD卡");
 					}
@@ -298,7 +293,7 @@ public class PhotosActivity extends BaseFragmentActivity implements TitleNavView
 				@Override
 				public void doDelete() {
 					dismiss();
-					startAlbum();
+					startAlbum(START_ALBUM_REQUESTCODE);
 				}
 			};
 			chooseDialog.setTitle(getString(R.string.gl_choose_title));
@@ -308,36 +303,6 @@ public class PhotosActivity extends BaseFragmentActivity implements TitleNavView
 		}
 	}
 
-	private void startAlbum() {
-		try {
-			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(intent, START_ALBUM_REQUESTCODE);
-		} catch (ActivityNotFoundException e) {
-			e.printStackTrace();
-			Utils.showMessage("抱歉，打开相册失败");
-		}
-	}
-
-	private void startCamera() {
-		try {
-			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.TITLE,
-					new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()));
-			try {
-				photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			} catch (IllegalStateException e) {
-				photoUri = null;
-			}
-			if (photoUri == null) {
-				photoUri = Uri.parse(FileUtil.PHOTO_TEMP_PATH);
-			}
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-			startActivityForResult(intent, START_CAMERA_REQUESTCODE);
-		} catch (ActivityNotFoundException e) {
-			Utils.showMessage("抱歉,您的手机不能拍照或者拍照不成功");
-		}
-	}
 
 	private void startPhotoCrop(Uri uri) {
 		Intent intent = new Intent(this, MyCropActivity.class);

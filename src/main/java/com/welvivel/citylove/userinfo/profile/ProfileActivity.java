@@ -1,13 +1,10 @@
 package com.welvivel.citylove.userinfo.profile;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -51,8 +48,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -546,14 +541,14 @@ public class ProfileActivity extends BaseFragmentActivity implements
 				@Override
 				public void doGoToImg() {
 					dismiss();
-					startAlbum();
+					startAlbum(START_ALBUM_REQUESTCODE);
 				}
 
 				@Override
 				public void doGoToPhone() {
 					dismiss();
 					if (FileUtil.isExistsStorage()) {
-						startCamera();
+						photoUri = startCamera(START_CAMERA_REQUESTCODE);
 					} else {
 						Utils.showMessage("抱歉,你的手机中不存在SD卡");
 					}
@@ -570,36 +565,6 @@ public class ProfileActivity extends BaseFragmentActivity implements
 		}
 	}
 
-	private void startAlbum() {
-		try {
-			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(intent, START_ALBUM_REQUESTCODE);
-		} catch (ActivityNotFoundException e) {
-			e.printStackTrace();
-			Utils.showMessage("抱歉，打开相册失败");
-		}
-	}
-
-	private void startCamera() {
-		try {
-			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.TITLE,
-					new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()));
-			try {
-				photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			} catch (IllegalStateException e) {
-				photoUri = null;
-			}
-			if (photoUri == null) {
-				photoUri = Uri.parse(FileUtil.PHOTO_TEMP_PATH);
-			}
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-			startActivityForResult(intent, START_CAMERA_REQUESTCODE);
-		} catch (ActivityNotFoundException e) {
-			Utils.showMessage("抱歉,您的手机不能拍照或者拍照不成功");
-		}
-	}
 
 	private void startPhotoCrop(Uri uri) {
 		Intent intent = new Intent(this, MyCropActivity.class);
