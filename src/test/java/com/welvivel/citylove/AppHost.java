@@ -1,6 +1,7 @@
 package com.welvivel.citylove;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -111,7 +112,7 @@ public class AppHost {
 	}
 
 	/** true while a request of the app is on its way (RequestInformation's pool is busy) */
-	private static boolean requesting() {
+	public static boolean requesting() {
 		try {
 			java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) field(
 					com.talvalia.lib.net.RequestInformation.class, "EXECUTOR").get(null);
@@ -273,6 +274,32 @@ public class AppHost {
 		List<String> out = new ArrayList<String>();
 		collect(a.getWindow().getDecorView(), out);
 		return out;
+	}
+
+	/** the visible texts under a view, in layout order (none when there is no view) */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v != null) {
+			collect(v, out);
+		}
+		return out;
+	}
+
+	/** the text of a text view of a screen */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** the dialog shown last (the test fails when none was shown) */
+	public static Dialog dialog() {
+		Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		org.junit.Assert.assertNotNull("no dialog", d);
+		return d;
+	}
+
+	/** the text of the latest toast, null when none was shown */
+	public static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
 	private static void collect(View v, List<String> out) {

@@ -165,8 +165,8 @@ public class FindJobsTest {
 		Activity result = afterTheScan(host);
 		assertTrue(result instanceof CoupleFaceActivity);
 		// the server lists the best first
-		assertEquals(stars.getJSONObject(0).getString("score"), text(result, R.id.result));
-		assertEquals(stars.getJSONObject(0).getString("memo"), text(result, R.id.result_text));
+		assertEquals(stars.getJSONObject(0).getString("score"), AppHost.text(result, R.id.result));
+		assertEquals(stars.getJSONObject(0).getString("memo"), AppHost.text(result, R.id.result_text));
 	}
 
 	/** liking with no face of my own: the app asks for one, the photo taken is uploaded and used */
@@ -226,7 +226,7 @@ public class FindJobsTest {
 
 		Activity result = afterTheScan(host);
 		assertTrue(result instanceof CoupleFaceActivity);
-		assertEquals("你与此用户夫妻相相似度高达" + best + "%", text(result, R.id.result_text));
+		assertEquals("你与此用户夫妻相相似度高达" + best + "%", AppHost.text(result, R.id.result_text));
 		tap(host, result.findViewById(R.id.button_register));
 		Intent register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(RegisterNextActivity.class.getName(), register.getComponent().getClassName());

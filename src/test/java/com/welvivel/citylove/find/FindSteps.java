@@ -17,7 +17,6 @@ import com.welvivel.citylove.find.activity.entity.FindItemEntity;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
@@ -41,18 +40,15 @@ final class FindSteps {
 	private FindSteps() {
 	}
 
-	/** a new process of the app, with the host's media player able to play the app's sounds */
+	/**
+	 * a new process of the app (the host's, with its media player able to play the app's sounds and
+	 * the visitor list and find tab flags down: a visitor list left open by an earlier test would
+	 * keep its visit notices away), and the other screen flags the find screens keep in static fields
+	 */
 	static AppHost start() throws Exception {
-		AppHost.newProcess();
-		// and the screen flags the app keeps in static fields (a visitor list left open by an
-		// earlier test would keep its visit notices away)
-		Utils.isVistorUI = false;
-		Utils.isFindUI = false;
 		Utils.isShowNewVistor = false;
 		WifeFaceActivity.IS_AGAIN_UPFACE = false;
-		AppHost host = new AppHost();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		return host;
+		return new AppHost();
 	}
 
 	/**
@@ -161,10 +157,6 @@ final class FindSteps {
 		ListAdapter ad = (ListAdapter) list.getAdapter();
 		list.performItemClick(ad.getView(pos, null, list), pos, ad.getItemId(pos));
 		host.settle();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static String text(View root, int id) {

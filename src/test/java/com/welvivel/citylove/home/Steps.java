@@ -28,33 +28,13 @@ public class Steps {
 
 	/**
 	 * the app's static state as a new process has it: statics outlive a Robolectric test, while its
-	 * clock starts again, so the last click time of an earlier test would swallow every tap, and the
-	 * chat connection would stay logged in as the earlier user
+	 * clock starts again. The host's new process sets back the last click time (which would swallow
+	 * every tap), the chat connection (logged in as the earlier user), its locating and the common
+	 * flags; here also the flags the home screens keep (which page is on screen, which markers are up)
 	 */
 	public static AppHost newProcess() throws Exception {
-		java.lang.reflect.Field last = com.talvalia.utils.BtnClickUtils.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, 0L);
-		// the chat connection of an earlier test's "process" (a static singleton) ends with it
-		java.lang.reflect.Field socket = com.welvivel.citylove.msg.socket.SocketManager.class.getDeclaredField("instance");
-		socket.setAccessible(true);
-		com.welvivel.citylove.msg.socket.SocketManager old = (com.welvivel.citylove.msg.socket.SocketManager) socket.get(null);
-		if (old != null) {
-			old.shutdown();
-			socket.set(null, null);
-		}
-		// and so does its locating (a singleton reading the device's location once)
-		java.lang.reflect.Field locating = com.talvalia.utils.LoadAddress.class.getDeclaredField("instance");
-		locating.setAccessible(true);
-		locating.set(null, null);
-		// and the flags its screens keep (which page is on screen, which markers are up)
-		com.talvalia.utils.Utils.isSocketConnected = false;
-		com.talvalia.utils.Utils.isSocketLogin = false;
 		com.talvalia.utils.Utils.isOnMyInfoFragmentUI = false;
-		com.talvalia.utils.Utils.isFindUI = false;
-		com.talvalia.utils.Utils.isVistorUI = false;
 		com.talvalia.utils.Utils.isOndateUI = false;
-		com.talvalia.utils.Utils.isExitLogin = false;
 		com.talvalia.utils.Utils.isShowNewVistor = false;
 		com.talvalia.utils.Utils.isShowVIP = false;
 		com.talvalia.utils.Utils.isShowCredit = false;

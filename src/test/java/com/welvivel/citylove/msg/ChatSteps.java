@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
-import com.talvalia.utils.BtnClickUtils;
 import com.talvalia.utils.Utils;
 import com.welvivel.citylove.AppHost;
 import com.welvivel.citylove.CityLoveApplication;
@@ -31,15 +30,12 @@ final class ChatSteps {
 	ChatSteps(AppHost host) {
 		this.host = host;
 		// every test starts the app as a fresh process would, but this JVM keeps the app's static
-		// state of the tests before: the click clock (the clock starts anew in each test), the chat
-		// connection of the user logged in before (a process that ends closes it) and the
-		// conversation on screen
+		// state of the tests before (the host's new process sets back the click clock, which starts
+		// anew in each test): the chat connection of the user logged in before (a process that ends
+		// closes it) and the conversation on screen
 		SocketManager.getInstance(RuntimeEnvironment.getApplication()).shutdown();
 		try {
-			Field f = BtnClickUtils.class.getDeclaredField("lastClickTime");
-			f.setAccessible(true);
-			f.setLong(null, 0L);
-			f = SocketManager.class.getDeclaredField("instance");
+			Field f = SocketManager.class.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
 		} catch (Exception e) {
@@ -103,31 +99,7 @@ final class ChatSteps {
 		list.layout(0, 0, 480, 2000);
 		int header = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
 		View v = list.getChildAt(row + header - list.getFirstVisiblePosition());
-		return v == null ? "" : String.join(" ", texts(v));
-	}
-
-	static java.util.List<String> texts(View v) {
-		java.util.List<String> out = new java.util.ArrayList<String>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, java.util.List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof android.widget.TextView) {
-			CharSequence t = ((android.widget.TextView) v).getText();
-			if (t != null && t.toString().trim().length() > 0) {
-				out.add(t.toString().trim());
-			}
-		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), out);
-			}
-		}
+		return v == null ? "" : String.join(" ", AppHost.texts(v));
 	}
 
 	/** the visible texts of a screen, as one string */

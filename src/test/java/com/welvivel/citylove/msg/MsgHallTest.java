@@ -90,7 +90,7 @@ public class MsgHallTest {
 		host.click(hall, R.id.send);
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertTrue(offer.isShowing());
-		assertTrue(ChatSteps.texts(offer.getWindow().getDecorView()).contains("开通VIP"));
+		assertTrue(AppHost.texts(offer.getWindow().getDecorView()).contains("开通VIP"));
 		host.settle();
 		assertEquals(before, host.backend.store.table("hall").size());
 	}
@@ -198,6 +198,6 @@ public class MsgHallTest {
 		list.setSelection(n - 1);
 		ChatSteps.rowText(list, 0);
 		View v = list.getChildAt(list.getChildCount() - 1);
-		return v == null ? "" : String.join(" ", ChatSteps.texts(v));
+		return v == null ? "" : String.join(" ", AppHost.texts(v));
 	}
 }

@@ -36,51 +36,51 @@ public class ProfileTest {
 		assertTrue(AppHost.texts(profile).contains("Alice"));
 
 		s.tap(profile, R.id.nicknameLayout);
-		((EditText) Steps.dialog().findViewById(R.id.dialog_edittext_enter)).setText("Alicia");
+		((EditText) AppHost.dialog().findViewById(R.id.dialog_edittext_enter)).setText("Alicia");
 		s.tapInDialog(R.id.base_dialog_button2);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 
 		s.tap(profile, R.id.signLayout);
-		((EditText) Steps.dialog().findViewById(R.id.dialog_edittext_enter)).setText("看海的人");
+		((EditText) AppHost.dialog().findViewById(R.id.dialog_edittext_enter)).setText("看海的人");
 		s.tapInDialog(R.id.base_dialog_button2);
 
 		s.tap(profile, R.id.areaLayout);
-		((WheelView) Steps.dialog().findViewById(R.id.provin)).setCurrentItem(2, true);
-		((WheelView) Steps.dialog().findViewById(R.id.city)).setCurrentItem(1, true);
+		((WheelView) AppHost.dialog().findViewById(R.id.provin)).setCurrentItem(2, true);
+		((WheelView) AppHost.dialog().findViewById(R.id.city)).setCurrentItem(1, true);
 		s.tapInDialog(R.id.base_dialog_button2);
 
 		s.tap(profile, R.id.degreeLayout);
-		((WheelView) Steps.dialog().findViewById(R.id.height)).setCurrentItem(5, true);
+		((WheelView) AppHost.dialog().findViewById(R.id.height)).setCurrentItem(5, true);
 		s.tapInDialog(R.id.base_dialog_button2);
 
 		s.tap(profile, R.id.marriageLayout);
-		((WheelView) Steps.dialog().findViewById(R.id.height)).setCurrentItem(1, true);
+		((WheelView) AppHost.dialog().findViewById(R.id.height)).setCurrentItem(1, true);
 		s.tapInDialog(R.id.base_dialog_button2);
 
 		s.tap(profile, R.id.wageLayout);
-		((WheelView) Steps.dialog().findViewById(R.id.height)).setCurrentItem(2, true);
+		((WheelView) AppHost.dialog().findViewById(R.id.height)).setCurrentItem(2, true);
 		s.tapInDialog(R.id.base_dialog_button2);
 
 		s.tap(profile, R.id.professionLayout);
-		((WheelView) Steps.dialog().findViewById(R.id.height)).setCurrentItem(1, true);
+		((WheelView) AppHost.dialog().findViewById(R.id.height)).setCurrentItem(1, true);
 		s.tapInDialog(R.id.base_dialog_button2);
 
 		s.tap(profile, R.id.purposeLayout);
-		((WheelView) Steps.dialog().findViewById(R.id.height)).setCurrentItem(14, true);
-		((EditText) Steps.dialog().findViewById(R.id.dialog_edittext_enter)).setText("看日出");
+		((WheelView) AppHost.dialog().findViewById(R.id.height)).setCurrentItem(14, true);
+		((EditText) AppHost.dialog().findViewById(R.id.dialog_edittext_enter)).setText("看日出");
 		s.tapInDialog(R.id.base_dialog_button2);
 
 		s.tap(profile, R.id.hobbiesLayout);
-		ListView hobbies = (ListView) Steps.dialog().findViewById(R.id.dialog_simplelist_list);
+		ListView hobbies = (ListView) AppHost.dialog().findViewById(R.id.dialog_simplelist_list);
 		s.tapRow(hobbies, "旅游");
 		s.tapRow(hobbies, "摄影");
 		s.tapInDialog(R.id.base_dialog_button2);
 
 		s.tap(profile, R.id.advantageLayout);
-		ListView advantage = (ListView) Steps.dialog().findViewById(R.id.dialog_simplelist_list);
+		ListView advantage = (ListView) AppHost.dialog().findViewById(R.id.dialog_simplelist_list);
 		s.tapRow(advantage, "有车");
 		s.tapRow(advantage, "自己填写");
-		((EditText) Steps.dialog().findViewById(R.id.dialog_edittext_enter)).setText("会做饭");
+		((EditText) AppHost.dialog().findViewById(R.id.dialog_edittext_enter)).setText("会做饭");
 		s.tapInDialog(R.id.base_dialog_button2);
 		host.show(profile);
 
@@ -129,19 +129,19 @@ public class ProfileTest {
 		Activity profile = s.open(s.myTab("pf_empty", "secret1"), R.id.imageLayout);
 
 		s.tap(profile, R.id.nicknameLayout);
-		((EditText) Steps.dialog().findViewById(R.id.dialog_edittext_enter)).setText("   ");
+		((EditText) AppHost.dialog().findViewById(R.id.dialog_edittext_enter)).setText("   ");
 		s.tapInDialog(R.id.base_dialog_button2);
 		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
-		assertTrue(Steps.dialog().isShowing());
-		Steps.dialog().dismiss();
+		assertTrue(AppHost.dialog().isShowing());
+		AppHost.dialog().dismiss();
 
 		// "自己填写" as the purpose needs a text
 		s.tap(profile, R.id.purposeLayout);
-		((WheelView) Steps.dialog().findViewById(R.id.height)).setCurrentItem(14, true);
-		assertEquals(android.view.View.VISIBLE, Steps.dialog().findViewById(R.id.dialog_edittext_enter).getVisibility());
+		((WheelView) AppHost.dialog().findViewById(R.id.height)).setCurrentItem(14, true);
+		assertEquals(android.view.View.VISIBLE, AppHost.dialog().findViewById(R.id.dialog_edittext_enter).getVisibility());
 		s.tapInDialog(R.id.base_dialog_button2);
 		assertEquals("请输入交友目的", ShadowToast.getTextOfLatestToast());
-		assertTrue(Steps.dialog().isShowing());
+		assertTrue(AppHost.dialog().isShowing());
 
 		assertEquals("Cleo", u.str("nickname"));
 		assertEquals("", u.str("purpose"));
@@ -167,7 +167,7 @@ public class ProfileTest {
 
 		// a save the server refuses: its message is shown and the old value stays
 		s.tap(profile, R.id.signLayout);
-		((EditText) Steps.dialog().findViewById(R.id.dialog_edittext_enter)).setText("新签名");
+		((EditText) AppHost.dialog().findViewById(R.id.dialog_edittext_enter)).setText("新签名");
 		Steps.expire(host.backend.store, u);
 		s.tapInDialog(R.id.base_dialog_button2);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
@@ -184,7 +184,7 @@ public class ProfileTest {
 
 		// five hobbies at most
 		s.tap(profile, R.id.hobbiesLayout);
-		ListView hobbies = (ListView) Steps.dialog().findViewById(R.id.dialog_simplelist_list);
+		ListView hobbies = (ListView) AppHost.dialog().findViewById(R.id.dialog_simplelist_list);
 		for (String h : new String[] { "旅游", "健身", "足球", "游泳", "瑜伽", "看书" }) {
 			s.tapRow(hobbies, h);
 		}
@@ -195,7 +195,7 @@ public class ProfileTest {
 
 		// nothing saved yet: the own-text choice is not checked, three presets can be
 		s.tap(profile, R.id.advantageLayout);
-		ListView advantage = (ListView) Steps.dialog().findViewById(R.id.dialog_simplelist_list);
+		ListView advantage = (ListView) AppHost.dialog().findViewById(R.id.dialog_simplelist_list);
 		s.tapRow(advantage, "帅");
 		assertTrue(!Steps.checked(advantage, "自己填写"));
 		s.tapRow(advantage, "有车");
@@ -204,14 +204,14 @@ public class ProfileTest {
 		assertEquals("最多只能选择三个选项", ShadowToast.getTextOfLatestToast());
 		s.tapRow(advantage, "有房");
 		s.tapRow(advantage, "自己填写");
-		((EditText) Steps.dialog().findViewById(R.id.dialog_edittext_enter)).setText("会做饭");
+		((EditText) AppHost.dialog().findViewById(R.id.dialog_edittext_enter)).setText("会做饭");
 		s.tapInDialog(R.id.base_dialog_button2);
 		assertEquals("帅/有车/会做饭", u.str("advantage"));
 
 		// opened again, the own text is back in its field
 		s.tap(profile, R.id.advantageLayout);
-		advantage = (ListView) Steps.dialog().findViewById(R.id.dialog_simplelist_list);
+		advantage = (ListView) AppHost.dialog().findViewById(R.id.dialog_simplelist_list);
 		assertTrue(Steps.checked(advantage, "自己填写"));
-		assertEquals("会做饭", ((EditText) Steps.dialog().findViewById(R.id.dialog_edittext_enter)).getText().toString());
+		assertEquals("会做饭", ((EditText) AppHost.dialog().findViewById(R.id.dialog_edittext_enter)).getText().toString());
 	}
 }

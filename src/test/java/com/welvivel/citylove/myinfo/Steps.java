@@ -1,7 +1,6 @@
 package com.welvivel.citylove.myinfo;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,7 +15,6 @@ import com.welvivel.citylove.R;
 import com.welvivel.citylove.ui.cropimage.MyCropActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,13 +28,8 @@ class Steps {
 
 	final AppHost host;
 
-	Steps(AppHost host) throws Exception {
+	Steps(AppHost host) {
 		this.host = host;
-		// each test is a fresh start of the app: the tap guard's last time (a static, kept by the
-		// JVM from the test before, whose clock ran further) starts unset as in a new process
-		java.lang.reflect.Field last = com.talvalia.utils.BtnClickUtils.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, 0L);
 	}
 
 	/** logs in through the app and returns the home screen (waits for a slow first answer) */
@@ -78,7 +71,7 @@ class Steps {
 		host.settle();
 		long end = System.currentTimeMillis() + 20000;
 		boolean waited = false;
-		while (busy() && System.currentTimeMillis() < end) {
+		while (AppHost.requesting() && System.currentTimeMillis() < end) {
 			waited = true;
 			try {
 				Thread.sleep(20);
@@ -89,18 +82,6 @@ class Steps {
 		}
 		if (waited) {
 			host.settle();
-		}
-	}
-
-	/** whether the app's requests (run by RequestInformation's threads) are still under way */
-	static boolean busy() {
-		try {
-			java.lang.reflect.Field f = com.talvalia.lib.net.RequestInformation.class.getDeclaredField("EXECUTOR");
-			f.setAccessible(true);
-			java.util.concurrent.ThreadPoolExecutor e = (java.util.concurrent.ThreadPoolExecutor) f.get(null);
-			return e.getActiveCount() > 0 || !e.getQueue().isEmpty();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
@@ -122,36 +103,14 @@ class Steps {
 		return next;
 	}
 
-	static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull("no dialog", d);
-		return d;
-	}
-
 	/** the visible texts of the dialog shown last */
 	static java.util.List<String> dialogTexts() {
-		java.util.List<String> out = new java.util.ArrayList<String>();
-		collect(dialog().getWindow().getDecorView(), out);
-		return out;
-	}
-
-	private static void collect(View v, java.util.List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
-			out.add(((TextView) v).getText().toString().trim());
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				collect(((android.view.ViewGroup) v).getChildAt(i), out);
-			}
-		}
+		return AppHost.texts(AppHost.dialog().getWindow().getDecorView());
 	}
 
 	/** taps a view of the dialog shown last */
 	void tapInDialog(int id) {
-		tap(dialog().findViewById(id));
+		tap(AppHost.dialog().findViewById(id));
 	}
 
 	/** taps the row of a list showing the given text */

@@ -65,12 +65,12 @@ public class DatesJobsTest {
 		assertEquals("一起吃饭", ((TextView) theme.findViewById(R.id.dateThemeEt)).getText().toString());
 		click(host, theme, R.id.topRightBtn);
 		host.back(theme, publish);
-		assertEquals("一起吃饭", text(publish, R.id.publishThemeTv));
+		assertEquals("一起吃饭", AppHost.text(publish, R.id.publishThemeTv));
 
 		// the time from the picker
 		click(host, publish, R.id.publishTimeLl);
 		ShadowDialog.getLatestDialog().findViewById(R.id.base_dialog_button2).performClick();
-		String time = text(publish, R.id.publishTimeTv);
+		String time = AppHost.text(publish, R.id.publishTimeTv);
 		assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
 		// the place: food places near the user (Beijing centre), nearest first
@@ -81,15 +81,15 @@ public class DatesJobsTest {
 		assertTrue(AppHost.texts(poi).contains("村夫烤鱼(王府井店)(1)"));
 		item(host, places, 0);
 		host.back(poi, publish);
-		assertEquals("村夫烤鱼(王府井店)", text(publish, R.id.publishPlaceTv));
+		assertEquals("村夫烤鱼(王府井店)", AppHost.text(publish, R.id.publishPlaceTv));
 
 		// girls only, I pay
 		click(host, publish, R.id.publishTargetLl);
 		choose(1);
 		click(host, publish, R.id.publishPayLl);
 		choose(0);
-		assertEquals("限女生", text(publish, R.id.publishTargetTv));
-		assertEquals("我买单", text(publish, R.id.publishPayTv));
+		assertEquals("限女生", AppHost.text(publish, R.id.publishTargetTv));
+		assertEquals("我买单", AppHost.text(publish, R.id.publishPayTv));
 		AppHost.type(publish, R.id.publishMemoEt, "周五晚上");
 
 		// a voice note held for more than a second
@@ -101,7 +101,7 @@ public class DatesJobsTest {
 		assertEquals(View.VISIBLE, publish.findViewById(R.id.publishVoicePlayTv).getVisibility());
 
 		click(host, publish, R.id.topRightBtn);
-		assertEquals("约会发布成功", toast());
+		assertEquals("约会发布成功", AppHost.toast());
 		assertTrue(publish.isFinishing());
 		Map<String, Object> d = mine(host, me).get(0);
 		assertEquals("一起吃饭", d.get("theme"));
@@ -155,7 +155,7 @@ public class DatesJobsTest {
 
 		click(host, detail, R.id.ondate_join_btn);
 		assertEquals(me.uid, applies(d).get(0).get("uid"));
-		assertEquals("取消报名", text(detail, R.id.ondate_join_btn));
+		assertEquals("取消报名", AppHost.text(detail, R.id.ondate_join_btn));
 		Dialog joined = ShadowDialog.getLatestDialog();
 		assertTrue(joined.isShowing());
 		joined.findViewById(R.id.button_no).performClick();
@@ -204,7 +204,7 @@ public class DatesJobsTest {
 		assertEquals(1, DatesManager.getInstance().getDatesJoinSum(me.uid));
 
 		Activity square = square(host, home);
-		assertEquals("1", text(square, R.id.datesJoinNumTv));
+		assertEquals("1", AppHost.text(square, R.id.datesJoinNumTv));
 		ListView list = (ListView) square.findViewById(R.id.pullRefreshView);
 		TextView badge = (TextView) list.findViewWithTag(id + "" + me.uid);
 		assertEquals("1", badge.getText().toString());
@@ -231,10 +231,6 @@ public class DatesJobsTest {
 		assertEquals(39.9130, status.target.latitude, 1e-6);
 		assertEquals(116.4100, status.target.longitude, 1e-6);
 		assertEquals(16f, status.zoom, 0f);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** picks the wheel's row of the choice dialog shown and confirms */

@@ -24,7 +24,6 @@ import backend.ChatSocketServer;
 import backend.Store;
 
 import static com.welvivel.citylove.ondate.DatesJobsTest.mine;
-import static com.welvivel.citylove.ondate.DatesJobsTest.text;
 import static com.welvivel.citylove.ondate.DatesSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,9 +46,9 @@ public class DatesRulesTest {
 		click(host, square, R.id.ondate_pubish_img);
 		Activity publish = next(host);
 		click(host, publish, R.id.topRightBtn);
-		assertEquals("请先选择约会主题！", toast());
+		assertEquals("请先选择约会主题！", AppHost.toast());
 		click(host, publish, R.id.publishPlaceLl);
-		assertEquals("请先选择约会主题！", toast());
+		assertEquals("请先选择约会主题！", AppHost.toast());
 		assertNull(host.follow());
 
 		// the theme's name may not be left empty
@@ -57,20 +56,20 @@ public class DatesRulesTest {
 		Activity theme = next(host);
 		click(host, theme, R.id.themeClearImg);
 		click(host, theme, R.id.topRightBtn);
-		assertEquals("请选择约会主题！", toast());
+		assertEquals("请选择约会主题！", AppHost.toast());
 		assertFalse(theme.isFinishing());
 		// a trip: its themes name a city
 		item(host, (AdapterView<?>) theme.findViewById(R.id.themeTypeLsv), 3);
-		assertEquals("去杭州", text(theme, R.id.dateThemeEt));
+		assertEquals("去杭州", AppHost.text(theme, R.id.dateThemeEt));
 		click(host, theme, R.id.topRightBtn);
 		host.back(theme, publish);
 
 		click(host, publish, R.id.topRightBtn);
-		assertEquals("请选择约会时间！", toast());
+		assertEquals("请选择约会时间！", AppHost.toast());
 		click(host, publish, R.id.publishTimeLl);
 		ShadowDialog.getLatestDialog().findViewById(R.id.base_dialog_button2).performClick();
 		click(host, publish, R.id.topRightBtn);
-		assertEquals("请选择约会地点！", toast());
+		assertEquals("请选择约会地点！", AppHost.toast());
 
 		// the places of the city, wherever the user is
 		click(host, publish, R.id.publishPlaceLl);
@@ -81,12 +80,12 @@ public class DatesRulesTest {
 		assertTrue(AppHost.texts(poi).contains("西湖(1)"));
 		item(host, places, 0);
 		host.back(poi, publish);
-		assertEquals("西湖", text(publish, R.id.publishPlaceTv));
+		assertEquals("西湖", AppHost.text(publish, R.id.publishPlaceTv));
 
 		// the backend no longer knows the session: the date is refused, the screen stays
 		dropSessions(host, me);
 		click(host, publish, R.id.topRightBtn);
-		assertEquals("请先登录", toast());
+		assertEquals("请先登录", AppHost.toast());
 		assertFalse(publish.isFinishing());
 		assertTrue(mine(host, me).isEmpty());
 	}
@@ -120,7 +119,7 @@ public class DatesRulesTest {
 		dropSessions(host, me);
 		pullDown(list);
 		net(host);
-		assertEquals("请先登录", toast());
+		assertEquals("请先登录", AppHost.toast());
 		assertEquals(open, rows(list));
 	}
 
@@ -147,9 +146,9 @@ public class DatesRulesTest {
 		// for girls only: told so, not sent
 		item(host, list, 2);
 		Activity detail = next(host);
-		assertEquals("只限女生", text(detail, R.id.ondate_square_theme_tv));
+		assertEquals("只限女生", AppHost.text(detail, R.id.ondate_square_theme_tv));
 		click(host, detail, R.id.ondate_join_btn);
-		assertEquals("该约会只限女生", toast());
+		assertEquals("该约会只限女生", AppHost.toast());
 		assertTrue(applies(girls).isEmpty());
 		host.back(detail, square);
 
@@ -158,8 +157,8 @@ public class DatesRulesTest {
 		detail = next(host);
 		ending.put("is_over", 1);
 		click(host, detail, R.id.ondate_join_btn);
-		assertEquals("约会已结束", toast());
-		assertEquals("我要报名", text(detail, R.id.ondate_join_btn));
+		assertEquals("约会已结束", AppHost.toast());
+		assertEquals("我要报名", AppHost.text(detail, R.id.ondate_join_btn));
 		host.back(detail, square);
 
 		// joined, then withdrawn through the prompt; then reported
@@ -171,7 +170,7 @@ public class DatesRulesTest {
 		click(host, detail, R.id.ondate_join_btn);
 		tap(host, ShadowDialog.getLatestDialog().findViewById(R.id.button_yes));
 		assertTrue(applies(open).isEmpty());
-		assertEquals("我要报名", text(detail, R.id.ondate_join_btn));
+		assertEquals("我要报名", AppHost.text(detail, R.id.ondate_join_btn));
 
 		click(host, detail, R.id.topRightImg);
 		Activity menu = next(host);
@@ -179,7 +178,7 @@ public class DatesRulesTest {
 		click(host, menu, R.id.myOndateReportLayout);
 		host.back(menu, detail);
 		net(host);
-		assertEquals("举报成功，我们会尽快处理", toast());
+		assertEquals("举报成功，我们会尽快处理", AppHost.toast());
 		boolean reported = false;
 		synchronized (host.backend.store) {
 			for (Map<String, Object> r : host.backend.store.table("reports")) {
@@ -205,7 +204,7 @@ public class DatesRulesTest {
 		item(host, list, 1);
 		Activity detail = next(host);
 		assertEquals(OndatingDetailActivity.class, detail.getClass());
-		assertEquals("约会不存在", toast());
+		assertEquals("约会不存在", AppHost.toast());
 		assertEquals(View.GONE, detail.findViewById(R.id.ondate_detail_bottom_layout).getVisibility());
 		host.back(detail, square);
 
@@ -219,7 +218,7 @@ public class DatesRulesTest {
 		click(host, menu, R.id.myDateOverLayout);
 		host.back(menu, detail);
 		net(host);
-		assertEquals("约会已结束", toast());
+		assertEquals("约会已结束", AppHost.toast());
 		assertEquals(1, mine.get("is_over"));
 		assertEquals(View.GONE, detail.findViewById(R.id.topRightImg).getVisibility());
 	}
@@ -241,6 +240,6 @@ public class DatesRulesTest {
 		assertTrue(host.settleUntil(() -> DatesManager.getInstance().getDatesJoinNum(id, me.uid) == 1, 20000));
 		assertEquals(1, DatesManager.getInstance().getDatesJoinSum(me.uid));
 		Activity square = square(host, home);
-		assertEquals("1", text(square, R.id.datesJoinNumTv));
+		assertEquals("1", AppHost.text(square, R.id.datesJoinNumTv));
 	}
 }

@@ -6,17 +6,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.talvalia.lib.net.RequestInformation;
-import com.talvalia.utils.BtnClickUtils;
 import com.welvivel.citylove.AppHost;
 import com.welvivel.citylove.R;
 import com.welvivel.citylove.find.activity.entity.FindItemEntity;
 import com.welvivel.citylove.login.LoginActivity;
-import com.welvivel.citylove.msg.socket.SocketManager;
 
-import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -24,7 +18,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Store;
 
@@ -39,9 +32,11 @@ final class DatesSteps {
 	private DatesSteps() {
 	}
 
-	/** logs in through the login screen and returns the home screen */
+	/**
+	 * logs in through the login screen and returns the home screen (each test is a fresh start of
+	 * the app: the host's new process set back the double-tap guard and the chat socket)
+	 */
 	static Activity signIn(AppHost host, String account, String pwd) {
-		freshApp();
 		Activity login = host.launch(LoginActivity.class, null);
 		AppHost.type(login, R.id.accountEt, account);
 		AppHost.type(login, R.id.passwordEt, pwd);
@@ -93,51 +88,17 @@ final class DatesSteps {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	/**
-	 * Each test is a fresh start of the app, but the JVM keeps the app's statics of the test
-	 * before: the double-tap guard keeps the time of its last tap (each test's clock starts again
-	 * near 0) and the chat socket stays logged in as its user. Both are set back as on a freshly
-	 * started app.
-	 */
-	static void freshApp() {
-		try {
-			Field f = BtnClickUtils.class.getDeclaredField("lastClickTime");
-			f.setAccessible(true);
-			f.setLong(null, 0L);
-			Field s = SocketManager.class.getDeclaredField("instance");
-			s.setAccessible(true);
-			SocketManager socket = (SocketManager) s.get(null);
-			if (socket != null) {
-				socket.shutdown();
-				s.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	static void later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** settles until no request of the app is on its way (a loaded machine answers slowly) */
 	static void net(AppHost host) {
-		try {
-			Field f = RequestInformation.class.getDeclaredField("EXECUTOR");
-			f.setAccessible(true);
-			ThreadPoolExecutor ex = (ThreadPoolExecutor) f.get(null);
-			long end = System.currentTimeMillis() + 60000;
-			do {
-				host.settle();
-			} while ((ex.getActiveCount() > 0 || !ex.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+		long end = System.currentTimeMillis() + 60000;
+		do {
 			host.settle();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		} while (AppHost.requesting() && System.currentTimeMillis() < end);
+		host.settle();
 	}
 
 	/** a date another user published (as dates/create stores it): a film near the Beijing centre */

@@ -76,14 +76,14 @@ public class ShopJobsTest {
 		steps.tap(space, R.id.sendGiftTv);
 		Activity gifts = steps.next();
 		assertTrue(gifts instanceof GiftActivity);
-		assertEquals("我的钻石: 100", Steps.text(gifts, R.id.myDiamondTv));
+		assertEquals("我的钻石: 100", AppHost.text(gifts, R.id.myDiamondTv));
 		AdapterView<?> grid = Steps.list(gifts, R.id.gift_grd);
 		steps.pick(grid, Steps.indexOf(grid, "巧克力"));
-		assertEquals("+10金币", Steps.text(gifts, R.id.returnMoneyTv));
+		assertEquals("+10金币", AppHost.text(gifts, R.id.returnMoneyTv));
 		steps.tap(gifts, R.id.sendGiftBtn);
 
 		assertEquals("赠送成功", steps.toast("赠送成功"));
-		assertEquals("我的钻石: 90", Steps.text(gifts, R.id.myDiamondTv));
+		assertEquals("我的钻石: 90", AppHost.text(gifts, R.id.myDiamondTv));
 		assertEquals(90, me.num("diamond"));
 		assertEquals(10, me.num("coins"));
 		assertEquals(10, her.num("charm_value"));
@@ -121,7 +121,7 @@ public class ShopJobsTest {
 		steps.tap(grid.getChildAt(0).findViewById(R.id.gift_img));
 		android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
-		assertTrue(Steps.texts(pop.getContentView()).contains("送花人 送的礼物"));
+		assertTrue(AppHost.texts(pop.getContentView()).contains("送花人 送的礼物"));
 		steps.tap(pop.getContentView().findViewById(R.id.gift_send_layout));
 		android.content.Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(UserSpaceActivity.class.getName(), asked.getComponent().getClassName());
@@ -136,12 +136,12 @@ public class ShopJobsTest {
 
 		Activity wallet = steps.myInfo(steps.signIn("sj_wallet"), R.id.myWalletLayout);
 		assertTrue(wallet instanceof MyMoneyActivity);
-		assertEquals("7", Steps.text(wallet, R.id.my_wallet_money_tv));
+		assertEquals("7", AppHost.text(wallet, R.id.my_wallet_money_tv));
 		AdapterView<?> packages = Steps.list(wallet, R.id.wallet_lst);
 		steps.pick(packages, Steps.indexOf(packages, "320 钻石"));
 		Activity pay = steps.next();
 		assertTrue(pay instanceof ChoosePayActivity);
-		assertEquals("购买: 320钻石, 金额: 30 元", Steps.text(pay, R.id.buyContentTv));
+		assertEquals("购买: 320钻石, 金额: 30 元", AppHost.text(pay, R.id.buyContentTv));
 		steps.tap(pay, R.id.payAliPayLayout);
 
 		assertEquals("支付未完成", steps.toast("支付未完成"));
@@ -159,10 +159,10 @@ public class ShopJobsTest {
 		steps.tap(center, R.id.buyVipBtn);
 		Activity buy = steps.next();
 		assertTrue(buy instanceof BuyVipActivity);
-		assertTrue(Steps.texts(buy.findViewById(R.id.vipSecondLayout)).contains("立省10元"));
+		assertTrue(AppHost.texts(buy.findViewById(R.id.vipSecondLayout)).contains("立省10元"));
 		steps.tap(buy, R.id.vipSecondLayout);
 		Activity pay = steps.next();
-		assertEquals("购买: 3个月VIP, 金额: 80 元", Steps.text(pay, R.id.buyContentTv));
+		assertEquals("购买: 3个月VIP, 金额: 80 元", AppHost.text(pay, R.id.buyContentTv));
 		steps.tap(pay, R.id.payWeiXinLayout);
 
 		assertEquals("您还没有安装微信，支付未完成", steps.toast("您还没有安装微信，支付未完成"));
@@ -179,7 +179,7 @@ public class ShopJobsTest {
 
 		Activity shop = steps.myInfo(steps.signIn("sj_exch"), R.id.myShopLayout);
 		assertTrue(shop instanceof MyShopingActivity);
-		assertEquals("我的金币: 1500", Steps.text(shop, R.id.myCoinsTv));
+		assertEquals("我的金币: 1500", AppHost.text(shop, R.id.myCoinsTv));
 		steps.tap(shop, R.id.exchangeDiamondLayout);
 		Activity exchange = steps.next();
 		assertTrue(exchange instanceof ExchangeActivity);
@@ -187,8 +187,8 @@ public class ShopJobsTest {
 		steps.tap(Steps.rowView(offers, Steps.indexOf(offers, "1000 金币")).findViewById(R.id.exchangeBtn));
 
 		assertEquals("兑换成功", steps.toast("兑换成功"));
-		assertEquals("我的金币: 500", Steps.text(exchange, R.id.myCoinsTv));
-		assertEquals("我的钻石: 13", Steps.text(exchange, R.id.myDiamondTv));
+		assertEquals("我的金币: 500", AppHost.text(exchange, R.id.myCoinsTv));
+		assertEquals("我的钻石: 13", AppHost.text(exchange, R.id.myDiamondTv));
 		assertEquals(500, me.num("coins"));
 		assertEquals(13, me.num("diamond"));
 	}
@@ -204,7 +204,7 @@ public class ShopJobsTest {
 		steps.tap(shop, R.id.exchangeLogLayout);
 		Activity log = steps.next();
 		assertTrue(log instanceof ExchangeLogActivity);
-		List<String> texts = Steps.texts(log.findViewById(R.id.exchangeLogListview));
+		List<String> texts = AppHost.texts(log.findViewById(R.id.exchangeLogListview));
 		assertTrue(texts.toString(), texts.indexOf("兑换时间：2024-01-02 10:00") < texts.indexOf("兑换时间：2024-01-01 10:00"));
 		assertTrue(texts.toString(), texts.contains("12000金币兑换10Q币"));
 		assertTrue(texts.contains("暂未处理"));
@@ -226,8 +226,8 @@ public class ShopJobsTest {
 
 		assertEquals(7, me.num("diamond"));
 		assertEquals("完 成", sign.getText().toString());
-		steps.await(() -> "我的钻石: 7".equals(Steps.text(task, R.id.myDiamondTv)));
-		assertEquals("我的钻石: 7", Steps.text(task, R.id.myDiamondTv));
+		steps.await(() -> "我的钻石: 7".equals(AppHost.text(task, R.id.myDiamondTv)));
+		assertEquals("我的钻石: 7", AppHost.text(task, R.id.myDiamondTv));
 	}
 
 	/** the share task: the WeChat stand-in has no client, so nothing is shared and no reward waits */
@@ -274,8 +274,8 @@ public class ShopJobsTest {
 		steps.tap(center, R.id.topRightBtn);
 		Activity invite = steps.next();
 		assertTrue(invite instanceof InviteActivity);
-		assertEquals("我的邀请码: " + me.uid, Steps.text(invite, R.id.inviteCodeTv));
-		assertEquals("已成功邀请 1 人", Steps.text(invite, R.id.inviteTotalTv));
+		assertEquals("我的邀请码: " + me.uid, AppHost.text(invite, R.id.inviteCodeTv));
+		assertEquals("已成功邀请 1 人", AppHost.text(invite, R.id.inviteTotalTv));
 		steps.tap(invite, R.id.inviteBtn);
 		Dialog share = Steps.dialog();
 		steps.tap(share.findViewById(R.id.share_qq));
@@ -283,10 +283,10 @@ public class ShopJobsTest {
 
 		steps.tap(invite, R.id.topRightBtn);
 		steps.await(() -> Steps.dialog() != null && Steps.dialog() != share);
-		assertTrue(Steps.texts(Steps.dialog().getWindow().getDecorView()).contains("兑换成功，获得7天VIP"));
+		assertTrue(AppHost.texts(Steps.dialog().getWindow().getDecorView()).contains("兑换成功，获得7天VIP"));
 		assertEquals(1, me.num("vip"));
 		assertEquals(0, me.num("invite_nums"));
-		assertEquals("0", Steps.text(invite, R.id.inviteNumTv));
+		assertEquals("0", AppHost.text(invite, R.id.inviteNumTv));
 	}
 
 	/** the invite screen's count opens the invited friends */
@@ -329,7 +329,7 @@ public class ShopJobsTest {
 		steps.next();
 		Activity enter = steps.next();
 		assertTrue(enter instanceof EnterInviteActivity);
-		assertEquals(String.valueOf(inviter.uid), Steps.text(enter, R.id.enterEt));
+		assertEquals(String.valueOf(inviter.uid), AppHost.text(enter, R.id.enterEt));
 		steps.tap(enter, R.id.invalidateBtn);
 
 		assertEquals("你被邀请成功！", steps.toast("你被邀请成功！"));

@@ -85,7 +85,7 @@ public class ShopRulesTest {
 		steps.await(() -> Steps.dialog() != null);
 		Dialog d = Steps.dialog();
 		assertNotNull(d);
-		assertTrue(Steps.texts(d.getWindow().getDecorView()).contains("抱歉,您的钻石余额不足,是否前往购买钻石?"));
+		assertTrue(AppHost.texts(d.getWindow().getDecorView()).contains("抱歉,您的钻石余额不足,是否前往购买钻石?"));
 		steps.tap(d.findViewById(R.id.button_yes));
 		assertEquals(MyMoneyActivity.class.getName(), steps.asked());
 		assertEquals(3, me.num("diamond"));
@@ -126,7 +126,7 @@ public class ShopRulesTest {
 
 		Activity home = steps.signIn("sr_wallet");
 		Activity wallet = steps.myInfo(home, R.id.myWalletLayout);
-		assertEquals("42", Steps.text(wallet, R.id.my_wallet_money_tv));
+		assertEquals("42", AppHost.text(wallet, R.id.my_wallet_money_tv));
 		wallet.finish();
 		me.info.put("diamond", 50);
 		store.sessions.values().removeIf(uid -> uid == me.uid);
@@ -136,7 +136,7 @@ public class ShopRulesTest {
 		AdapterView<?> packages = Steps.list(again, R.id.wallet_lst);
 		steps.await(() -> packages.getAdapter() != null);
 		assertTrue(Steps.rows(packages).contains("320 钻石"));
-		assertEquals("42", Steps.text(again, R.id.my_wallet_money_tv));
+		assertEquals("42", AppHost.text(again, R.id.my_wallet_money_tv));
 	}
 
 	/** too few coins: the server refuses and the app shows its message; nothing changes */
@@ -170,7 +170,7 @@ public class ShopRulesTest {
 		steps.tap(Steps.rowView(offers, 0).findViewById(R.id.exchangeBtn));
 		steps.await(() -> Steps.dialog() != null);
 		Dialog d = Steps.dialog();
-		assertTrue(Steps.texts(d.getWindow().getDecorView()).contains("暂未验证您手机号,请先验证"));
+		assertTrue(AppHost.texts(d.getWindow().getDecorView()).contains("暂未验证您手机号,请先验证"));
 		steps.tap(d.findViewById(R.id.button_yes));
 
 		android.content.Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -195,7 +195,7 @@ public class ShopRulesTest {
 
 		assertEquals("兑换申请已提交，我们会尽快处理", steps.toast("兑换申请已提交，我们会尽快处理"));
 		assertEquals(8000, me.num("coins"));
-		assertEquals("我的金币: 8000", Steps.text(exchange, R.id.myCoinsTv));
+		assertEquals("我的金币: 8000", AppHost.text(exchange, R.id.myCoinsTv));
 		List<java.util.Map<String, Object>> logs = Steps.rowsOf(store.table("exchange_logs"), "uid", me.uid);
 		assertEquals(1, logs.size());
 		assertEquals(0, logs.get(0).get("status"));

@@ -53,11 +53,11 @@ public class VideoJobsTest {
 		assertTrue(rec instanceof MediaRecorderActivity);
 		steps.tap(rec, R.id.record_btn);
 		steps.wait(3);
-		assertEquals("00:03 / 00:10", VideoSteps.text(rec, R.id.record_time_tv));
+		assertEquals("00:03 / 00:10", AppHost.text(rec, R.id.record_time_tv));
 		steps.tap(rec, R.id.record_btn);
 		Activity pub = steps.next();
 		assertTrue(pub instanceof PublishVideoActivity);
-		assertTrue(steps.await(() -> "点击封面更换".equals(VideoSteps.text(pub, R.id.cover_tip_tv))));
+		assertTrue(steps.await(() -> "点击封面更换".equals(AppHost.text(pub, R.id.cover_tip_tv))));
 
 		steps.tap(pub, R.id.cover_img);
 		Activity choose = steps.next();
@@ -68,7 +68,7 @@ public class VideoJobsTest {
 		((EditText) pub.findViewById(R.id.memo_edit)).setText("第一个视频");
 		steps.tap(pub, R.id.topRightBtn);
 		assertTrue(steps.await(pub::isFinishing));
-		assertEquals("100%", VideoSteps.text(pub, R.id.upload_progress_tv));
+		assertEquals("100%", AppHost.text(pub, R.id.upload_progress_tv));
 		assertEquals("发布成功", steps.toast("发布成功"));
 
 		List<Map<String, Object>> videos = VideoSteps.rows(steps.store.table("videos"), "uid", me.uid);
@@ -101,23 +101,23 @@ public class VideoJobsTest {
 		assertTrue(steps.await(() -> !VideoSteps.shown(page, R.id.thumbImg)));
 		String name = String.valueOf(video.get("video_file"));
 		assertTrue(new java.io.File(com.talvalia.utils.FileUtil.VIDEO_PATH + name).length() > 0);
-		assertEquals("海边", VideoSteps.text(page, R.id.memo_tv));
-		assertEquals("评论 (1)", VideoSteps.text(page, R.id.comment_total_tv));
+		assertEquals("海边", AppHost.text(page, R.id.memo_tv));
+		assertEquals("评论 (1)", AppHost.text(page, R.id.comment_total_tv));
 		AdapterView<?> comments = (AdapterView<?>) page.findViewById(R.id.pullRefreshView);
-		assertTrue(steps.await(() -> comments.getAdapter() != null && VideoSteps.texts(VideoSteps.row(comments, 0)).contains("好看")));
+		assertTrue(steps.await(() -> comments.getAdapter() != null && AppHost.texts(VideoSteps.row(comments, 0)).contains("好看")));
 
 		AppHost.type(page, R.id.edit_emoj_content, "谢谢喜欢");
 		steps.tap(page, R.id.btn_send_emoj_content);
-		assertTrue(steps.await(() -> "评论 (2)".equals(VideoSteps.text(page, R.id.comment_total_tv))));
+		assertTrue(steps.await(() -> "评论 (2)".equals(AppHost.text(page, R.id.comment_total_tv))));
 		assertEquals(1, VideoSteps.rows(steps.store.table("video_comments"), "msg", "谢谢喜欢").size());
-		assertTrue(VideoSteps.texts(VideoSteps.row(comments, 0)).contains("谢谢喜欢"));
-		assertEquals("", VideoSteps.text(page, R.id.edit_emoj_content));
+		assertTrue(AppHost.texts(VideoSteps.row(comments, 0)).contains("谢谢喜欢"));
+		assertEquals("", AppHost.text(page, R.id.edit_emoj_content));
 
 		steps.pick(comments, 0);
 		steps.menu("删除");
-		assertTrue(steps.await(() -> "评论 (1)".equals(VideoSteps.text(page, R.id.comment_total_tv))));
+		assertTrue(steps.await(() -> "评论 (1)".equals(AppHost.text(page, R.id.comment_total_tv))));
 		assertTrue(VideoSteps.rows(steps.store.table("video_comments"), "msg", "谢谢喜欢").isEmpty());
-		assertTrue(VideoSteps.texts(VideoSteps.row(comments, 0)).contains("好看"));
+		assertTrue(AppHost.texts(VideoSteps.row(comments, 0)).contains("好看"));
 
 		// the menu of my own video offers to delete it
 		steps.tap(page, R.id.topRightImg);
@@ -128,7 +128,7 @@ public class VideoJobsTest {
 		assertTrue(VideoSteps.rows(steps.store.table("videos"), "uid", me.uid).isEmpty());
 		host.back(page, mine);
 		assertEquals(0, grid.getAdapter().getCount());
-		assertEquals("小伙伴~你还没发布个人视频哦", VideoSteps.text(mine, R.id.errorInfo));
+		assertEquals("小伙伴~你还没发布个人视频哦", AppHost.text(mine, R.id.errorInfo));
 	}
 
 	/** a recording left unpublished goes to the drafts; from 草稿箱 it plays and is published */
@@ -143,9 +143,9 @@ public class VideoJobsTest {
 		steps.wait(2);
 		steps.tap(rec, R.id.record_btn);
 		Activity pub = steps.next();
-		assertTrue(steps.await(() -> "点击封面更换".equals(VideoSteps.text(pub, R.id.cover_tip_tv))));
+		assertTrue(steps.await(() -> "点击封面更换".equals(AppHost.text(pub, R.id.cover_tip_tv))));
 		steps.tap(pub, R.id.back);
-		android.app.AlertDialog ask = (android.app.AlertDialog) VideoSteps.dialog();
+		android.app.AlertDialog ask = (android.app.AlertDialog) AppHost.dialog();
 		steps.tap(ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		assertTrue(pub.isFinishing());
 		assertEquals("已保存到草稿箱", steps.toast("已保存到草稿箱"));
@@ -155,7 +155,7 @@ public class VideoJobsTest {
 		steps.tap(mine, R.id.back);
 		host.back(mine, home);
 		Activity again = steps.myInfo(home, R.id.myVideoLayout);
-		assertEquals("1", VideoSteps.text(again, R.id.datesJoinNumTv));
+		assertEquals("1", AppHost.text(again, R.id.datesJoinNumTv));
 		steps.tap(again, R.id.topRightBtn);
 		Activity drafts = steps.next();
 		assertTrue(drafts instanceof CacheVideoActivity);
@@ -173,7 +173,7 @@ public class VideoJobsTest {
 		steps.tap(VideoSteps.row(list, 0).findViewById(R.id.publish_video_btn));
 		Activity pub2 = steps.next();
 		assertTrue(pub2 instanceof PublishVideoActivity);
-		assertTrue(steps.await(() -> "点击封面更换".equals(VideoSteps.text(pub2, R.id.cover_tip_tv))));
+		assertTrue(steps.await(() -> "点击封面更换".equals(AppHost.text(pub2, R.id.cover_tip_tv))));
 		steps.tap(pub2, R.id.topRightBtn);
 		assertTrue(steps.await(pub2::isFinishing));
 		assertEquals(1, VideoSteps.rows(steps.store.table("videos"), "uid", me.uid).size());
@@ -205,7 +205,7 @@ public class VideoJobsTest {
 		Activity player = steps.next();
 		assertTrue(player instanceof com.welvivel.citylove.camera.ui.record.VideoPlayerActivity);
 		assertTrue(!player.isFinishing());
-		assertEquals("视频播放", VideoSteps.text(player, R.id.title));
+		assertEquals("视频播放", AppHost.text(player, R.id.title));
 		assertEquals(11, new java.io.File(com.talvalia.utils.FileUtil.VIDEO_PATH + file).length());
 	}
 }

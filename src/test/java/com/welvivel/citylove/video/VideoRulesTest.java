@@ -64,11 +64,11 @@ public class VideoRulesTest {
 		Intent open = new Intent();
 		open.putExtra(UserVideoSquareActivity.INTENT_MY_VIDEO_KEY, false);
 		Activity square = host.launch(UserVideoSquareActivity.class, open);
-		assertEquals("视频广场", VideoSteps.text(square, R.id.title));
+		assertEquals("视频广场", AppHost.text(square, R.id.title));
 		assertFalse(VideoSteps.shown(square, R.id.topRightBtn));
 		AdapterView<?> grid = grid(square);
 		assertTrue(steps.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 10));
-		assertTrue(VideoSteps.texts(VideoSteps.row(grid, 0)).contains("明星"));
+		assertTrue(AppHost.texts(VideoSteps.row(grid, 0)).contains("明星"));
 		assertEquals("视频12", memoOf(grid, 0));
 		assertEquals("视频3", memoOf(grid, 9));
 
@@ -108,20 +108,20 @@ public class VideoRulesTest {
 		steps.pick(grid, 0);
 		Activity page = steps.next();
 		assertTrue(steps.await(() -> VideoSteps.shown(page, R.id.attent_btn)));
-		assertEquals("关注", VideoSteps.text(page, R.id.attent_btn));
-		assertEquals("评论 (22)", VideoSteps.text(page, R.id.comment_total_tv));
+		assertEquals("关注", AppHost.text(page, R.id.attent_btn));
+		assertEquals("评论 (22)", AppHost.text(page, R.id.comment_total_tv));
 		AdapterView<?> comments = (AdapterView<?>) page.findViewById(R.id.pullRefreshView);
 		assertTrue(steps.await(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 20 + 2));
 		((com.welvivel.citylove.pull.widget.PullToRefreshView) comments).initRefresh(1);
 		assertTrue(steps.await(() -> comments.getAdapter().getCount() == 22 + 2));
 
 		steps.pick(comments, 0);
-		assertEquals(java.util.Arrays.asList("回复", "取消"), VideoSteps.texts(VideoSteps.dialog().getWindow().getDecorView()));
+		assertEquals(java.util.Arrays.asList("回复", "取消"), AppHost.texts(AppHost.dialog().getWindow().getDecorView()));
 		steps.menu("回复");
-		assertEquals("回复 @她:", VideoSteps.text(page, R.id.edit_emoj_content));
+		assertEquals("回复 @她:", AppHost.text(page, R.id.edit_emoj_content));
 
 		steps.tap(page, R.id.attent_btn);
-		assertTrue(steps.await(() -> "已关注".equals(VideoSteps.text(page, R.id.attent_btn))));
+		assertTrue(steps.await(() -> "已关注".equals(AppHost.text(page, R.id.attent_btn))));
 		assertEquals(1, VideoSteps.rows(VideoSteps.rows(steps.store.table("friends"), "uid", me.uid), "user", her.uid).size());
 
 		steps.tap(page, R.id.topRightImg);
@@ -148,7 +148,7 @@ public class VideoRulesTest {
 		steps.pick(grid, 0);
 		Activity page = steps.next();
 		assertTrue(steps.await(() -> !VideoSteps.shown(page, R.id.thumbImg)));
-		assertEquals("暂无评论", VideoSteps.text(page, R.id.msgInfoTv));
+		assertEquals("暂无评论", AppHost.text(page, R.id.msgInfoTv));
 
 		steps.tap(page, R.id.btn_send_emoj_content);
 		host.settle();
@@ -160,8 +160,8 @@ public class VideoRulesTest {
 		AppHost.type(page, R.id.edit_emoj_content, "还在吗");
 		steps.tap(page, R.id.btn_send_emoj_content);
 		assertEquals("视频不存在", steps.toast("视频不存在"));
-		assertEquals("还在吗", VideoSteps.text(page, R.id.edit_emoj_content));
-		assertEquals("评论 (0)", VideoSteps.text(page, R.id.comment_total_tv));
+		assertEquals("还在吗", AppHost.text(page, R.id.edit_emoj_content));
+		assertEquals("评论 (0)", AppHost.text(page, R.id.comment_total_tv));
 		assertTrue(VideoSteps.shown(page, R.id.msgInfoTv));
 	}
 

@@ -14,8 +14,6 @@ import com.welvivel.citylove.R;
 import com.welvivel.citylove.camera.ui.record.helper.PublishVideoManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -113,7 +111,7 @@ final class VideoSteps {
 	/** the position of the first item showing this text, or -1 */
 	static int indexOf(AdapterView<?> list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (texts(((android.widget.ListAdapter) list.getAdapter()).getView(i, null, list)).contains(text)) {
+			if (AppHost.texts(((android.widget.ListAdapter) list.getAdapter()).getView(i, null, list)).contains(text)) {
 				return i;
 			}
 		}
@@ -169,31 +167,25 @@ final class VideoSteps {
 	/** the latest toast once it is this text (waiting for a late answer) */
 	String toast(String expected) {
 		host.toastShown(expected);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull("no dialog", d);
-		return d;
+		return AppHost.toast();
 	}
 
 	/** taps the menu entry of the list dialog shown last */
 	void menu(String entry) {
-		Dialog d = dialog();
+		Dialog d = AppHost.dialog();
 		AbsListView list = findList(d.getWindow().getDecorView());
 		assertNotNull("no menu in the dialog", list);
 		layOut(list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getChildAt(i);
-			if (texts(v).contains(entry)) {
+			if (AppHost.texts(v).contains(entry)) {
 				pause();
 				list.performItemClick(v, i, 0);
 				host.settle();
 				return;
 			}
 		}
-		throw new AssertionError("no entry " + entry + " in " + texts(d.getWindow().getDecorView()));
+		throw new AssertionError("no entry " + entry + " in " + AppHost.texts(d.getWindow().getDecorView()));
 	}
 
 	private static AbsListView findList(View v) {
@@ -211,36 +203,8 @@ final class VideoSteps {
 		return null;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** the visible texts under a view */
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v == null || v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			CharSequence t = ((TextView) v).getText();
-			if (t != null && t.toString().trim().length() > 0) {
-				out.add(t.toString().trim());
-			}
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
 	}
 
 	/** the rows of a table of the backend that have this value */
@@ -304,7 +268,7 @@ final class VideoSteps {
 		wait(seconds);
 		tap(rec, R.id.record_btn);
 		Activity pub = next();
-		assertTrue(await(() -> "点击封面更换".equals(text(pub, R.id.cover_tip_tv))));
+		assertTrue(await(() -> "点击封面更换".equals(AppHost.text(pub, R.id.cover_tip_tv))));
 		return pub;
 	}
 

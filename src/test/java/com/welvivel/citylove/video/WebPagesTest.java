@@ -73,7 +73,7 @@ public class WebPagesTest {
 		steps.tap(credit, R.id.topRightBtn);
 		Activity page = steps.next();
 		assertTrue(page instanceof CacheWebViewActivity);
-		assertEquals("帮助", VideoSteps.text(page, R.id.title));
+		assertEquals("帮助", AppHost.text(page, R.id.title));
 		assertEquals("http://phone.app.example/other/credit?uid=" + me.uid, web(page).getLastLoadedUrl());
 		assertFalse(VideoSteps.shown(page, R.id.msgInfoTv));
 		loaded(page);
@@ -98,9 +98,9 @@ public class WebPagesTest {
 		Activity page = steps.next();
 
 		link(page, "http://app.example/gameshare?url=http%3A%2F%2Fapp.example%2Fgame&title=%E6%B8%B8%E6%88%8F&cont=%E4%B8%80%E8%B5%B7%E7%8E%A9&img=");
-		Dialog share = VideoSteps.dialog();
+		Dialog share = AppHost.dialog();
 		assertTrue(share.isShowing());
-		assertTrue(VideoSteps.texts(share.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("分享到", "微信好友", "QQ空间")));
+		assertTrue(AppHost.texts(share.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("分享到", "微信好友", "QQ空间")));
 		assertEquals("http://phone.app.example/other/credit?uid=" + me.uid, web(page).getLastLoadedUrl());
 		steps.tap(share.findViewById(R.id.share_qq_zone));
 		assertEquals("分享失败", steps.toast("分享失败"));
@@ -135,7 +135,7 @@ public class WebPagesTest {
 		steps.tap(chat.findViewById(R.id.webLayout));
 		Activity page = steps.next();
 		assertTrue(page instanceof AdWebViewActivity);
-		assertEquals("周末活动", VideoSteps.text(page, R.id.title));
+		assertEquals("周末活动", AppHost.text(page, R.id.title));
 		assertEquals("http://app.example/act?id=7&uid=" + me.uid, web(page).getLastLoadedUrl());
 		steps.tap(page, R.id.back);
 		assertTrue(page.isFinishing());

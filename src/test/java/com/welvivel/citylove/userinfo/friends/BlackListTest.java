@@ -46,7 +46,7 @@ public class BlackListTest {
 		ListView list = UserSteps.list(black);
 		steps.until(() -> list.getCount() == 2);
 		assertEquals(Arrays.asList("Blcarol", "Blbob"), UserSteps.names(list));
-		assertTrue(UserSteps.texts(UserSteps.rows(list).get(1)).contains("bl_job_bob"));
+		assertTrue(AppHost.texts(UserSteps.rows(list).get(1)).contains("bl_job_bob"));
 		assertTrue(AppHost.texts(black).contains("清空"));
 
 		steps.tapInRow(list, 1, R.id.modify_button);

@@ -46,7 +46,7 @@ public class FootPrintTest {
 		steps.until(() -> follows.getCount() == 2);
 		for (int i = 0; i < 2; i++) {
 			steps.tapRow(follows, i);
-			Activity space = steps.next();
+			Activity space = host.followAsked();
 			assertTrue(space instanceof UserSpaceActivity);
 			host.back(space, friends);
 		}

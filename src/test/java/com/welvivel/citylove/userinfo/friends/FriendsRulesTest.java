@@ -48,11 +48,11 @@ public class FriendsRulesTest {
 		Activity add = steps.open(friends, R.id.topRightBtn);
 
 		steps.tapInDialog(R.id.base_dialog_button2);
-		assertEquals("您输入同城ID或昵称", UserSteps.toast());
+		assertEquals("您输入同城ID或昵称", AppHost.toast());
 		UserSteps.typeInDialog("Frrhidden+more");
 		steps.tapInDialog(R.id.base_dialog_button2);
-		assertEquals("您输入的昵称过长", UserSteps.toast());
-		assertTrue(UserSteps.dialog().isShowing());
+		assertEquals("您输入的昵称过长", AppHost.toast());
+		assertTrue(AppHost.dialog().isShowing());
 
 		UserSteps.typeInDialog("Frrhidden");
 		steps.tapInDialog(R.id.base_dialog_button2);
@@ -74,7 +74,7 @@ public class FriendsRulesTest {
 
 		steps.pressRow(found, 0);
 		steps.pickInDialog(0);
-		assertTrue(steps.toastShown("对方已将你拉黑"));
+		assertTrue(host.toastShown("对方已将你拉黑"));
 		assertFalse(AppHost.startAsked());
 		assertFalse(add.isFinishing());
 		for (Map<String, Object> f : host.backend.store.table("friends")) {
@@ -116,7 +116,7 @@ public class FriendsRulesTest {
 		host.backend.store.sessions.values().removeIf(uid -> uid == me.uid);
 		steps.pressRow(list, 0);
 		steps.pickInDialog(1);
-		assertTrue(steps.toastShown("请先登录"));
+		assertTrue(host.toastShown("请先登录"));
 		assertEquals(Arrays.asList("Frrbob4"), UserSteps.names(list));
 		assertEquals(1, host.backend.store.table("friends").stream().filter(f -> f.get("uid").equals(me.uid)).count());
 	}
@@ -139,7 +139,7 @@ public class FriendsRulesTest {
 		ListView list = UserSteps.list(friends);
 		steps.until(() -> list.getCount() == 1);
 		steps.tapRow(list, 0);
-		Activity space = steps.next();
+		Activity space = host.followAsked();
 		assertTrue(space instanceof UserSpaceActivity);
 		steps.until(() -> AppHost.texts(space).contains("Frrbob5"));
 		host.back(space, friends);

@@ -53,9 +53,9 @@ public class FriendsTest {
 
 		steps.tapRow(found, 0);
 		steps.tapInDialog(R.id.base_dialog_button2);
-		Activity chat = steps.next();
+		Activity chat = host.followAsked();
 		assertTrue(chat instanceof ChatMsgActivity);
-		assertEquals("关注成功！", UserSteps.toast());
+		assertEquals("关注成功！", AppHost.toast());
 		assertNotNull(Friends.class.getName(), backendFollow(me, bob));
 		assertTrue(add.isFinishing());
 
@@ -83,7 +83,7 @@ public class FriendsTest {
 
 		steps.pressRow(list, 1);
 		steps.pickInDialog(0);
-		assertTrue(steps.toastShown("特别关注-修改成功"));
+		assertTrue(host.toastShown("特别关注-修改成功"));
 		steps.until(() -> UserSteps.names(list).get(0).equals("Flbob"));
 		assertEquals(Arrays.asList("Flbob", "Flcarol"), UserSteps.names(list));
 		assertEquals(1, ((Number) ((java.util.Map<?, ?>) backendFollow(me, bob)).get("level")).intValue());

@@ -1,15 +1,12 @@
 package com.welvivel.citylove.userinfo.friends;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talvalia.utils.BtnClickUtils;
 import com.welvivel.citylove.AppHost;
 import com.welvivel.citylove.R;
 import com.welvivel.citylove.login.LoginActivity;
@@ -17,10 +14,7 @@ import com.welvivel.citylove.msg.socket.SocketManager;
 import com.welvivel.citylove.pull.widget.PullToRefreshListView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,15 +34,11 @@ public class UserSteps {
 
 	public final AppHost host;
 
-	public UserSteps(AppHost host) throws Exception {
+	public UserSteps(AppHost host) {
 		this.host = host;
-		// each test is a fresh start of the app: the tap guard has seen no tap yet (its time of
-		// the last tap would otherwise come from the clock of an earlier test)
-		Field last = BtnClickUtils.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, 0L);
-		// nor a phone changed in an earlier test, nor the chat connection of the user logged in
-		// before (a process that ends closes it)
+		// each test is a fresh start of the app (the host's new process, whose tap guard has seen no
+		// tap yet): no phone changed in an earlier test, nor the chat connection of the user logged
+		// in before (a process that ends closes it)
 		com.welvivel.citylove.userinfo.setting.bindphone.BindPhoneNextActivity.CHANGE_PHONE = null;
 		SocketManager.getInstance(RuntimeEnvironment.getApplication()).shutdown();
 	}
@@ -59,7 +49,7 @@ public class UserSteps {
 		AppHost.type(login, R.id.accountEt, account);
 		AppHost.type(login, R.id.passwordEt, password);
 		tap(login, R.id.loginBtn);
-		Activity home = next();
+		Activity home = host.followAsked();
 		assertNotNull("the app reached no screen after log in", home);
 		return home;
 	}
@@ -87,47 +77,25 @@ public class UserSteps {
 		return host.settleUntil(done, WAIT_MS);
 	}
 
-	/** starts the screen the app asks for (waiting for the answer that makes it ask) */
-	public Activity next() {
-		until(AppHost::startAsked);
-		return host.follow();
-	}
-
 	/** taps and starts the screen the app asked for */
 	public Activity open(Activity a, int id) {
 		tap(a, id);
-		return next();
-	}
-
-	/** waits for a toast with this text */
-	public boolean toastShown(String text) {
-		return until(() -> text.equals(toast()));
-	}
-
-	public static String toast() {
-		CharSequence t = ShadowToast.getTextOfLatestToast();
-		return t == null ? null : t.toString();
-	}
-
-	public static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull("no dialog", d);
-		return d;
+		return host.followAsked();
 	}
 
 	/** types into the input of the dialog shown last (EditTextDialog) */
 	public static void typeInDialog(String text) {
-		((TextView) dialog().findViewById(R.id.dialog_edittext_enter)).setText(text);
+		((TextView) AppHost.dialog().findViewById(R.id.dialog_edittext_enter)).setText(text);
 	}
 
 	/** taps a button of the dialog shown last */
 	public void tapInDialog(int id) {
-		tap(dialog().findViewById(id));
+		tap(AppHost.dialog().findViewById(id));
 	}
 
 	/** picks an entry of the list dialog shown last (SimpleListDialog) */
 	public void pickInDialog(int index) {
-		ListView items = (ListView) dialog().findViewById(R.id.dialog_simplelist_list);
+		ListView items = (ListView) AppHost.dialog().findViewById(R.id.dialog_simplelist_list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
 		host.settle();
@@ -158,30 +126,9 @@ public class UserSteps {
 	public static List<String> names(ListView list) {
 		List<String> out = new ArrayList<String>();
 		for (View row : rows(list)) {
-			out.add(texts(row).isEmpty() ? "" : texts(row).get(0));
+			out.add(AppHost.texts(row).isEmpty() ? "" : AppHost.texts(row).get(0));
 		}
 		return out;
-	}
-
-	/** the visible texts of a view */
-	public static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
-			out.add(((TextView) v).getText().toString().trim());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
 	}
 
 	/** taps the row of a list at this position */

@@ -43,16 +43,16 @@ public class AccountSafeRulesTest {
 	public void changePasswordFieldChecks() {
 		Activity change = host.launch(ChangePassWordActivity.class, null);
 		steps.tap(change, R.id.change_button);
-		assertEquals("请输入原来的密码", UserSteps.toast());
+		assertEquals("请输入原来的密码", AppHost.toast());
 		AppHost.type(change, R.id.oldpassword, "secret1");
 		AppHost.type(change, R.id.newpassword, "12345");
 		AppHost.type(change, R.id.comfirm, "12345");
 		steps.tap(change, R.id.change_button);
-		assertEquals("请输入6位以上密码与确认密码", UserSteps.toast());
+		assertEquals("请输入6位以上密码与确认密码", AppHost.toast());
 		AppHost.type(change, R.id.newpassword, "secret2");
 		AppHost.type(change, R.id.comfirm, "secret3");
 		steps.tap(change, R.id.change_button);
-		assertEquals("两次密码输入不相同", UserSteps.toast());
+		assertEquals("两次密码输入不相同", AppHost.toast());
 	}
 
 	/** the SMS code: none typed, none asked for, a wrong one; asking starts a countdown; the right one verifies */
@@ -62,24 +62,24 @@ public class AccountSafeRulesTest {
 		steps.home("13800161001", "secret1");
 		Activity next = host.launch(BindPhoneNextActivity.class, null);
 		steps.tap(next, R.id.finish_button);
-		assertEquals("验证码不正确，请重新输入", UserSteps.toast());
+		assertEquals("验证码不正确，请重新输入", AppHost.toast());
 		AppHost.type(next, R.id.messagecode, "123456");
 		steps.tap(next, R.id.finish_button);
-		assertTrue(steps.toastShown("验证码已失效，请重新获取"));
+		assertTrue(host.toastShown("验证码已失效，请重新获取"));
 
 		steps.tap(next, R.id.code);
-		steps.until(() -> UserSteps.toast().startsWith("验证码已发送"));
+		steps.until(() -> AppHost.toast().startsWith("验证码已发送"));
 		String code = me.str("sms_code");
 		Button ask = (Button) next.findViewById(R.id.code);
 		assertFalse(ask.isEnabled());
 		assertTrue(ask.getText().toString().startsWith("验证码("));
 		AppHost.type(next, R.id.messagecode, code.equals("000000") ? "000001" : "000000");
 		steps.tap(next, R.id.finish_button);
-		assertTrue(steps.toastShown("验证码不正确，请重新输入"));
+		assertTrue(host.toastShown("验证码不正确，请重新输入"));
 		assertEquals("", me.str("phone"));
 		AppHost.type(next, R.id.messagecode, code);
 		steps.tap(next, R.id.finish_button);
-		assertTrue(steps.toastShown("手机验证成功"));
+		assertTrue(host.toastShown("手机验证成功"));
 		assertEquals("13800161001", me.str("phone"));
 	}
 
@@ -91,25 +91,25 @@ public class AccountSafeRulesTest {
 		Activity bind = host.launch(BindPhoneActivity.class, null);
 		AppHost.type(bind, R.id.phone_num, "1380016");
 		steps.tap(bind, R.id.bind_button);
-		assertEquals("您输入正确手机号", UserSteps.toast());
+		assertEquals("您输入正确手机号", AppHost.toast());
 		assertFalse(AppHost.startAsked());
 
 		Activity check = host.launch(CheckPassWordActivity.class, new android.content.Intent().putExtra("phone_num", "13800161002"));
 		AppHost.type(check, R.id.password, "12345");
 		steps.tap(check, R.id.check_button);
-		assertEquals("请输入6位以上密码", UserSteps.toast());
+		assertEquals("请输入6位以上密码", AppHost.toast());
 		AppHost.type(check, R.id.password, "wrongpw1");
 		steps.tap(check, R.id.check_button);
-		assertTrue(steps.toastShown("密码错误"));
+		assertTrue(host.toastShown("密码错误"));
 		assertFalse(AppHost.startAsked());
 
 		Activity confirm = host.launch(ChangePhoneConfirmAcivity.class, null);
 		AppHost.type(confirm, R.id.passwordEt, "12345");
 		steps.tap(confirm, R.id.topRightBtn);
-		assertEquals("您输入密码少于6位", UserSteps.toast());
+		assertEquals("您输入密码少于6位", AppHost.toast());
 		AppHost.type(confirm, R.id.passwordEt, "wrongpw1");
 		steps.tap(confirm, R.id.topRightBtn);
-		assertTrue(steps.toastShown("密码错误"));
+		assertTrue(host.toastShown("密码错误"));
 		assertFalse(AppHost.startAsked());
 		assertFalse(confirm.isFinishing());
 	}
@@ -123,10 +123,10 @@ public class AccountSafeRulesTest {
 		Activity change = host.launch(ChangePhoneActivity.class, null);
 		AppHost.type(change, R.id.phone_edittext, "138001610");
 		steps.tap(change, R.id.topRightBtn);
-		assertEquals("您输入正确手机号", UserSteps.toast());
+		assertEquals("您输入正确手机号", AppHost.toast());
 		AppHost.type(change, R.id.phone_edittext, "13800161004");
 		steps.tap(change, R.id.topRightBtn);
-		assertTrue(steps.toastShown("该帐号已被使用"));
+		assertTrue(host.toastShown("该帐号已被使用"));
 		assertFalse(change.isFinishing());
 		assertNull(BindPhoneNextActivity.CHANGE_PHONE);
 		assertEquals("13800161003", me.account);
@@ -143,16 +143,16 @@ public class AccountSafeRulesTest {
 		Activity check = host.launch(com.welvivel.citylove.userinfo.setting.bindemail.CheckPassWordActivity.class, null);
 		AppHost.type(check, R.id.passwordEt, "wrongpw1");
 		steps.tap(check, R.id.checkBtn);
-		assertTrue(steps.toastShown("密码错误"));
+		assertTrue(host.toastShown("密码错误"));
 		assertFalse(AppHost.startAsked());
 
 		Activity bind = host.launch(BindEmailActivity.class, null);
 		AppHost.type(bind, R.id.emailEt, "not-an-email");
 		steps.tap(bind, R.id.sendEmailBtn);
-		assertEquals("请输入正确的邮箱地址", UserSteps.toast());
+		assertEquals("请输入正确的邮箱地址", AppHost.toast());
 		AppHost.type(bind, R.id.emailEt, "taken@mail.example");
 		steps.tap(bind, R.id.sendEmailBtn);
-		assertTrue(steps.toastShown("该邮箱已被其他帐号绑定"));
+		assertTrue(host.toastShown("该邮箱已被其他帐号绑定"));
 		assertFalse(bind.isFinishing());
 		assertEquals("", me.str("email"));
 	}
@@ -166,7 +166,7 @@ public class AccountSafeRulesTest {
 		steps.until(() -> AppHost.texts(safe).contains("未验证 13800161007"));
 		host.backend.store.sessions.values().removeIf(uid -> uid == me.uid);
 		steps.tap(safe, R.id.phone_layout);
-		assertTrue(steps.toastShown("请先登录"));
+		assertTrue(host.toastShown("请先登录"));
 		assertFalse(AppHost.startAsked());
 	}
 }

@@ -56,8 +56,8 @@ public class AccountSafeTest {
 
 	/** the code the backend sent (its answer tells it, there being no SMS service) */
 	private String smsCode() {
-		steps.until(() -> UserSteps.toast() != null && UserSteps.toast().startsWith("验证码已发送"));
-		String t = UserSteps.toast();
+		steps.until(() -> AppHost.toast() != null && AppHost.toast().startsWith("验证码已发送"));
+		String t = AppHost.toast();
 		return t.substring(t.length() - 6);
 	}
 
@@ -82,7 +82,7 @@ public class AccountSafeTest {
 		steps.tap(next, R.id.code);
 		AppHost.type(next, R.id.messagecode, smsCode());
 		steps.tap(next, R.id.finish_button);
-		assertTrue(steps.toastShown("手机验证成功"));
+		assertTrue(host.toastShown("手机验证成功"));
 		assertTrue(next.isFinishing());
 		assertEquals("13800160001", me.str("phone"));
 
@@ -127,7 +127,7 @@ public class AccountSafeTest {
 		assertTrue(AppHost.texts(next).toString().contains("13800169992"));
 		AppHost.type(next, R.id.messagecode, code);
 		steps.tap(next, R.id.finish_button);
-		assertTrue(steps.toastShown("手机验证成功"));
+		assertTrue(host.toastShown("手机验证成功"));
 		assertEquals("13800169992", me.str("phone"));
 		assertEquals("13800169992", SharedPreferenceTool.getInstance().getString("login_phone", ""));
 	}
@@ -144,7 +144,7 @@ public class AccountSafeTest {
 		assertTrue(bind instanceof BindEmailActivity);
 		AppHost.type(bind, R.id.emailEt, "safe3@mail.example");
 		steps.tap(bind, R.id.sendEmailBtn);
-		assertTrue(steps.toastShown("验证邮件已发送至safe3@mail.example，请登录邮箱完成验证"));
+		assertTrue(host.toastShown("验证邮件已发送至safe3@mail.example，请登录邮箱完成验证"));
 		assertEquals("safe3@mail.example", me.str("email"));
 		host.back(bind, safe);
 		steps.until(() -> AppHost.texts(safe).contains("已绑定"));
@@ -181,7 +181,7 @@ public class AccountSafeTest {
 		AppHost.type(change, R.id.newpassword, "secret2");
 		AppHost.type(change, R.id.comfirm, "secret2");
 		steps.tap(change, R.id.change_button);
-		assertTrue(steps.toastShown("修改成功"));
+		assertTrue(host.toastShown("修改成功"));
 		assertEquals(Utils.encryption("secret2"), me.password);
 		assertTrue(change.isFinishing());
 	}

@@ -58,7 +58,7 @@ public class SettingTest {
 		out.close();
 
 		steps.tap(setting, R.id.clear_cache_layout);
-		assertTrue(steps.toastShown("清理完成"));
+		assertTrue(host.toastShown("清理完成"));
 		assertFalse(new File(FileUtil.ROOTPATH).exists());
 	}
 
@@ -76,7 +76,7 @@ public class SettingTest {
 		Activity again = steps.open(home, R.id.setting);
 		assertTrue(AppHost.texts(again).contains("新"));
 		steps.tap(again, R.id.updateAppLayout);
-		assertTrue(steps.toastShown("已是最新版本"));
+		assertTrue(host.toastShown("已是最新版本"));
 		assertFalse(SharedPreferenceTool.getInstance().getBoolean("is_has_new_app", true));
 	}
 
@@ -137,7 +137,7 @@ public class SettingTest {
 		AppHost.type(feedback, R.id.feedbackContentEt, "列表刷新太慢");
 		AppHost.type(feedback, R.id.feedbackContactEt, "qq 12345");
 		steps.tap(feedback, R.id.feedbackSubmitBtn);
-		assertTrue(steps.toastShown("感谢您的反馈"));
+		assertTrue(host.toastShown("感谢您的反馈"));
 		assertTrue(feedback.isFinishing());
 		boolean kept = false;
 		for (Map<String, Object> idea : host.backend.store.table("ideas")) {
@@ -152,7 +152,7 @@ public class SettingTest {
 		Activity setting = settings("set_logout");
 		Store.User me = host.backend.store.byAccount("set_logout");
 		steps.tap(setting, R.id.logout_button);
-		assertTrue(steps.next() instanceof MainActivity);
+		assertTrue(host.followAsked() instanceof MainActivity);
 		assertFalse(host.backend.store.sessions.containsValue(me.uid));
 	}
 

@@ -62,9 +62,9 @@ public class UserSpaceTest {
 		photo(other);
 		Activity space = reopen();
 		assertEquals("相册主人", ((TextView) space.findViewById(R.id.nickNameTv)).getText().toString());
-		assertEquals("相册(2)", text(space, R.id.photoTitleTv));
+		assertEquals("相册(2)", AppHost.text(space, R.id.photoTitleTv));
 		assertEquals(2, ((GridView) space.findViewById(R.id.photoGrd)).getAdapter().getCount());
-		assertEquals("1人来访", text(space, R.id.visitTv));
+		assertEquals("1人来访", AppHost.text(space, R.id.visitTv));
 		assertEquals(View.VISIBLE, space.findViewById(R.id.userSpaceSv).getVisibility());
 	}
 
@@ -74,12 +74,12 @@ public class UserSpaceTest {
 		Activity space = open("space_follow", "被关注");
 		Steps.tap(host, space, R.id.attentTv);
 		assertTrue(Steps.await(host, follows(true)));
-		assertEquals("取消关注", text(space, R.id.attentTv));
+		assertEquals("取消关注", AppHost.text(space, R.id.attentTv));
 		assertEquals("关注成功！", ShadowToast.getTextOfLatestToast());
 
 		Steps.tap(host, space, R.id.attentTv);
 		assertTrue(Steps.await(host, follows(false)));
-		assertEquals("关注", text(space, R.id.attentTv));
+		assertEquals("关注", AppHost.text(space, R.id.attentTv));
 
 		Steps.tap(host, home, R.id.maintab_layout_5);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.my_attention).findViewById(R.id.hasNewTv).getVisibility());
@@ -92,7 +92,7 @@ public class UserSpaceTest {
 		Steps.asUser(host, other, "profile/blackadd?user=" + me.uid);
 		Steps.tap(host, space, R.id.attentTv);
 		assertTrue(Steps.await(host, toast("对方已将你拉黑")));
-		assertEquals("关注", text(space, R.id.attentTv));
+		assertEquals("关注", AppHost.text(space, R.id.attentTv));
 		assertFalse(follows(true).call());
 	}
 
@@ -208,7 +208,7 @@ public class UserSpaceTest {
 				return match.findViewById(R.id.result).getVisibility() == View.VISIBLE;
 			}
 		}));
-		String similarity = text(match, R.id.result);
+		String similarity = AppHost.text(match, R.id.result);
 		assertTrue(similarity, Integer.parseInt(similarity) >= 30);
 
 		Steps.tap(host, match, R.id.again);
@@ -231,9 +231,9 @@ public class UserSpaceTest {
 		Activity space = openLocked("space_lock", "有锁");
 		assertEquals(View.VISIBLE, space.findViewById(R.id.lockSpaceLayout).getVisibility());
 		assertEquals(View.GONE, space.findViewById(R.id.userSpaceSv).getVisibility());
-		assertEquals("第 1/2 题", text(space, R.id.questionPosTv));
+		assertEquals("第 1/2 题", AppHost.text(space, R.id.questionPosTv));
 		answer(space, R.id.wendaSecondAnswerTv);
-		assertEquals("第 2/2 题", text(space, R.id.questionPosTv));
+		assertEquals("第 2/2 题", AppHost.text(space, R.id.questionPosTv));
 		answer(space, R.id.wendaThreeAnswerTv);
 		assertEquals(View.VISIBLE, space.findViewById(R.id.userSpaceSv).getVisibility());
 		assertEquals(View.GONE, space.findViewById(R.id.lockSpaceLayout).getVisibility());
@@ -285,7 +285,7 @@ public class UserSpaceTest {
 				return mine.findViewById(R.id.wendaSetTv).getVisibility() == View.VISIBLE;
 			}
 		});
-		assertEquals("进入空间的问答：未开启", text(mine, R.id.wendaSetTv));
+		assertEquals("进入空间的问答：未开启", AppHost.text(mine, R.id.wendaSetTv));
 
 		Steps.tap(host, mine, R.id.wendaSetTv);
 		final Activity set = Steps.next(host);
@@ -332,7 +332,7 @@ public class UserSpaceTest {
 		assertTrue(Steps.await(host, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "进入空间的问答：已开启".equals(text(mineAgain, R.id.wendaSetTv));
+				return "进入空间的问答：已开启".equals(AppHost.text(mineAgain, R.id.wendaSetTv));
 			}
 		}));
 	}
@@ -462,9 +462,5 @@ public class UserSpaceTest {
 		synchronized (table) {
 			return table.get(table.size() - 1);
 		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -26,6 +26,7 @@ public class ImageBrowserAdapter extends PagerAdapter{
 	private Context mContext;
 	private ArrayList<PhotosTimeAndAddressEntity> entities;
 	private boolean first_phone_address_init = false;
+	private int currentPage;//正在显示的一页
 	private CommentListener listener;
 	private String uid;//请求的目标用户id
 	private boolean isLoading = false;
@@ -121,6 +122,7 @@ public class ImageBrowserAdapter extends PagerAdapter{
 	@Override
 	public void setPrimaryItem(View container, int position, Object object) {
 		super.setPrimaryItem(container, position, object);
+		currentPage = position;
 		// Reaching the last page appends an empty placeholder, which gives the pager one more page
 		// to swipe into and fetch. This stops once the end is reached.
 		if(position == entities.size()-1 && !have_reach_last){
@@ -151,9 +153,9 @@ public class ImageBrowserAdapter extends PagerAdapter{
 								if(position < entities.size() &&entities.get(position).getId() == null){
 									entities.set(position, callback);
 									// mContext must be an ImageBrowserActivity here. The
-									// page-selected call runs only for the first photo loaded.
+									// page-selected call runs once, when the page on show is loaded.
 									ImageBrowserActivity activity = (ImageBrowserActivity) mContext;
-									if(!first_phone_address_init){
+									if(!first_phone_address_init && position == currentPage){
 										activity.onPageSelected(position);
 										first_phone_address_init = true;
 									}
