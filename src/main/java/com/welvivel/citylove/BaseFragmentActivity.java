@@ -10,8 +10,13 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.talvalia.utils.FileUtil;
+import com.talvalia.utils.Trace;
 import com.talvalia.utils.Utils;
+import com.welvivel.citylove.ui.cropimage.MyCropActivity;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -65,13 +70,21 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		}
 	}
 
+	private static final int ALBUM_REQUESTCODE = 3030;
+	private static final int CAMERA_REQUESTCODE = 3031;
+	private static final int CROP_REQUESTCODE = 3032;
+	/** 拍照保存的位置：相机没有回给 data 时用它 */
+	private static Uri photoUri = null;
+	private boolean cropSquare;
+
 	/**
-	 * 打开相册选一张图片，结果回到onActivityResult的requestCode
+	 * 打开相册选一张图片，交给裁剪页(square 时裁成正方形)，裁好的图片交给 onPhotoCropped
 	 */
-	protected void startAlbum(int requestCode) {
+	protected void startAlbum(boolean square) {
+		cropSquare = square;
 		try {
 			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(intent, requestCode);
+			startActivityForResult(intent, ALBUM_REQUESTCODE);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 			Utils.showMessage("抱歉，打开相册失败");
@@ -79,12 +92,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	/**
-	 * 拍照，结果回到onActivityResult的requestCode
-	 * 
-	 * @return 照片保存的位置
+	 * 拍照，交给裁剪页(square 时裁成正方形)，裁好的图片交给 onPhotoCropped
 	 */
-	protected Uri startCamera(int requestCode) {
-		Uri photoUri = null;
+	protected void startCamera(boolean square) {
+		cropSquare = square;
+		photoUri = null;
 		try {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			ContentValues values = new ContentValues();
@@ -99,11 +111,88 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 				photoUri = Uri.parse(FileUtil.PHOTO_TEMP_PATH);
 			}
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-			startActivityForResult(intent, requestCode);
+			startActivityForResult(intent, CAMERA_REQUESTCODE);
 		} catch (ActivityNotFoundException e) {
+			photoUri = null;
 			Utils.showMessage("抱歉,您的手机不能拍照或者拍照不成功");
 		}
-		return photoUri;
+	}
+
+	/**
+	 * 相册或相机选好、裁剪页裁好的图片
+	 */
+	protected void onPhotoCropped(String path) {
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK) {
+			return;
+		}
+		Uri uri = null;
+		switch (requestCode) {
+		case ALBUM_REQUESTCODE:
+			uri = data == null ? null : data.getData();
+			break;
+		case CAMERA_REQUESTCODE:
+			uri = (data != null && data.getData() != null) ? data.getData() : photoUri;
+			break;
+		case CROP_REQUESTCODE:
+			Uri cropUri = data == null ? null : (Uri) data.getParcelableExtra(MyCropActivity.INTENT_CROP_IMAGE_URI_KEY);
+			if (cropUri == null || cropUri.getPath() == null) {
+				Utils.showMessage("获取照片失败");
+			} else {
+				onPhotoCropped(cropUri.getPath());
+			}
+			return;
+		default:
+			return;
+		}
+		if (uri != null) {
+			Intent intent = new Intent(this, MyCropActivity.class);
+			intent.putExtra(MyCropActivity.INTENT_IMAGE_URI_KEY, uri);
+			intent.putExtra(MyCropActivity.INTENT_CROP_SQUARE_KEY, cropSquare);
+			startActivityForResult(intent, CROP_REQUESTCODE);
+		}
+	}
+
+	/** 把相册/相机/录像给的内容复制成本地文件（上传和重发都用本地路径） */
+	protected String copyToLocal(Uri uri, String ext) {
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		FileUtil.createDir(FileUtil.getImageFolder());
+		String path = FileUtil.getImageFolder() + "picked_" + System.currentTimeMillis() + ext;
+		InputStream in = null;
+		FileOutputStream out = null;
+		try {
+			in = getContentResolver().openInputStream(uri);
+			if (in == null) {
+				return null;
+			}
+			out = new FileOutputStream(path);
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+			return path;
+		} catch (IOException e) {
+			Trace.d("copy fail:" + e.getMessage());
+			return null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+				// 关闭中
+			}
+		}
 	}
 
 	@Override

@@ -35,7 +35,6 @@ import com.talvalia.utils.ImageUtil;
 import com.talvalia.utils.JsonParser;
 import com.talvalia.utils.LoadAddress;
 import com.talvalia.utils.SharedPreferenceTool;
-import com.talvalia.utils.Trace;
 import com.talvalia.utils.UrlHelper;
 import com.talvalia.utils.Utils;
 import com.welvivel.citylove.BaseFragmentActivity;
@@ -73,9 +72,7 @@ import org.json.JSONObject;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -702,7 +699,7 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 
 	/**
 	 * 把一个文件写成 multipart/form-data 请求体（字段名 uploadedfile，分隔串 BOUNDARY）。
-	 * 请求头要带 "Content-Type: multipart/form-data;boundary=" + BOUNDARY。聊天室上传也用它。
+	 * 请求头要带 "Content-Type: multipart/form-data;boundary=" + BOUNDARY。聊天室、约会、相册、资料、注册和人脸照片的上传也用它。
 	 */
 	public static class MultipartFileListener implements IRequestListener {
 		public static final String BOUNDARY = ChatMsgActivity.BOUNDARY;
@@ -1012,44 +1009,6 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 		ChatContentEntity content = new ChatContentEntity();
 		content.setLocalPhotoPath(path);
 		sendMediaMsg(1, content, UrlHelper.UPLOAD_PHOTO_MSG + "?recv=" + friendUid, path);
-	}
-
-	/** 把相册/相机/录像给的内容复制成本地文件（上传和重发都用本地路径） */
-	private String copyToLocal(Uri uri, String ext) {
-		if ("file".equals(uri.getScheme())) {
-			return uri.getPath();
-		}
-		FileUtil.createDir(FileUtil.getImageFolder());
-		String path = FileUtil.getImageFolder() + "chat_" + System.currentTimeMillis() + ext;
-		InputStream in = null;
-		FileOutputStream out = null;
-		try {
-			in = getContentResolver().openInputStream(uri);
-			if (in == null) {
-				return null;
-			}
-			out = new FileOutputStream(path);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			return path;
-		} catch (IOException e) {
-			Trace.d("copy fail:" + e.getMessage());
-			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				// 关闭中
-			}
-		}
 	}
 
 	/************************** 消息行里的点击 **************************/

@@ -14,7 +14,6 @@ import android.widget.Button;
 import com.talvalia.lib.AppException;
 import com.talvalia.lib.net.RequestInformation;
 import com.talvalia.lib.net.callback.JsonCallback;
-import com.talvalia.lib.net.itf.IRequestListener;
 import com.talvalia.utils.BtnClickUtils;
 import com.talvalia.utils.FileUtil;
 import com.talvalia.utils.Trace;
@@ -25,13 +24,10 @@ import com.welvivel.citylove.R;
 import com.welvivel.citylove.find.face.entity.FindFaceDetailEntity;
 import com.welvivel.citylove.home.TitleNavView;
 import com.welvivel.citylove.find.face.entity.FindFaceListEntity;
+import com.welvivel.citylove.msg.ChatMsgActivity;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -47,7 +43,6 @@ public class RectPhoto extends BaseFragmentActivity implements SurfaceHolder.Cal
 
 	/** 照片（正方形）边长 */
 	private static final int PHOTO_SIZE = 640;
-	private static final String BOUNDARY = "7d4a6d158c9";
 
 	private boolean isFirstTime = false;
 	private SurfaceView previewView;
@@ -334,58 +329,8 @@ public class RectPhoto extends BaseFragmentActivity implements SurfaceHolder.Cal
 		request.isHttpClient = false;
 		request.addHeader("Connection", "Keep-Alive");
 		request.addHeader("Charset", "UTF-8");
-		request.addHeader("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
-		request.setRequestListener(new IRequestListener() {
-			@Override
-			public boolean onPrepareParams(OutputStream out) throws AppException {
-				try {
-					DataOutputStream outStream = new DataOutputStream(out);
-					String fileName = path.substring(path.lastIndexOf("/") + 1);
-					outStream.writeBytes("--" + BOUNDARY + "\r\n");
-					outStream.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=\"" + fileName
-							+ "\"\r\n");
-					outStream.writeBytes("Content-Type: image/jpeg\r\n");
-					outStream.writeBytes("\r\n");
-					FileInputStream fis = new FileInputStream(new File(path));
-					try {
-						byte[] buffer = new byte[1024];
-						int len;
-						while ((len = fis.read(buffer)) != -1) {
-							outStream.write(buffer, 0, len);
-						}
-					} finally {
-						fis.close();
-					}
-					outStream.writeBytes("\r\n");
-					outStream.writeBytes("--" + BOUNDARY + "--\r\n");
-					outStream.flush();
-				} catch (IOException e) {
-					throw new AppException("上传照片失败", e);
-				}
-				return false;
-			}
-
-			@Override
-			public void onPreExecute() {
-			}
-
-			@Override
-			public void onPostExecute() {
-			}
-
-			@Override
-			public void onCancelled() {
-			}
-
-			@Override
-			public void onBeforeDoingBackground() {
-			}
-
-			@Override
-			public Object onAfterDoingBackground(Object object) {
-				return object;
-			}
-		});
+		request.addHeader("Content-Type", "multipart/form-data;boundary=" + ChatMsgActivity.MultipartFileListener.BOUNDARY);
+		request.setRequestListener(new ChatMsgActivity.MultipartFileListener(path));
 		request.setCallback(new JsonCallback<FindFaceListEntity>() {
 			@Override
 			public void onCallback(FindFaceListEntity callback) {

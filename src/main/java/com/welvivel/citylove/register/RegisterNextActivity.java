@@ -1,8 +1,6 @@
 package com.welvivel.citylove.register;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,7 +11,6 @@ import com.talvalia.lib.AppException;
 import com.talvalia.lib.net.RequestInformation;
 import com.talvalia.lib.net.callback.JsonCallback;
 import com.talvalia.lib.net.callback.StringCallback;
-import com.talvalia.lib.net.itf.IRequestListener;
 import com.talvalia.utils.BtnClickUtils;
 import com.talvalia.utils.FileUtil;
 import com.talvalia.utils.ImageLoaderSync;
@@ -30,14 +27,8 @@ import com.welvivel.citylove.entity.LoginUserEntity;
 import com.welvivel.citylove.entity.UserInfo;
 import com.welvivel.citylove.home.CityLoveHomeActivity;
 import com.welvivel.citylove.home.TitleNavView;
-import com.welvivel.citylove.ui.cropimage.MyCropActivity;
 import com.welvivel.citylove.view.DeleteAddDialog;
-
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
+import com.welvivel.citylove.msg.ChatMsgActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,14 +45,6 @@ public class RegisterNextActivity extends BaseFragmentActivity implements
 
 	public static final String INTENT_BITMAP_KEY = "bitmap";
 	public static final String FIRST_TIME_KEY = "first_time";
-
-	private static final int START_CAMERA_REQUESTCODE = 3030;
-	private static final int START_ALBUM_REQUESTCODE = 3031;
-	private static final int START_CROP_REQUESTCODE = 3032;
-	private static final String BOUNDARY = "7d4a6d158c9";
-
-	/** 拍照输出的位置，相机返回时用 */
-	private static Uri photoUri = null;
 
 	private ImageView faceImg;
 	private EditText nicknameEt;
@@ -281,8 +264,8 @@ public class RegisterNextActivity extends BaseFragmentActivity implements
 				+ "&uid=" + SharedPreferenceTool.getInstance().getString("reg_uid", "");
 		RequestInformation request = new RequestInformation(url, "POST");
 		request.addHeader("Charset", "UTF-8");
-		request.addHeader("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
-		request.setRequestListener(new MultipartWriter(path));
+		request.addHeader("Content-Type", "multipart/form-data;boundary=" + ChatMsgActivity.MultipartFileListener.BOUNDARY);
+		request.setRequestListener(new ChatMsgActivity.MultipartFileListener(path));
 		request.setCallback(new StringCallback() {
 
 			@Override
@@ -368,7 +351,7 @@ public class RegisterNextActivity extends BaseFragmentActivity implements
 				public void doAdd() {
 					dismiss();
 					if (FileUtil.isExistsStorage()) {
-						photoUri = startCamera(START_CAMERA_REQUESTCODE);
+						startCamera(true);
 					} else {
 						Utils.showMessage("抱歉,你的手机中不存在SD卡");
 					}
@@ -377,7 +360,7 @@ public class RegisterNextActivity extends BaseFragmentActivity implements
 				@Override
 				public void doDelete() {
 					dismiss();
-					startAlbum(START_ALBUM_REQUESTCODE);
+					startAlbum(true);
 				}
 			};
 			chooseDialog.setTitle(getString(R.string.gl_choose_title));
@@ -387,111 +370,10 @@ public class RegisterNextActivity extends BaseFragmentActivity implements
 		}
 	}
 
-
-	private void startPhotoCrop(Uri uri) {
-		Intent intent = new Intent(this, MyCropActivity.class);
-		intent.putExtra(MyCropActivity.INTENT_IMAGE_URI_KEY, uri);
-		// 头像裁剪为正方形
-		intent.putExtra(MyCropActivity.INTENT_CROP_SQUARE_KEY, true);
-		startActivityForResult(intent, START_CROP_REQUESTCODE);
-	}
-
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != Activity.RESULT_OK) {
-			return;
-		}
-		switch (requestCode) {
-		case START_ALBUM_REQUESTCODE:
-			if (data != null && data.getData() != null) {
-				startPhotoCrop(data.getData());
-			}
-			break;
-		case START_CAMERA_REQUESTCODE:
-			Uri uri = (data != null && data.getData() != null) ? data.getData() : photoUri;
-			if (uri != null) {
-				startPhotoCrop(uri);
-			}
-			break;
-		case START_CROP_REQUESTCODE:
-			Uri cropUri = data == null ? null : (Uri) data.getParcelableExtra(MyCropActivity.INTENT_CROP_IMAGE_URI_KEY);
-			if (cropUri == null || cropUri.getPath() == null) {
-				Utils.showMessage("获取照片失败");
-				return;
-			}
-			Trace.d("register face:" + cropUri.getPath());
-			faceFromTest = false;
-			setFacePath(cropUri.getPath());
-			break;
-		default:
-			break;
-		}
-	}
-
-	/**
-	 * 把一个文件写成 multipart 表单的请求体(字段 uploadedfile)
-	 */
-	private static class MultipartWriter implements IRequestListener {
-		private final String path;
-
-		MultipartWriter(String path) {
-			this.path = path;
-		}
-
-		@Override
-		public boolean onPrepareParams(OutputStream out) throws AppException {
-			DataOutputStream outStream = new DataOutputStream(out);
-			String fileName = path.substring(path.lastIndexOf("/") + 1);
-			FileInputStream fis = null;
-			try {
-				outStream.writeBytes("--" + BOUNDARY + "\r\n");
-				outStream.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=\""
-						+ fileName + "\"\r\n");
-				outStream.writeBytes("Content-Type: image/jpeg\r\n");
-				outStream.writeBytes("\r\n");
-				fis = new FileInputStream(new File(path));
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = fis.read(buffer)) != -1) {
-					outStream.write(buffer, 0, len);
-				}
-				outStream.write("\r\n".getBytes());
-				outStream.write(("--" + BOUNDARY + "--\r\n").getBytes());
-				outStream.flush();
-			} catch (IOException e) {
-				throw new AppException("上传失败: " + e.getMessage(), e);
-			} finally {
-				if (fis != null) {
-					try {
-						fis.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-			}
-			return false;
-		}
-
-		@Override
-		public void onPreExecute() {
-		}
-
-		@Override
-		public void onPostExecute() {
-		}
-
-		@Override
-		public void onCancelled() {
-		}
-
-		@Override
-		public void onBeforeDoingBackground() {
-		}
-
-		@Override
-		public Object onAfterDoingBackground(Object object) {
-			return object;
-		}
+	protected void onPhotoCropped(String path) {
+		Trace.d("register face:" + path);
+		faceFromTest = false;
+		setFacePath(path);
 	}
 }

@@ -26,7 +26,6 @@ import com.talvalia.utils.EmoticonManager;
 import com.talvalia.utils.FileUtil;
 import com.talvalia.utils.JsonParser;
 import com.talvalia.utils.LoadAddress;
-import com.talvalia.utils.Trace;
 import com.talvalia.utils.UrlHelper;
 import com.talvalia.utils.Utils;
 import com.welvivel.citylove.BaseFragmentActivity;
@@ -64,9 +63,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -773,43 +769,6 @@ public class ChatRoomActivity extends BaseFragmentActivity implements TitleNavVi
 			break;
 		default:
 			break;
-		}
-	}
-
-	private String copyToLocal(Uri uri, String ext) {
-		if ("file".equals(uri.getScheme())) {
-			return uri.getPath();
-		}
-		FileUtil.createDir(FileUtil.getImageFolder());
-		String path = FileUtil.getImageFolder() + "room_" + System.currentTimeMillis() + ext;
-		InputStream in = null;
-		FileOutputStream out = null;
-		try {
-			in = getContentResolver().openInputStream(uri);
-			if (in == null) {
-				return null;
-			}
-			out = new FileOutputStream(path);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			return path;
-		} catch (IOException e) {
-			Trace.d("copy fail:" + e.getMessage());
-			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				// 关闭中
-			}
 		}
 	}
 

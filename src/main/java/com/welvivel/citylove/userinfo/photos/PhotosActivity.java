@@ -1,8 +1,6 @@
 package com.welvivel.citylove.userinfo.photos;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -11,7 +9,6 @@ import com.talvalia.lib.AppException;
 import com.talvalia.lib.net.RequestInformation;
 import com.talvalia.lib.net.callback.JsonCallback;
 import com.talvalia.lib.net.callback.StringCallback;
-import com.talvalia.lib.net.itf.IRequestListener;
 import com.talvalia.utils.BtnClickUtils;
 import com.talvalia.utils.FileUtil;
 import com.talvalia.utils.JsonParser;
@@ -25,7 +22,6 @@ import com.welvivel.citylove.R;
 import com.welvivel.citylove.entity.LoginUserEntity;
 import com.welvivel.citylove.home.TitleNavView;
 import com.welvivel.citylove.home.entity.BaseEntity;
-import com.welvivel.citylove.ui.cropimage.MyCropActivity;
 import com.welvivel.citylove.userinfo.photos.adapter.PhotosAdapter;
 import com.welvivel.citylove.userinfo.photos.entity.PhotosDetailCompare;
 import com.welvivel.citylove.userinfo.photos.entity.PhotosDetailEntity;
@@ -33,12 +29,8 @@ import com.welvivel.citylove.userinfo.photos.entity.PhotosListEntity;
 import com.welvivel.citylove.userinfo.view.CustomDialog;
 import com.welvivel.citylove.userinfo.view.CustomDialogListener;
 import com.welvivel.citylove.view.DeleteAddDialog;
+import com.welvivel.citylove.msg.ChatMsgActivity;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -52,14 +44,6 @@ import org.json.JSONObject;
  */
 public class PhotosActivity extends BaseFragmentActivity implements TitleNavView.TitleListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-
-	private static final int START_CAMERA_REQUESTCODE = 3050;
-	private static final int START_ALBUM_REQUESTCODE = 3051;
-	private static final int START_CROP_REQUESTCODE = 3052;
-	private static final String BOUNDARY = "7d4a6d158c9";
-
-	/** 拍照输出的位置，相机返回时用 */
-	private static Uri photoUri = null;
 
 	private GridView photosGrid;
 	private PhotosAdapter adapter;
@@ -284,7 +268,7 @@ public class PhotosActivity extends BaseFragmentActivity implements TitleNavView
 				public void doAdd() {
 					dismiss();
 					if (FileUtil.isExistsStorage()) {
-						photoUri = startCamera(START_CAMERA_REQUESTCODE);
+						startCamera(false);
 					} else {
 						Utils.showMessage("抱歉,你的手机中不存在SD卡");
 					}
@@ -293,7 +277,7 @@ public class PhotosActivity extends BaseFragmentActivity implements TitleNavView
 				@Override
 				public void doDelete() {
 					dismiss();
-					startAlbum(START_ALBUM_REQUESTCODE);
+					startAlbum(false);
 				}
 			};
 			chooseDialog.setTitle(getString(R.string.gl_choose_title));
@@ -303,44 +287,9 @@ public class PhotosActivity extends BaseFragmentActivity implements TitleNavView
 		}
 	}
 
-
-	private void startPhotoCrop(Uri uri) {
-		Intent intent = new Intent(this, MyCropActivity.class);
-		intent.putExtra(MyCropActivity.INTENT_IMAGE_URI_KEY, uri);
-		// 相册照片可自由裁剪
-		intent.putExtra(MyCropActivity.INTENT_CROP_SQUARE_KEY, false);
-		startActivityForResult(intent, START_CROP_REQUESTCODE);
-	}
-
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != Activity.RESULT_OK) {
-			return;
-		}
-		switch (requestCode) {
-		case START_ALBUM_REQUESTCODE:
-			if (data != null && data.getData() != null) {
-				startPhotoCrop(data.getData());
-			}
-			break;
-		case START_CAMERA_REQUESTCODE:
-			Uri uri = (data != null && data.getData() != null) ? data.getData() : photoUri;
-			if (uri != null) {
-				startPhotoCrop(uri);
-			}
-			break;
-		case START_CROP_REQUESTCODE:
-			Uri cropUri = data == null ? null : (Uri) data.getParcelableExtra(MyCropActivity.INTENT_CROP_IMAGE_URI_KEY);
-			if (cropUri == null || cropUri.getPath() == null) {
-				Utils.showMessage("获取照片失败");
-				return;
-			}
-			uploadPhoto(cropUri.getPath());
-			break;
-		default:
-			break;
-		}
+	protected void onPhotoCropped(String path) {
+		uploadPhoto(path);
 	}
 
 	/**
@@ -357,8 +306,8 @@ public class PhotosActivity extends BaseFragmentActivity implements TitleNavView
 		adapter.updateUpState(addEntity);
 		RequestInformation request = new RequestInformation(UrlHelper.MY_PHOTO_UPLOAD, "POST");
 		request.addHeader("Charset", "UTF-8");
-		request.addHeader("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
-		request.setRequestListener(new MultipartWriter(path));
+		request.addHeader("Content-Type", "multipart/form-data;boundary=" + ChatMsgActivity.MultipartFileListener.BOUNDARY);
+		request.setRequestListener(new ChatMsgActivity.MultipartFileListener(path));
 		request.setCallback(new StringCallback() {
 
 			@Override
@@ -399,71 +348,5 @@ public class PhotosActivity extends BaseFragmentActivity implements TitleNavView
 		addEntity.setLocalUpState(2);
 		adapter.updateUpState(addEntity);
 		Utils.showMessage(msg + "，点击重新上传");
-	}
-
-	/**
-	 * 把一个文件写成 multipart 表单的请求体(字段 uploadedfile)
-	 */
-	private static class MultipartWriter implements IRequestListener {
-		private final String path;
-
-		MultipartWriter(String path) {
-			this.path = path;
-		}
-
-		@Override
-		public boolean onPrepareParams(OutputStream out) throws AppException {
-			DataOutputStream outStream = new DataOutputStream(out);
-			String fileName = path.substring(path.lastIndexOf("/") + 1);
-			FileInputStream fis = null;
-			try {
-				outStream.writeBytes("--" + BOUNDARY + "\r\n");
-				outStream.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=\""
-						+ fileName + "\"\r\n");
-				outStream.writeBytes("Content-Type: image/jpeg\r\n");
-				outStream.writeBytes("\r\n");
-				fis = new FileInputStream(new File(path));
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = fis.read(buffer)) != -1) {
-					outStream.write(buffer, 0, len);
-				}
-				outStream.write("\r\n".getBytes());
-				outStream.write(("--" + BOUNDARY + "--\r\n").getBytes());
-				outStream.flush();
-			} catch (IOException e) {
-				throw new AppException("上传失败: " + e.getMessage(), e);
-			} finally {
-				if (fis != null) {
-					try {
-						fis.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-			}
-			return false;
-		}
-
-		@Override
-		public void onPreExecute() {
-		}
-
-		@Override
-		public void onPostExecute() {
-		}
-
-		@Override
-		public void onCancelled() {
-		}
-
-		@Override
-		public void onBeforeDoingBackground() {
-		}
-
-		@Override
-		public Object onAfterDoingBackground(Object object) {
-			return object;
-		}
 	}
 }

@@ -1,10 +1,7 @@
 package com.welvivel.citylove.userinfo.profile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,7 +11,6 @@ import com.talvalia.lib.AppException;
 import com.talvalia.lib.net.RequestInformation;
 import com.talvalia.lib.net.callback.JsonCallback;
 import com.talvalia.lib.net.callback.StringCallback;
-import com.talvalia.lib.net.itf.IRequestListener;
 import com.talvalia.utils.BtnClickUtils;
 import com.talvalia.utils.FileUtil;
 import com.talvalia.utils.ImageLoaderSync;
@@ -29,7 +25,6 @@ import com.welvivel.citylove.entity.LoginUserEntity;
 import com.welvivel.citylove.find.activity.cutpicture.ModifyAvatarDialog;
 import com.welvivel.citylove.home.TitleNavView;
 import com.welvivel.citylove.home.entity.BaseEntity;
-import com.welvivel.citylove.ui.cropimage.MyCropActivity;
 import com.welvivel.citylove.userinfo.profile.adapter.AdvantageCheckListDialogAdapter;
 import com.welvivel.citylove.userinfo.profile.adapter.HobbiesCheckListDialogAdapter;
 import com.welvivel.citylove.userinfo.profile.entity.ProfileUserEntity;
@@ -42,12 +37,7 @@ import com.welvivel.citylove.view.PickMarriageDialog;
 import com.welvivel.citylove.view.PickProfessionDialog;
 import com.welvivel.citylove.view.PickPurposeDialog;
 import com.welvivel.citylove.view.PickWageDialog;
-
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
+import com.welvivel.citylove.msg.ChatMsgActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,14 +49,6 @@ import org.json.JSONObject;
  */
 public class ProfileActivity extends BaseFragmentActivity implements
 		View.OnClickListener, TitleNavView.TitleListener {
-
-	private static final int START_CAMERA_REQUESTCODE = 3040;
-	private static final int START_ALBUM_REQUESTCODE = 3041;
-	private static final int START_CROP_REQUESTCODE = 3042;
-	private static final String BOUNDARY = "7d4a6d158c9";
-
-	/** 拍照输出的位置，相机返回时用 */
-	private static Uri photoUri = null;
 
 	private ProfileUserEntity entity;
 	private ImageView faceImg;
@@ -541,14 +523,14 @@ public class ProfileActivity extends BaseFragmentActivity implements
 				@Override
 				public void doGoToImg() {
 					dismiss();
-					startAlbum(START_ALBUM_REQUESTCODE);
+					startAlbum(true);
 				}
 
 				@Override
 				public void doGoToPhone() {
 					dismiss();
 					if (FileUtil.isExistsStorage()) {
-						photoUri = startCamera(START_CAMERA_REQUESTCODE);
+						startCamera(true);
 					} else {
 						Utils.showMessage("抱歉,你的手机中不存在SD卡");
 					}
@@ -565,44 +547,9 @@ public class ProfileActivity extends BaseFragmentActivity implements
 		}
 	}
 
-
-	private void startPhotoCrop(Uri uri) {
-		Intent intent = new Intent(this, MyCropActivity.class);
-		intent.putExtra(MyCropActivity.INTENT_IMAGE_URI_KEY, uri);
-		// 头像裁剪为正方形
-		intent.putExtra(MyCropActivity.INTENT_CROP_SQUARE_KEY, true);
-		startActivityForResult(intent, START_CROP_REQUESTCODE);
-	}
-
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != Activity.RESULT_OK) {
-			return;
-		}
-		switch (requestCode) {
-		case START_ALBUM_REQUESTCODE:
-			if (data != null && data.getData() != null) {
-				startPhotoCrop(data.getData());
-			}
-			break;
-		case START_CAMERA_REQUESTCODE:
-			Uri uri = (data != null && data.getData() != null) ? data.getData() : photoUri;
-			if (uri != null) {
-				startPhotoCrop(uri);
-			}
-			break;
-		case START_CROP_REQUESTCODE:
-			Uri cropUri = data == null ? null : (Uri) data.getParcelableExtra(MyCropActivity.INTENT_CROP_IMAGE_URI_KEY);
-			if (cropUri == null || cropUri.getPath() == null) {
-				Utils.showMessage("获取照片失败");
-				return;
-			}
-			uploadFace(cropUri.getPath());
-			break;
-		default:
-			break;
-		}
+	protected void onPhotoCropped(String path) {
+		uploadFace(path);
 	}
 
 	/**
@@ -617,8 +564,8 @@ public class ProfileActivity extends BaseFragmentActivity implements
 		showProgressDialog("正在上传头像，请稍候...");
 		RequestInformation request = new RequestInformation(UrlHelper.MODIFY_USER_PHOTO_URL, "POST");
 		request.addHeader("Charset", "UTF-8");
-		request.addHeader("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
-		request.setRequestListener(new MultipartWriter(path));
+		request.addHeader("Content-Type", "multipart/form-data;boundary=" + ChatMsgActivity.MultipartFileListener.BOUNDARY);
+		request.setRequestListener(new ChatMsgActivity.MultipartFileListener(path));
 		request.setCallback(new StringCallback() {
 
 			@Override
@@ -652,71 +599,5 @@ public class ProfileActivity extends BaseFragmentActivity implements
 			}
 		});
 		request.execute();
-	}
-
-	/**
-	 * 把一个文件写成 multipart 表单的请求体(字段 uploadedfile)
-	 */
-	private static class MultipartWriter implements IRequestListener {
-		private final String path;
-
-		MultipartWriter(String path) {
-			this.path = path;
-		}
-
-		@Override
-		public boolean onPrepareParams(OutputStream out) throws AppException {
-			DataOutputStream outStream = new DataOutputStream(out);
-			String fileName = path.substring(path.lastIndexOf("/") + 1);
-			FileInputStream fis = null;
-			try {
-				outStream.writeBytes("--" + BOUNDARY + "\r\n");
-				outStream.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=\""
-						+ fileName + "\"\r\n");
-				outStream.writeBytes("Content-Type: image/jpeg\r\n");
-				outStream.writeBytes("\r\n");
-				fis = new FileInputStream(new File(path));
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = fis.read(buffer)) != -1) {
-					outStream.write(buffer, 0, len);
-				}
-				outStream.write("\r\n".getBytes());
-				outStream.write(("--" + BOUNDARY + "--\r\n").getBytes());
-				outStream.flush();
-			} catch (IOException e) {
-				throw new AppException("上传失败: " + e.getMessage(), e);
-			} finally {
-				if (fis != null) {
-					try {
-						fis.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-			}
-			return false;
-		}
-
-		@Override
-		public void onPreExecute() {
-		}
-
-		@Override
-		public void onPostExecute() {
-		}
-
-		@Override
-		public void onCancelled() {
-		}
-
-		@Override
-		public void onBeforeDoingBackground() {
-		}
-
-		@Override
-		public Object onAfterDoingBackground(Object object) {
-			return object;
-		}
 	}
 }
