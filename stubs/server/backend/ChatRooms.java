@@ -167,7 +167,7 @@ public class ChatRooms {
 				Map<String, Object> anchor = new LinkedHashMap<String, Object>();
 				anchor.put("nickname", owner == null ? "" : owner.str("nickname"));
 				anchor.put("face", owner == null ? "" : owner.str("face"));
-				anchor.put("vip", owner == null ? 0 : owner.num("vip"));
+				anchor.put("vip", owner == null ? 0 : owner.vip());
 				anchor.put("grade", owner == null ? 0 : owner.num("grade"));
 				anchor.put("charm", owner == null ? 0 : owner.num("charm"));
 				m.put("anchor", anchor);
@@ -238,7 +238,7 @@ public class ChatRooms {
 						m.put("uid", String.valueOf(u.uid));
 						m.put("nickname", u.str("nickname"));
 						m.put("face", u.str("face"));
-						m.put("vip", u.num("vip"));
+						m.put("vip", u.vip());
 						m.put("grade", u.num("grade"));
 						m.put("charm", u.num("charm"));
 						list.add(m);

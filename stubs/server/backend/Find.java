@@ -689,7 +689,7 @@ public class Find {
 			info.put("distance", distance);
 		}
 		info.put("sign", other.str("sign"));
-		info.put("vip", other.num("vip"));
+		info.put("vip", other.vip());
 		info.put("credit", other.num("credit"));
 		Map<String, Object> m = BackendServer.ok();
 		m.put("similarity", String.valueOf(score));

@@ -94,7 +94,7 @@ public class Friends {
 					}
 				}
 				Map<String, Object> card = Shop.row("nickname", u.str("nickname"), "face", u.str("face"), "sex", String.valueOf(u.num("sex")),
-						"age", u.num("age"), "height", String.valueOf(u.num("height")), "sign", u.str("sign"), "vip", u.num("vip"),
+						"age", u.num("age"), "height", String.valueOf(u.num("height")), "sign", u.str("sign"), "vip", u.vip(),
 						"credit", u.num("credit"));
 				String distance = ChatRooms.distance(me, u.get("latitude"), u.get("longitude"));
 				card.put("distance", distance == null ? "" : distance);

@@ -96,7 +96,7 @@ public class Hall {
 		if (me == null) {
 			return BackendServer.needLogin();
 		}
-		if (me.num("vip") <= 0) {
+		if (me.vip() <= 0) {
 			return BackendServer.fail(503, "抱歉，此功能仅限会员使用");
 		}
 		int top = req.getInt("is_top", 0) == 1 ? 1 : 0;
@@ -112,7 +112,7 @@ public class Hall {
 		userinfo.put("nickname", me.str("nickname"));
 		userinfo.put("face", me.str("face"));
 		userinfo.put("sex", me.num("sex"));
-		userinfo.put("vip", me.num("vip"));
+		userinfo.put("vip", me.vip());
 		userinfo.put("charm", me.num("charm"));
 		userinfo.put("grade", me.num("grade"));
 		Map<String, Object> h = new LinkedHashMap<String, Object>();

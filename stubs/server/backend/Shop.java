@@ -512,7 +512,7 @@ public class Shop {
 				}
 				Map<String, Object> m = BackendServer.ok();
 				m.put("msg", "兑换成功，获得" + days + "天VIP");
-				m.put("vip", me.num("vip"));
+				m.put("vip", me.vip());
 				return m;
 			}
 		});
@@ -584,7 +584,7 @@ public class Shop {
 			return true;
 		}
 		if (type.equals("vip")) {
-			return me.num("vip") > 0;
+			return me.vip() > 0;
 		}
 		if (type.equals("look")) {
 			List<Map<String, Object>> visits = store.table("visits");
@@ -661,7 +661,7 @@ public class Shop {
 			return me.str("face").length() > 0;
 		}
 		if (type.equals("vip")) {
-			return me.num("vip") > 0;
+			return me.vip() > 0;
 		}
 		if (type.equals("video")) {
 			return me.num("video") == 1;

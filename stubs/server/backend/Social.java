@@ -672,7 +672,7 @@ public class Social {
 	static Map<String, Object> userCard(Store.User me, Store.User u) {
 		Map<String, Object> card = Shop.row("uid", String.valueOf(u.uid), "nickname", u.str("nickname"), "face",
 				u.str("face"), "sex", String.valueOf(u.num("sex")), "age", u.num("age"), "height", u.str("height"),
-				"sign", u.str("sign"), "vip", u.num("vip"), "credit", u.num("credit"));
+				"sign", u.str("sign"), "vip", u.vip(), "credit", u.num("credit"));
 		String distance = me == u ? null : ChatRooms.distance(me, u.get("latitude"), u.get("longitude"));
 		card.put("distance", distance == null ? "" : distance);
 		return card;

@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (see BackendServer): the home screen's square and search. The
  * nearby users (by distance from the session user's position) and the recently logged-in users (by
  * "login_time"), both paged; the search with the conditions the search screen posts; the position
- * and push id the app reports; the find tab's entries with their counts (find?pf=...).
+ * and push id the app reports; the find tab's entries with their counts (find?pf=...) and the pages
+ * of its web entries.
  * Every endpoint here that sees the session's user records the time in its info as "login_time"
  * (seconds). Lists answer in the shape of square.entity.UserListEntity / UserDetailEntity.
  */
@@ -145,9 +146,33 @@ public class Square {
 				items.add(findItem("明星范", "star", 0, null, 0));
 				items.add(findItem("约会", "dates", 0, null, 0));
 				items.add(findItem("任务", "task", 0, null, 0));
+				Map<String, Object> apps = findItem("精品推荐", "app", 0, null, 0);
+				apps.put("url", "http://app.example/other/apps");
+				items.add(apps);
 				items.add(findItem("来访者", "visit", 1, newVisitors > 0 ? newVisitors + "位新访客"
 						: visitors > 0 ? "共" + visitors + "位" : null, newVisitors > 0 ? 1 : 0));
+				// the extend list (group 2) shows the icon the server names
+				Map<String, Object> activity = findItem("同城活动", "activity", 2, null, 0);
+				activity.put("ico", findIcon(store));
+				activity.put("url", "http://app.example/other/activity");
+				items.add(activity);
 				return BackendServer.list("list", items);
+			}
+		});
+
+		// the pages of the find tab's web entries
+		server.route("other/apps", new BackendServer.Endpoint() {
+			@Override
+			public Object handle(Req req) {
+				return Shop.page("精品推荐", "<p>同城恋爱：附近的人、约会和包房聊天，认识身边的朋友。</p>"
+						+ "<p>夫妻相测试：上传一张正面照片，看看你和谁最有夫妻相。</p>");
+			}
+		});
+		server.route("other/activity", new BackendServer.Endpoint() {
+			@Override
+			public Object handle(Req req) {
+				return Shop.page("同城活动", "<p>本周六下午：城市公园徒步交友，报名请在约会广场发布或报名约会。</p>"
+						+ "<p>每周五晚上：包房K歌大赛，送花最多的包房主人获得钻石奖励。</p>");
 			}
 		});
 	}
@@ -267,7 +292,7 @@ public class Square {
 		m.put("time", login > 0 ? ago(login) : "");
 		m.put("login_time", String.valueOf(login));
 		m.put("video", u.num("video"));
-		m.put("vip", u.num("vip"));
+		m.put("vip", u.vip());
 		m.put("credit", u.num("credit"));
 		return m;
 	}
@@ -350,6 +375,19 @@ public class Square {
 			return Integer.parseInt(s.trim());
 		} catch (RuntimeException e) {
 			return def;
+		}
+	}
+
+	/** the extend entry's icon: a picture stored on first use */
+	private static String findIcon(Store store) {
+		synchronized (store) {
+			List<Map<String, Object>> t = store.table("find_icons");
+			if (t.isEmpty()) {
+				Map<String, Object> icon = new LinkedHashMap<String, Object>();
+				icon.put("url", BackendServer.fileUrl(store.saveFile("png", ChatRooms.picture(5))));
+				t.add(icon);
+			}
+			return (String) t.get(0).get("url");
 		}
 	}
 

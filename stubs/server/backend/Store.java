@@ -58,9 +58,17 @@ public class Store {
 			}
 		}
 
+		/** 1 while VIP: "vip" counts only until "vip_end" (seconds) where one is set */
+		public int vip() {
+			int end = num("vip_end");
+			return end > 0 && end <= System.currentTimeMillis() / 1000 ? 0 : num("vip");
+		}
+
 		/** the public view of this user: the profile fields */
 		public Map<String, Object> card() {
-			return new LinkedHashMap<String, Object>(info);
+			Map<String, Object> m = new LinkedHashMap<String, Object>(info);
+			m.put("vip", vip());
+			return m;
 		}
 	}
 

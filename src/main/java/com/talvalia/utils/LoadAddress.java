@@ -18,16 +18,10 @@ import java.util.Locale;
  * 定位：取得当前位置的经纬度和地址。
  * <p>
  * 位置来自系统LocationManager：先取各定位源最近一次的位置，再监听位置更新，直到stopLoadPosition。
- * 没有任何定位源给出位置时（没有权限、没有定位源），使用固定的默认位置
- * {@link #DEFAULT_LATITUDE}/{@link #DEFAULT_LONGITUDE}，地址为{@link #DEFAULT_ADDRESS}。
- * 有真实位置时，地址由系统Geocoder在后台线程查出；查不到时地址为"纬度,经度"。
+ * 定位源给出位置之前（没有权限、没有定位源），没有位置(0/0)也没有地址(null)。
+ * 有位置时，地址由系统Geocoder在后台线程查出；查不到时地址为"纬度,经度"。
  */
 public class LoadAddress {
-
-	/** 默认位置（北京市中心），没有定位结果时使用 */
-	public static final double DEFAULT_LATITUDE = 39.9087;
-	public static final double DEFAULT_LONGITUDE = 116.3975;
-	public static final String DEFAULT_ADDRESS = "北京市东城区";
 
 	/** 位置更新的最小间隔(毫秒)和最小距离(米) */
 	private static final long MIN_TIME = 60 * 1000;
@@ -36,9 +30,9 @@ public class LoadAddress {
 	private static LoadAddress instance;
 
 	private LocationManager locationManager;
-	private double latitude = DEFAULT_LATITUDE;
-	private double longitude = DEFAULT_LONGITUDE;
-	private String address = DEFAULT_ADDRESS;
+	private double latitude;
+	private double longitude;
+	private String address;
 	private boolean listening;
 
 	private final LocationListener locationListener = new LocationListener() {

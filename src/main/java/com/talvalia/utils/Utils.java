@@ -66,8 +66,6 @@ public class Utils {
 	public static boolean isAgainLogin = false;
 	/** 关注状态是否有变化 */
 	public static boolean isAttentState = false;
-	/** 是否刚关注了对方 */
-	public static boolean isAttent = false;
 	/** 当前打开的约会详情id，没有时为0 */
 	public static int CURR_DATES_DETAIL_ID = 0;
 

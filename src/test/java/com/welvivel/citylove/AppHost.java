@@ -5,7 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +53,8 @@ public class AppHost {
 	private int shot;
 	private boolean chatServiceCreated;
 
-	private final ServiceController<ChatService> chatService;
+	private ServiceController<ChatService> chatService;
+	private final java.util.Set<Activity> destroyed = new java.util.HashSet<Activity>();
 
 	/** a host for a fresh start of the app (see newProcess) */
 	public AppHost() throws Exception {
@@ -53,12 +63,21 @@ public class AppHost {
 		// the device's media player plays every sound the app gives it, half a second long
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 				ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+		// the device is in the centre of Beijing (a test may move it) and has a back camera that
+		// records (Camcorder)
+		deviceAt(39.9087, 116.3975);
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
 		// the app binds its chat service from the home screen: the host hands it the service's binder
 		// and creates the service when the app binds it
+		chatService = chatServiceToBind();
+	}
+
+	private static ServiceController<ChatService> chatServiceToBind() {
 		Intent bind = new Intent(RuntimeEnvironment.getApplication(), ChatService.class);
-		chatService = Robolectric.buildService(ChatService.class, bind);
+		ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, bind);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-				bind.getComponent(), chatService.get().onBind(bind));
+				bind.getComponent(), service.get().onBind(bind));
+		return service;
 	}
 
 	/** starts an activity as the launcher would, and lets it settle */
@@ -83,13 +102,28 @@ public class AppHost {
 		if (!top.isFinishing()) {
 			top.finish();
 		}
-		controllers.get(top).pause().stop().destroy();
+		if (destroyed.add(top)) {
+			controllers.get(top).pause().stop().destroy();
+		}
 		controllers.get(under).pause().stop().restart().start().resume().postResume();
 		settle();
 	}
 
-	/** runs the main looper and waits for the app's background work, until all is quiet */
+	/**
+	 * runs the main looper and waits for the app's background work, until all is quiet; as on a
+	 * device, a finished screen is destroyed, and the chat service lives while the app binds it
+	 */
 	public void settle() {
+		for (Activity a : new ArrayList<Activity>(screens)) {
+			if (a.isFinishing() && destroyed.add(a)) {
+				controllers.get(a).pause().stop().destroy();
+			}
+		}
+		if (chatServiceCreated && shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty()) {
+			chatServiceCreated = false;
+			chatService.destroy();
+			chatService = chatServiceToBind();
+		}
 		if (!chatServiceCreated && !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty()) {
 			chatServiceCreated = true;
 			chatService.create();
@@ -228,6 +262,68 @@ public class AppHost {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		shadowOf(caller).receiveResult(asked.intent, resultCode, data);
 		settle();
+	}
+
+	/** the device's location, as its GPS reports it (the user allows locating) */
+	public static void deviceAt(double lat, double lon) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	/**
+	 * the device's camera records (robolectric.properties names it): when the app's MediaRecorder
+	 * stops, the file at its output path holds the recording, and the device's media reader knows its
+	 * length and its key frames, one for each second
+	 */
+	@Implements(MediaRecorder.class)
+	public static class Camcorder extends ShadowMediaRecorder {
+		private long startedAt;
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			startedAt = SystemClock.uptimeMillis();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			super.stop();
+			long ms = SystemClock.uptimeMillis() - startedAt;
+			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' });
+				out.write(new byte[(int) ms]);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+					String.valueOf(ms));
+			for (int s = 0; s * 1000L <= ms; s++) {
+				Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+				frame.eraseColor(android.graphics.Color.HSVToColor(new float[] { s * 36 % 360, 0.5f, 0.9f }));
+				ShadowMediaMetadataRetriever.addFrame(getOutputPath(), s * 1000000L, frame);
+			}
+		}
+	}
+
+	/** the device's media reader gives the key frame nearest the time asked (robolectric.properties names it) */
+	@Implements(MediaMetadataRetriever.class)
+	public static class KeyFrames extends ShadowMediaMetadataRetriever {
+		@Implementation
+		@Override
+		protected Bitmap getFrameAtTime(long timeUs, int option) {
+			Bitmap nearest = super.getFrameAtTime((timeUs + 500000) / 1000000 * 1000000, option);
+			return nearest != null ? nearest : super.getFrameAtTime(timeUs / 1000000 * 1000000, option);
+		}
 	}
 
 	/**

@@ -412,6 +412,8 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 		sendBroadcast(new Intent("com.welvivel.citylove.update.chatmsg.total.msg"));
 		DBChatLstEntity read = DBChatLstManager.getInstance().getCacheEntity(mid, myUid);
 		if (read != null) {
+			// 会话行的已读状态跟最后一条消息走，不沿用行里存着的上一次已读
+			read.setIs_read(entities.isEmpty() ? 0 : entities.get(entities.size() - 1).getReadState());
 			Intent intent = new Intent("com.welvivel.citylove.update.fragment_ui");
 			intent.putExtra("RECEIVER_CHAT_ROOM_ENTITY", read);
 			intent.setPackage(getPackageName());

@@ -14,8 +14,6 @@ import com.welvivel.citylove.home.MainActivity;
 import com.welvivel.citylove.login.LoginActivity;
 import com.welvivel.citylove.login.OldLoginActivity;
 import com.welvivel.citylove.register.RegisterNextActivity;
-import com.welvivel.citylove.userinfo.setting.bindphone.BindPhoneNextActivity;
-import com.welvivel.citylove.userinfo.setting.bindphone.CheckPassWordActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,59 +123,5 @@ public class LoginTest {
 		host.pause();
 		host.click(login, R.id.loginBtn);
 		assertEquals(CityLoveHomeActivity.class, host.followAsked().getClass());
-	}
-
-	/**
-	 * settings, account safety, the phone, "verify phone", the phone typed: the password check logs in
-	 * again with that phone and the password typed before the code is sent
-	 */
-	@Test
-	public void passwordCheckLogsInAgain() {
-		Store.User u = host.user("13800001111", "secret1", "Finch", 2);
-		Activity home = host.signIn("13800001111", "secret1");
-		host.pause();
-		host.click(home, R.id.maintab_layout_5);
-		host.pause();
-		host.click(home, R.id.setting);
-		Activity setting = host.follow();
-		host.pause();
-		host.click(setting, R.id.account_safe_layout);
-		Activity safe = host.follow();
-		host.pause();
-		host.click(safe, R.id.phone_layout);
-		Activity prompt = host.followAsked();
-		host.pause();
-		host.click(prompt, R.id.AuthBindBtn);
-		Activity bind = host.follow();
-		AppHost.type(bind, R.id.phone_num, "13800001111");
-		host.pause();
-		host.click(bind, R.id.bind_button);
-		Activity check = host.follow();
-		assertEquals(CheckPassWordActivity.class, check.getClass());
-		int sessions = count(u.uid);
-
-		AppHost.type(check, R.id.password, "wrong12");
-		host.pause();
-		host.click(check, R.id.check_button);
-		assertTrue(host.toastShown("密码错误"));
-		assertNull(host.follow());
-
-		AppHost.type(check, R.id.password, "secret1");
-		host.pause();
-		host.click(check, R.id.check_button);
-		Activity next = host.followAsked();
-		assertEquals(BindPhoneNextActivity.class, next.getClass());
-		assertEquals("13800001111", next.getIntent().getStringExtra("phone_num"));
-		assertEquals("logged in again", sessions + 1, count(u.uid));
-	}
-
-	private int count(int uid) {
-		int n = 0;
-		for (Integer v : host.backend.store.sessions.values()) {
-			if (v == uid) {
-				n++;
-			}
-		}
-		return n;
 	}
 }

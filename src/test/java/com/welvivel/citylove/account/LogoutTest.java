@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import backend.ChatSocketServer;
 import backend.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -56,8 +57,10 @@ public class LogoutTest {
 	@Test
 	public void quitFromSettingsReturnsToLogin() {
 		Store.User u = host.user("logout_quit", "secret1", "Quail", 2);
+		Store.User next = host.user("logout_next", "secret1", "Newt", 1);
 		Activity setting = settings(host.signIn("logout_quit", "secret1"));
 		assertTrue(host.backend.store.sessions.containsValue(u.uid));
+		assertTrue(host.settleUntil(() -> ChatSocketServer.current().isOnline(u.uid), 20000));
 
 		host.pause();
 		host.click(setting, R.id.logout_button);
@@ -65,6 +68,11 @@ public class LogoutTest {
 		assertEquals(MainActivity.class, main.getClass());
 		assertFalse("the server closed the session", host.backend.store.sessions.containsValue(u.uid));
 		assertEquals(LoginActivity.class, host.followAsked().getClass());
+		assertTrue("the chat server let the user go", host.settleUntil(() -> !ChatSocketServer.current().isOnline(u.uid), 20000));
+
+		// another user logs in in the same run: the chat socket logs in as that user
+		host.signIn("logout_next", "secret1");
+		assertTrue(host.settleUntil(() -> ChatSocketServer.current().isOnline(next.uid), 20000));
 	}
 
 	/** the same account logs in on another device: the chat server kicks this one out to the log in screen */

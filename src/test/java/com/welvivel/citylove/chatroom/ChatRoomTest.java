@@ -243,6 +243,11 @@ public class ChatRoomTest {
 		ListView today = (ListView) room.findViewById(R.id.fansLst);
 		assertTrue(RoomJobs.listed(host, today, "大方"));
 		assertTrue(RoomJobs.rows(today).contains("100"));
+
+		// the online tab counts the users its list shows
+		RoomJobs.tap(host, room.findViewById(R.id.onlineTabTv));
+		assertTrue(RoomJobs.listed(host, (ListView) room.findViewById(R.id.listview), "阿花"));
+		assertTrue(RoomJobs.shows(host, room, "在线(2)"));
 	}
 
 	/** too few diamonds: the server refuses (504) and the app offers to buy diamonds */

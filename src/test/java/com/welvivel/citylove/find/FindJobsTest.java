@@ -3,8 +3,10 @@ package com.welvivel.citylove.find;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -21,7 +23,9 @@ import com.welvivel.citylove.rectphoto.CoupleFaceActivity;
 import com.welvivel.citylove.rectphoto.MatchFaceLoadingActivity;
 import com.welvivel.citylove.rectphoto.RectPhoto;
 import com.welvivel.citylove.register.RegisterNextActivity;
+import com.welvivel.citylove.web.CacheWebViewActivity;
 import com.welvivel.citylove.wxapi.ShareHelper;
+import com.welvivel.citylove.wxapi.WXEntryActivity;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -31,8 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +85,13 @@ public class FindJobsTest {
 		// another user opens my space now: the chat socket tells the app, the entry shows "new"
 		asUser(host, user(host, "find_tab_guest2", "又一位", 2, false), "home/" + me.uid);
 		assertTrue(host.settleUntil(() -> "new".equals(entry(home, R.id.findMiddleListView, "visit").getMemo()), 20000));
+
+		// the web entries: 精品推荐 has its page, 同城活动 in the extend list opens its page
+		assertNotNull(entry(home, R.id.findHeadListView, CityLoveFindFragment.PRODUCT_TYPE).getUrl());
+		Activity page = open(host, home, R.id.findextendListView, "activity");
+		assertTrue(page instanceof CacheWebViewActivity);
+		String url = shadowOf((WebView) page.findViewById(R.id.mActivityAdWebView)).getLastLoadedUrl();
+		assertTrue(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h3>同城活动</h3>"));
 	}
 
 	/** 夫妻相: liking the woman on top shows our score, passing drops the next; 匹配结果 lists the liked */
@@ -117,10 +129,13 @@ public class FindJobsTest {
 		assertTrue(AppHost.texts(liked).contains("夫妻相 " + likes.get(0).get("score") + " 分"));
 	}
 
-	/** 找夫妻脸: a face picked in the gallery, the match shows our score; the result shared to WeChat */
+	/** 找夫妻脸: a face picked in the gallery, the match shows our score; the result shared to 朋友圈 is reported */
 	@Test
 	public void matchWithAPickedFaceAndShareIt() throws Exception {
 		AppHost host = start();
+		PackageInfo wx = new PackageInfo();
+		wx.packageName = "com.tencent.mm";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wx);
 		Store.User me = user(host, "find_gallery", "找脸的人", 2, true);
 		Store.User[] men = latest(host, "find_gallery_m", 2, 1);
 		Activity home = host.signIn("find_gallery", "secret1");
@@ -136,6 +151,7 @@ public class FindJobsTest {
 		pick(host, faces, 0);
 		final Dialog match = ShadowDialog.getLatestDialog();
 		assertTrue(match instanceof CoupleFaceDialog);
+		assertEquals("no share before a match", View.GONE, match.findViewById(R.id.share).getVisibility());
 		tap(host, match.findViewById(R.id.continute));
 		assertTrue(host.settleUntil(() -> match.findViewById(R.id.share).getVisibility() == View.VISIBLE, 20000));
 		String score = asUser(host, me, "find/wifematch?user=" + men[1].uid).getString("similarity");
@@ -144,9 +160,11 @@ public class FindJobsTest {
 
 		tap(host, match.findViewById(R.id.share));
 		assertTrue(host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof ShareHelper, 20000));
-		tap(host, ShadowDialog.getLatestDialog().findViewById(R.id.share_wx_friend));
-		// the WeChat stand-in reports itself not installed
-		assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
+		tap(host, ShadowDialog.getLatestDialog().findViewById(R.id.share_wx_circle));
+		// WeChat shares it and answers through the app's callback screen
+		assertTrue(host.follow() instanceof WXEntryActivity);
+		assertTrue(host.settleUntil(() -> !rows(host, "shares", me.uid).isEmpty(), 20000));
+		assertEquals("wxcircle", rows(host, "shares", me.uid).get(0).get("type"));
 	}
 
 	/** 明星范: the users my face looks most like, run through; the best one is the result */

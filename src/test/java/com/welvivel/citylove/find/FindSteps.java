@@ -116,8 +116,8 @@ final class FindSteps {
 	/** the home screen's find tab, once the server's entries (not the built-in ones) are shown */
 	static void findTab(AppHost host, Activity home) {
 		tap(host, home.findViewById(R.id.maintab_layout_4));
-		final AdapterView<?> heads = (AdapterView<?>) home.findViewById(R.id.findHeadListView);
-		host.settleUntil(() -> row(heads, CityLoveFindFragment.PRODUCT_TYPE) < 0, 20000);
+		final AdapterView<?> extend = (AdapterView<?>) home.findViewById(R.id.findextendListView);
+		host.settleUntil(() -> extend.getAdapter() != null && extend.getAdapter().getCount() > 0, 20000);
 	}
 
 	/** the row of a find list with this type, or -1 */

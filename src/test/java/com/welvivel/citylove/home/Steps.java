@@ -155,21 +155,6 @@ public class Steps {
 		return users;
 	}
 
-	/** the device's location, as its GPS reports it (the user allows locating) */
-	public static void deviceAt(double lat, double lon) {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-				android.Manifest.permission.ACCESS_COARSE_LOCATION);
-		android.location.LocationManager lm = (android.location.LocationManager) app
-				.getSystemService(android.content.Context.LOCATION_SERVICE);
-		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(l);
-	}
-
 	/** a tap after the double-click guard's time has passed */
 	public static void tap(AppHost host, View v) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -58,6 +58,7 @@ public class MsgHallTest {
 		host.click(hall, R.id.send);
 		assertTrue(steps.waitFor(() -> lastRow(list).contains("Alice") && lastRow(list).contains("晚上一起玩")));
 		assertEquals(9, alice.num("diamond"));
+		assertFalse("only the pinned message shows 置顶", lastRow(list).contains("置顶"));
 
 		// the empty input turns the send button into the switch to voice; hold the voice bar 2 s
 		AppHost.type(hall, R.id.editContent, "");

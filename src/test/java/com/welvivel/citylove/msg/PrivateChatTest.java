@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,7 @@ public class PrivateChatTest {
 
 	/** Bob writes, Alice opens the conversation from the message tab, answers; read marks; kept after reopening */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void textBothWaysKeptAfterReopening() throws Exception {
 		Store.User alice = steps.user("Alice", 2);
 		Store.User bob = steps.user("Bob", 1);
@@ -92,6 +94,7 @@ public class PrivateChatTest {
 		bobPhone.text(alice.uid, "我看到了");
 		assertTrue(steps.waitFor(() -> ChatSteps.screen(chat).contains("我看到了")));
 		assertNotNull(steps.next(bobPhone, "read"));
+		host.show(chat);
 
 		host.back(chat, home);
 		assertTrue(ChatSteps.rowText(list, 0).contains("我看到了"));
@@ -99,6 +102,18 @@ public class PrivateChatTest {
 		Activity again = host.follow();
 		String shown = ChatSteps.screen(again);
 		assertTrue(shown, shown.contains("你好，我是Bob") && shown.contains("嗨 Bob") && shown.contains("我看到了"));
+
+		// a later message Bob has not read stays delivered, however often Alice comes back to the chat
+		AppHost.type(again, R.id.editContent, "还在吗");
+		host.click(again, R.id.send);
+		assertTrue(steps.waitFor(() -> ChatSteps.screen(again).contains("送达")));
+		Activity last = again;
+		for (int visit = 0; visit < 2; visit++) {
+			host.back(last, home);
+			steps.tapRow(list, 0);
+			last = host.follow();
+		}
+		assertTrue(ChatSteps.screen(last).contains("送达"));
 		bobPhone.close();
 	}
 

@@ -45,8 +45,9 @@ public class ProfileTest {
 		s.tapInDialog(R.id.base_dialog_button2);
 
 		s.tap(profile, R.id.areaLayout);
-		((WheelView) AppHost.dialog().findViewById(R.id.provin)).setCurrentItem(2, true);
-		((WheelView) AppHost.dialog().findViewById(R.id.city)).setCurrentItem(1, true);
+		// 湖北 (17th of the 34 provincial divisions), 宜昌 (its 4th city)
+		((WheelView) AppHost.dialog().findViewById(R.id.provin)).setCurrentItem(16, true);
+		((WheelView) AppHost.dialog().findViewById(R.id.city)).setCurrentItem(3, true);
 		s.tapInDialog(R.id.base_dialog_button2);
 
 		s.tap(profile, R.id.degreeLayout);
@@ -86,7 +87,7 @@ public class ProfileTest {
 
 		assertEquals("Alicia", u.str("nickname"));
 		assertEquals("看海的人", u.str("sign"));
-		assertEquals("广东-深圳", u.str("area"));
+		assertEquals("湖北-宜昌", u.str("area"));
 		assertEquals("本科", u.str("degree"));
 		assertEquals("已婚", u.str("marriage"));
 		assertEquals("5000", u.str("wage"));
@@ -100,7 +101,7 @@ public class ProfileTest {
 		assertEquals("Alicia", ((TextView) home.findViewById(R.id.id_name)).getText().toString());
 		Activity again = s.open(home, R.id.imageLayout);
 		host.show(again);
-		assertTrue(AppHost.texts(again).containsAll(java.util.Arrays.asList("Alicia", "看海的人", "广东-深圳", "本科",
+		assertTrue(AppHost.texts(again).containsAll(java.util.Arrays.asList("Alicia", "看海的人", "湖北-宜昌", "本科",
 				"已婚", "5000", "计算机/互联网/IT/通讯/手机", "看日出", "旅游/摄影", "有车/会做饭")));
 		assertEquals("Alicia", CityLoveApplication.getUserInfo().getNickname());
 	}

@@ -185,40 +185,4 @@ public class QuestionsTest {
 		assertTrue(cond.isFinishing());
 		assertEquals(1, ((List<?>) owner.get("wenda_qa")).size());
 	}
-
-	@Test
-	public void aWrongAnswerKeepsTheSpaceLockedForAWhile() throws Exception {
-		AppHost host = new AppHost();
-		Steps s = new Steps(host);
-		Store.User owner = host.user("qa_locked", "secret1", "Sara", 2);
-		host.user("qa_wrong", "secret1", "Tom", 1);
-		// the owner has locked the space with one question of the bank, answer B
-		Map<String, Object> q = null;
-		for (Map<String, Object> b : host.backend.store.table("wenda")) {
-			if ("你最喜欢的季节是？".equals(b.get("question"))) {
-				q = b;
-			}
-		}
-		Map<String, Object> chosen = new java.util.LinkedHashMap<String, Object>();
-		chosen.put("id", q.get("id"));
-		chosen.put("correct", 1);
-		owner.info.put("wenda_qa", new java.util.ArrayList<Object>(java.util.Collections.singletonList(chosen)));
-		owner.info.put("wenda_status", 1);
-
-		Activity home = s.home("qa_wrong", "secret1");
-		Activity locked = s.openSpace(home, owner);
-		assertTrue(AppHost.texts(locked).contains("你最喜欢的季节是？"));
-		s.tap(locked, R.id.wendaFirstAnswerTv);
-		s.settle();
-		assertTrue(Steps.dialogTexts().contains("回答错误，60分钟后才能再来回答"));
-		s.tapInDialog(R.id.button_yes);
-		assertTrue(locked.isFinishing());
-		assertTrue(host.settleUntil(() -> lastResult(host, owner) != null, 20000));
-		assertEquals(0, ((Number) lastResult(host, owner).get("ok")).intValue());
-
-		// coming back at once: still locked, no question to answer
-		Activity again = s.openSpace(home, owner);
-		assertTrue(Steps.dialogTexts().get(0).startsWith("回答错误，"));
-		assertEquals(View.GONE, again.findViewById(R.id.userSpaceSv).getVisibility());
-	}
 }

@@ -76,11 +76,15 @@ public class DatesRulesTest {
 		Activity poi = next(host);
 		assertEquals(OndatePoiSearchActivity.class, poi.getClass());
 		ListView places = (ListView) poi.findViewById(R.id.listview);
-		assertEquals(3, places.getAdapter().getCount());
+		assertEquals(15, places.getAdapter().getCount());
 		assertTrue(AppHost.texts(poi).contains("西湖(1)"));
+		// a theme's kind of place searched in that city
+		AppHost.type(poi, R.id.addressEt, "剧院");
+		click(host, poi, R.id.searchPoiBtn);
+		assertTrue(AppHost.texts(poi).contains("杭州大剧院(1)"));
 		item(host, places, 0);
 		host.back(poi, publish);
-		assertEquals("西湖", AppHost.text(publish, R.id.publishPlaceTv));
+		assertEquals("杭州大剧院", AppHost.text(publish, R.id.publishPlaceTv));
 
 		// the backend no longer knows the session: the date is refused, the screen stays
 		dropSessions(host, me);

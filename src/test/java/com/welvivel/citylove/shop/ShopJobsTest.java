@@ -245,12 +245,15 @@ public class ShopJobsTest {
 		assertTrue(Steps.rowsOf(store.table("task_logs"), "uid", me.uid).isEmpty());
 	}
 
-	/** my info, "诚信度": the tasks with what each gives, the done ones marked; a task opens its screen */
+	/** my info, "诚信度": the tasks with what each gives, the done ones marked (an ended VIP not); a task opens its screen */
 	@Test
 	public void creditTasks() {
 		Store.User me = steps.user("sj_credit", "诚信", 1);
 		me.info.put("email", "c@example.com");
 		me.info.put("email_auth", "1");
+		// 7 days of VIP from an invitation, ended: it counts no more
+		me.info.put("vip", 1);
+		me.info.put("vip_end", System.currentTimeMillis() / 1000 - 1);
 
 		Activity credit = steps.myInfo(steps.signIn("sj_credit"), R.id.creditLayout);
 		assertTrue(credit instanceof CreditActivity);

@@ -43,7 +43,7 @@ public class SquareTest {
 		Store.User me = host.user("square_me", "secret1", "广场", 2);
 		Store.User[] two = Steps.latestUsers(host, "square_near", 2);
 		// somewhere no other user is: two[1] logged in last, two[0] lives closer
-		Steps.deviceAt(10.0, 10.0);
+		AppHost.deviceAt(10.0, 10.0);
 		place(two[0], "10.001", "10.001");
 		place(two[1], "10.3", "10.3");
 		Activity home = Steps.signIn(host, "square_me", "secret1");

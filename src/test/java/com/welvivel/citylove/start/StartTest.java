@@ -77,6 +77,7 @@ public class StartTest {
 		assertEquals(CityLoveHomeActivity.class, host.followAsked().getClass());
 		assertEquals("Harbour Two", CityLoveApplication.getUserInfo().getNickname());
 		assertEquals("the sync sent the position", LoadAddress.getInstance().getAddress(), u.str("address"));
+		assertEquals("the device's position, as the host gives it", "39.9087", u.str("latitude"));
 	}
 
 	/** after an update a registered user sees the guide (without buttons) and swipes past its end to home */

@@ -1,11 +1,10 @@
 package com.welvivel.citylove.video;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.welvivel.citylove.AppHost;
-import com.welvivel.citylove.wxapi.WXShareOkReceiver;
+import com.welvivel.citylove.wxapi.WXEntryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sharing through ShareHelper: the WeChat client (when the phone has it) takes the share and
- * reports it done by the app's share-done broadcast, which rewards a share task; QQ is not here.
+ * reports it done to the app's WeChat callback screen, which rewards a share task; QQ is not here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -41,10 +40,9 @@ public class ShareTest {
 		shadowOf(VideoSteps.app().getPackageManager()).installPackage(wx);
 	}
 
-	/** WeChat reports the share done, as its callback in the app's wxapi package does */
+	/** WeChat reports the share done by starting the app's callback screen */
 	private void weChatSharedIt() {
-		VideoSteps.app().sendBroadcast(new Intent(WXShareOkReceiver.ACTION_WX_SHARE_OK));
-		host.settle();
+		assertTrue(host.follow() instanceof WXEntryActivity);
 	}
 
 	/** 任务 → 朋友圈 "分 享": WeChat shares it, the task waits to be taken ("领 取"), taking it gives its diamonds */

@@ -3,6 +3,7 @@ package com.welvivel.citylove.video;
 import android.app.Activity;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welvivel.citylove.AppHost;
 import com.welvivel.citylove.R;
@@ -66,9 +67,10 @@ public class VideoJobsTest {
 		steps.tap(choose, R.id.topRightBtn);
 		host.back(choose, pub);
 		((EditText) pub.findViewById(R.id.memo_edit)).setText("第一个视频");
+		TextView progress = (TextView) pub.findViewById(R.id.upload_progress_tv);
 		steps.tap(pub, R.id.topRightBtn);
 		assertTrue(steps.await(pub::isFinishing));
-		assertEquals("100%", AppHost.text(pub, R.id.upload_progress_tv));
+		assertEquals("100%", progress.getText().toString());
 		assertEquals("发布成功", steps.toast("发布成功"));
 
 		List<Map<String, Object>> videos = VideoSteps.rows(steps.store.table("videos"), "uid", me.uid);

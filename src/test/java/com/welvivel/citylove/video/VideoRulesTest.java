@@ -214,7 +214,7 @@ public class VideoRulesTest {
 		Store.User me = steps.user("封面", 1);
 		Activity mine = steps.myInfo(steps.signIn(me), R.id.myVideoLayout);
 		Activity pub = steps.record(mine, 3);
-		assertEquals(4, PublishVideoActivity.bitmapLst.size());
+		assertEquals(8, PublishVideoActivity.bitmapLst.size());
 
 		steps.tap(pub, R.id.cover_img);
 		Activity choose = steps.next();
@@ -222,7 +222,7 @@ public class VideoRulesTest {
 		// the user touches the third frame of the strip
 		View strip = choose.findViewById(R.id.rl_l);
 		int frame = choose.findViewById(R.id.preview_fl).getWidth();
-		int slot = (choose.getResources().getDisplayMetrics().widthPixels - frame) / 4;
+		int slot = (choose.getResources().getDisplayMetrics().widthPixels - frame) / 8;
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, slot * 2 + slot / 2 + frame / 2, 10, 0);
 		strip.dispatchTouchEvent(down);
 		steps.tap(choose, R.id.topRightBtn);

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the WeChat open SDK's SendMessageToWX: a share request to a chat (session) or to
- * the moments (timeline).
+ * the moments (timeline), and the WeChat client's answer to it.
  */
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public final class SendMessageToWX {
 	private SendMessageToWX() {
@@ -18,5 +19,8 @@ public final class SendMessageToWX {
 
 		public WXMediaMessage message;
 		public int scene;
+	}
+
+	public static class Resp extends BaseResp {
 	}
 }

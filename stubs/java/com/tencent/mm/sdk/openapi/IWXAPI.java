@@ -4,6 +4,8 @@
  */
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -13,4 +15,7 @@ public interface IWXAPI {
 
 	/** 把请求(分享、支付)交给微信; false: 没有发出 */
 	boolean sendReq(BaseReq req);
+
+	/** 把微信启动回调界面的 intent 还原成应答交给 handler; false: 不是微信的应答 */
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

@@ -289,7 +289,7 @@ public class ChatRoomActivity extends BaseFragmentActivity implements TitleNavVi
 		updateOnlineTab();
 	}
 
-	private void updateOnlineTab() {
+	void updateOnlineTab() {
 		int online = ChatRoomManager.getInstance().getOnlineUsers() == null ? 0
 				: ChatRoomManager.getInstance().getOnlineUsers().size();
 		tabTvs[TAB_ONLINE].setText(online > 0 ? Utils.trans(R.string.social_room_tab_online_num, online)

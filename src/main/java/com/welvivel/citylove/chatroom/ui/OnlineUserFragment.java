@@ -217,6 +217,10 @@ public class OnlineUserFragment extends BaseFragment implements PullToRefreshVie
 
 	private void setViewData() {
 		setOnlineUserView();
+		// 房间的在线标签人数跟着列表走
+		if (getActivity() instanceof ChatRoomActivity) {
+			((ChatRoomActivity) getActivity()).updateOnlineTab();
+		}
 	}
 
 	private void setOnlineUserView() {

@@ -19,13 +19,16 @@ import com.talvalia.utils.MobileConfig;
 import com.talvalia.utils.SharedPreferenceTool;
 import com.talvalia.utils.Trace;
 import com.talvalia.utils.Utils;
+import com.welvivel.citylove.ActivityStackManager;
 import com.welvivel.citylove.BaseFragmentActivity;
 import com.welvivel.citylove.CityLoveApplication;
 import com.welvivel.citylove.R;
+import com.welvivel.citylove.chatroom.ChatRoomManager;
 import com.welvivel.citylove.home.MainActivity;
 import com.welvivel.citylove.home.TitleNavView;
 import com.welvivel.citylove.home.TitleNavView.TitleListener;
 import com.welvivel.citylove.home.entity.BaseEntity;
+import com.welvivel.citylove.msg.socket.SocketManager;
 import com.welvivel.citylove.userinfo.setting.entity.ProtectedInfo;
 
 import java.io.File;
@@ -195,6 +198,15 @@ public class SettingActivity extends BaseFragmentActivity implements
 					if(callback.getStat() == 200){
 						CityLoveApplication.removeAllCookie();
 						SharedPreferenceTool.getInstance().saveString("phone.app100646015.twsapp.com", "");//删除cookie
+						// as the account-safety log out: leave any chat room, shut the socket, close this user's screens
+						if (ChatRoomManager.getInstance().getCurrRoomGid() != 0 || ChatRoomManager.getInstance().isPlayerCtrlShow()) {
+							ChatRoomManager.getInstance().setChangeRoom(true);
+							ChatRoomManager.getInstance().onCloseWindowCtrlAndExitRoom();
+							ChatRoomManager.getInstance().releaseRes();
+						}
+						Utils.isExitLogin = true;
+						SocketManager.getInstance(SettingActivity.this).shutdown();
+						ActivityStackManager.getInstance().exitActivity();
 						Intent intent = new Intent(CityLoveApplication.mContext,MainActivity.class);
 						startActivity(intent);
 					}else{

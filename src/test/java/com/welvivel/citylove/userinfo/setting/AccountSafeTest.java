@@ -75,9 +75,14 @@ public class AccountSafeTest {
 		AppHost.type(bind, R.id.phone_num, "13800160001");
 		Activity check = steps.open(bind, R.id.bind_button);
 		assertTrue(check instanceof CheckPassWordActivity);
+		AppHost.type(check, R.id.password, "wrong12");
+		steps.tap(check, R.id.check_button);
+		assertTrue(host.toastShown("密码错误"));
+		int sessions = java.util.Collections.frequency(host.backend.store.sessions.values(), me.uid);
 		AppHost.type(check, R.id.password, "secret1");
 		Activity next = steps.open(check, R.id.check_button);
 		assertTrue(next instanceof BindPhoneNextActivity);
+		assertEquals("the check logged in again", sessions + 1, java.util.Collections.frequency(host.backend.store.sessions.values(), me.uid));
 
 		steps.tap(next, R.id.code);
 		AppHost.type(next, R.id.messagecode, smsCode());

@@ -8,7 +8,6 @@ import com.talvalia.utils.FileUtil;
 import com.talvalia.utils.SharedPreferenceTool;
 import com.welvivel.citylove.AppHost;
 import com.welvivel.citylove.R;
-import com.welvivel.citylove.home.MainActivity;
 import com.welvivel.citylove.userinfo.friends.UserSteps;
 
 import org.junit.Before;
@@ -144,16 +143,6 @@ public class SettingTest {
 			kept |= idea.get("uid").equals(me.uid) && "列表刷新太慢".equals(idea.get("content")) && "qq 12345".equals(idea.get("contact"));
 		}
 		assertTrue(kept);
-	}
-
-	/** 退出登录 ends the session and goes back to the start */
-	@Test
-	public void logout() {
-		Activity setting = settings("set_logout");
-		Store.User me = host.backend.store.byAccount("set_logout");
-		steps.tap(setting, R.id.logout_button);
-		assertTrue(host.followAsked() instanceof MainActivity);
-		assertFalse(host.backend.store.sessions.containsValue(me.uid));
 	}
 
 	/** the switch view a settings row adds to its layout */

@@ -1,10 +1,6 @@
 package com.welvivel.citylove.camera.ui.record;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Handler;
@@ -25,15 +21,13 @@ import com.welvivel.citylove.R;
 import com.welvivel.citylove.home.TitleNavView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
  * 视频录制页：点一下开始录制，再点一下(或录满MAX_RECORD_SECONDS秒)停止，
  * 录好的文件交给发布页(PublishVideoActivity)选封面、上传。
  * <p>
- * 有摄像头时用 Camera + MediaRecorder 录成 mp4；没有摄像头时(设备没有，或宿主不提供)
- * 由 StandInVideoSource 代替摄像头写出视频文件。
+ * 用 Camera + MediaRecorder 录成 mp4。
  */
 public class MediaRecorderActivity extends BaseFragmentActivity implements TitleNavView.TitleListener,
 		View.OnClickListener, SurfaceHolder.Callback {
@@ -49,7 +43,6 @@ public class MediaRecorderActivity extends BaseFragmentActivity implements Title
 
 	private Camera camera;
 	private MediaRecorder mediaRecorder;
-	private StandInVideoSource standInSource;
 	private boolean isRecording = false;
 	private int recordSeconds = 0;
 	private String videoPath;
@@ -181,8 +174,8 @@ public class MediaRecorderActivity extends BaseFragmentActivity implements Title
 				mediaRecorder.prepare();
 				mediaRecorder.start();
 			} else {
-				standInSource = new StandInVideoSource(videoPath);
-				standInSource.start();
+				// 设备没有摄像头
+				return;
 			}
 		} catch (IOException e) {
 			Trace.d("start record fail:" + e.getMessage());
@@ -203,7 +196,7 @@ public class MediaRecorderActivity extends BaseFragmentActivity implements Title
 	}
 
 	/**
-	 * 每秒一次：记录时长，替代视频源写一帧，录满自动停止
+	 * 每秒一次：记录时长，录满自动停止
 	 */
 	private final Runnable tickRunnable = new Runnable() {
 		@Override
@@ -213,13 +206,6 @@ public class MediaRecorderActivity extends BaseFragmentActivity implements Title
 			}
 			recordSeconds++;
 			showRecordTime();
-			if (standInSource != null) {
-				try {
-					standInSource.writeFrame(recordSeconds);
-				} catch (IOException e) {
-					Trace.d("stand-in frame fail:" + e.getMessage());
-				}
-			}
 			if (recordSeconds >= MAX_RECORD_SECONDS) {
 				stopRecord(true);
 			} else {
@@ -248,13 +234,6 @@ public class MediaRecorderActivity extends BaseFragmentActivity implements Title
 				isOk = false;
 			}
 		}
-		if (standInSource != null) {
-			try {
-				standInSource.stop();
-			} catch (IOException e) {
-				isOk = false;
-			}
-		}
 		releaseRecorder();
 
 		File file = new File(videoPath);
@@ -275,13 +254,6 @@ public class MediaRecorderActivity extends BaseFragmentActivity implements Title
 	}
 
 	private void releaseRecorder() {
-		if (standInSource != null) {
-			try {
-				standInSource.stop();
-			} catch (IOException e) {
-			}
-			standInSource = null;
-		}
 		if (mediaRecorder != null) {
 			mediaRecorder.reset();
 			mediaRecorder.release();
@@ -346,50 +318,5 @@ public class MediaRecorderActivity extends BaseFragmentActivity implements Title
 		handler.removeCallbacks(tickRunnable);
 		super.onDestroy();
 		Utils.unbindLayout(findViewById(R.id.rootLayout));
-	}
-
-	/**
-	 * 没有摄像头时代替摄像头的视频源：开始时和之后每秒画一帧(底色随秒数变化，中间写秒数)，
-	 * 以 Motion-JPEG 的形式(一帧一个JPEG，首尾相接)写进视频文件。
-	 * 发布页取封面帧时，MediaMetadataRetriever读不出帧就按这个格式读。
-	 */
-	private static class StandInVideoSource {
-		private static final int WIDTH = 320;
-		private static final int HEIGHT = 240;
-		private final String path;
-		private FileOutputStream out;
-
-		StandInVideoSource(String path) {
-			this.path = path;
-		}
-
-		void start() throws IOException {
-			out = new FileOutputStream(path);
-			writeFrame(0);
-		}
-
-		void writeFrame(int second) throws IOException {
-			if (out == null) {
-				return;
-			}
-			Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(frame);
-			canvas.drawColor(Color.HSVToColor(new float[] { (second * 36) % 360, 0.5f, 0.9f }));
-			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint.setColor(Color.WHITE);
-			paint.setTextSize(48);
-			paint.setTextAlign(Paint.Align.CENTER);
-			canvas.drawText(String.format("00:%02d", second), WIDTH / 2, HEIGHT / 2 + 16, paint);
-			frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
-			out.flush();
-			frame.recycle();
-		}
-
-		void stop() throws IOException {
-			if (out != null) {
-				out.close();
-				out = null;
-			}
-		}
 	}
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -166,7 +165,7 @@ public class PublishVideoActivity extends BaseFragmentActivity implements TitleN
 	}
 
 	/**
-	 * 从视频里均匀取FRAME_COUNT帧；视频读不出帧时按 Motion-JPEG(录制页的替代视频源写的格式)读
+	 * 从视频里均匀取FRAME_COUNT帧
 	 */
 	private static ArrayList<Bitmap> getVideoFrames(String path) {
 		ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
@@ -197,65 +196,7 @@ public class PublishVideoActivity extends BaseFragmentActivity implements TitleN
 			} catch (Exception e) {
 			}
 		}
-		if (frames.size() == 0) {
-			frames = getMotionJpegFrames(path);
-		}
 		return frames;
-	}
-
-	/**
-	 * 视频文件是首尾相接的JPEG帧时，均匀取出最多FRAME_COUNT帧
-	 */
-	private static ArrayList<Bitmap> getMotionJpegFrames(String path) {
-		ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
-		byte[] data;
-		try {
-			data = readFile(path);
-		} catch (IOException e) {
-			return frames;
-		}
-		// 每帧的起止位置：从 FF D8 FF 起，到 FF D9 止
-		ArrayList<int[]> ranges = new ArrayList<int[]>();
-		int i = 0;
-		while (i + 3 < data.length) {
-			if ((data[i] & 0xFF) == 0xFF && (data[i + 1] & 0xFF) == 0xD8 && (data[i + 2] & 0xFF) == 0xFF) {
-				int j = i + 2;
-				while (j + 1 < data.length && !((data[j] & 0xFF) == 0xFF && (data[j + 1] & 0xFF) == 0xD9)) {
-					j++;
-				}
-				if (j + 1 >= data.length) {
-					break;
-				}
-				ranges.add(new int[] { i, j + 2 });
-				i = j + 2;
-			} else {
-				i++;
-			}
-		}
-		int count = Math.min(FRAME_COUNT, ranges.size());
-		for (int k = 0; k < count; k++) {
-			int[] range = ranges.get(k * ranges.size() / count);
-			Bitmap frame = BitmapFactory.decodeByteArray(data, range[0], range[1] - range[0]);
-			if (frame != null) {
-				frames.add(frame);
-			}
-		}
-		return frames;
-	}
-
-	private static byte[] readFile(String path) throws IOException {
-		FileInputStream in = new FileInputStream(path);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
 	}
 
 	@Override
