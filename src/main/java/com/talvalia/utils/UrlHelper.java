@@ -351,7 +351,7 @@ public class UrlHelper {
 	 * @return
 	 */
 	public static final String getBackpwdPhone(String phone, String udid, String platform) {
-		return URL_HEAD + "profile/backpwd?phone=" + phone + "&udid=" + udid + "&udid=" + platform;
+		return URL_HEAD + "profile/backpwd?phone=" + phone + "&udid=" + udid + "&platform=" + platform;
 	}
 
 	/**
