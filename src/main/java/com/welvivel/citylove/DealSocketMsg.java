@@ -304,8 +304,8 @@ public class DealSocketMsg implements OnMsgReceiveListener{
 	    }
 	    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per target activity,
 	    // and its extras are replaced by the latest message. Chat and date notifications both
-	    // target CityLoveHomeActivity when no activity is current, so they share that
-	    // PendingIntent.
+	    // target CityLoveHomeActivity when no activity is current, but date notifications use
+	    // their own request code, so they do not share that PendingIntent.
 	    PendingIntent intent = PendingIntent.getActivity(notifyContext,0,
 	            intentN,PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification();
@@ -365,7 +365,7 @@ public class DealSocketMsg implements OnMsgReceiveListener{
 	    	intentN = new Intent(notifyContext,OndatingDetailActivity.class);
 			intentN.putExtra("INTENT_ONDETAIL_ID_KEY", dateId);
 	    }
-	    PendingIntent intent = PendingIntent.getActivity(notifyContext,0,
+	    PendingIntent intent = PendingIntent.getActivity(notifyContext,102,
 	            intentN,PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification();
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
