@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * 选择视频封面页
  */
 public class ChooseVideoThumbActivity extends BaseFragmentActivity implements TitleNavView.TitleListener{
-	private static LinearLayout linearLayout;
+	private LinearLayout linearLayout;
 	private ImageView imageviewPreview, ivw_to2;
 	private FrameLayout preview_fl;
 	private RelativeLayout rl_l;
@@ -96,7 +96,7 @@ public class ChooseVideoThumbActivity extends BaseFragmentActivity implements Ti
 			}
 			lp.leftMargin = (int) f_x;
 			for (int i = 0; i < arrayWidth.length; i++) {
-				if (arrayWidth[i] >= f_x) {
+				if (arrayWidth[i] >= f_x || i == arrayWidth.length - 1) {
 					if (i < bitmaps.size()) {
 						imageviewPreview.setImageBitmap(bitmaps.get(i));
 						ivw_to2.setImageBitmap(bitmaps.get(i));
