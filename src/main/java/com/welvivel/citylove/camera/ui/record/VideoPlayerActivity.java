@@ -27,6 +27,8 @@ public class VideoPlayerActivity extends BaseFragmentActivity implements TitleNa
 	private String videoPath;
 	private SurfaceVideoView mVideoView;
 	private ImageView playImg;
+	private boolean isStopped;
+	private boolean pendingStart;
 
 	@Override
 	protected void setContentView() {
@@ -66,7 +68,11 @@ public class VideoPlayerActivity extends BaseFragmentActivity implements TitleNa
 	public void onPrepared(MediaPlayer mp) {
 		if (!isFinishing()) {
 			mVideoView.setLooping(false);
-			mVideoView.start();
+			if (isStopped) {
+				pendingStart = true;
+			} else {
+				mVideoView.start();
+			}
 		}
 	}
 
@@ -90,8 +96,19 @@ public class VideoPlayerActivity extends BaseFragmentActivity implements TitleNa
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		isStopped = false;
+		if (pendingStart && mVideoView != null) {
+			pendingStart = false;
+			mVideoView.start();
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
+		isStopped = true;
 		if (mVideoView != null && mVideoView.isPlaying()) {
 			mVideoView.pause();
 		}
