@@ -314,6 +314,10 @@ public class ChatRoomManager implements OnLinePlayCtrlListener {
         this.publicChatListener = publicChatListener;
     }
 
+    public ChatRoomPublicChatListener getPublicChatListener() {
+        return publicChatListener;
+    }
+
     public GuestUserListener getGuestUserListener() {
         return guestUserListener;
     }
@@ -1343,9 +1347,9 @@ public class ChatRoomManager implements OnLinePlayCtrlListener {
                         playCurrVoice(voiceEntity);
                     }
                 } else {// 不同的 播放
-                    // Marks this as a switch so the completion from the player being stopped is
+                    // When a player is being stopped, marks this as a switch so its completion is
                     // ignored by mHandler, instead of advancing the unread queue.
-                    isStartOther = true;
+                    isStartOther = isRecPlaying();
                     isStopCurrAudio = false;
                     if (mediaListener != null) {
                         mediaListener.onStopPlayImgAnimation(currPlayVoiceEntity);
@@ -1428,8 +1432,8 @@ public class ChatRoomManager implements OnLinePlayCtrlListener {
         request.setProgressChangeListener(new IProgressListener() {
             @Override
             public void progressChanged(int status, int progress, String operationName) {
-                // Playback begins when the download reports 100 percent. The path callbacks below
-                // do nothing, so a failed download never plays.
+                // Playback begins when the download reports 100 percent. A failed download never
+                // plays; the queue moves on to the next unread voice instead.
                 if (progress == 100) {
                     playCurrVoice(voiceEntity);
                 }
@@ -1438,6 +1442,15 @@ public class ChatRoomManager implements OnLinePlayCtrlListener {
         request.setCallback(new PathCallback() {
             @Override
             public void onFailure(AppException e) {
+                if (voiceEntity == currPlayVoiceEntity) {
+                    if (mediaListener != null) {
+                        mediaListener.onStopPlayImgAnimation(voiceEntity);
+                    }
+                    if (!isPausePlaying) {
+                        currPlayVoiceEntity = null;
+                        playNextAudio();
+                    }
+                }
             }
 
             @Override
@@ -1610,7 +1623,7 @@ public class ChatRoomManager implements OnLinePlayCtrlListener {
                             if (getInstance().isRecPlaying()) {
                                 isPlayerLastStatePlaying = true;
                                 getInstance().stopCurrRec();
-                            } else {
+                            } else if (phoneState != TelephonyManager.CALL_STATE_RINGING) {
                                 isPlayerLastStatePlaying = false;
                             }
                             phoneState = TelephonyManager.CALL_STATE_OFFHOOK;
