@@ -219,6 +219,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onDestroy() {
+        if (ChatRoomManager.getInstance().getPublicChatListener() == this) {
+            ChatRoomManager.getInstance().setPublicChatListener(null);
+        }
         super.onDestroy();
     }
 }
