@@ -1,6 +1,7 @@
 package com.welvivel.citylove.chatroom.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -153,7 +154,7 @@ public class ChatRoomThemeActivity extends BaseFragmentActivity implements
 
     // 主题编辑
     private void updateRoomName() {
-        RequestInformation request = new RequestInformation("http://api.app.example/chat/modify?name=" + themeEt.getText().toString(), "GET");
+        RequestInformation request = new RequestInformation("http://api.app.example/chat/modify?name=" + Uri.encode(themeEt.getText().toString()), "GET");
         request.setCallback(new JsonCallback<BaseEntity>() {
 
             @Override
@@ -182,7 +183,7 @@ public class ChatRoomThemeActivity extends BaseFragmentActivity implements
 
     // 开启语音聊房间
     private void openVoiceRoom(String name) {
-        RequestInformation request = new RequestInformation("http://api.app.example/chat/create?name=" + name, "GET");
+        RequestInformation request = new RequestInformation("http://api.app.example/chat/create?name=" + Uri.encode(name), "GET");
         request.setCallback(new JsonCallback<BaseEntity>() {
 
             @Override
@@ -211,6 +212,7 @@ public class ChatRoomThemeActivity extends BaseFragmentActivity implements
 
             @Override
             public void onFailure(AppException e) {
+                Utils.requestErrorTips();
             }
 
         }.setReturnType(BaseEntity.class));
