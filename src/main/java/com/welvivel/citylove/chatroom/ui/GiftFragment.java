@@ -140,7 +140,8 @@ public class GiftFragment extends BaseFragment implements AdapterView.OnItemClic
 				sendGiftLayout.setVisibility(View.VISIBLE);
 			}
 			// 接收方
-			if (recName == null) {
+			if (recName == null
+					&& ChatRoomManager.getInstance().getUserInfoEntity() != null) {
 				recName = ChatRoomManager.getInstance().getUserInfoEntity()
 						.getNickname();
 
@@ -363,7 +364,7 @@ public class GiftFragment extends BaseFragment implements AdapterView.OnItemClic
 												.parseInt(recUserInfo
 														.getRecv_grade()));
 									}
-									recUserInfo.setCharm(callback.getUpcharm());
+									recUserInfo.setRecv_charm(callback.getUpcharm() + "");
 								} else if (ChatRoomManager.getInstance()
 										.getUserInfoEntity() != null) {
 									upGradeEntity.setVip(ChatRoomManager
