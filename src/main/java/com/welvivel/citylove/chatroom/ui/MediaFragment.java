@@ -229,6 +229,7 @@ public class MediaFragment extends BaseFragment implements
 			// Gifts that arrive while one is playing only join the queue; onAnimationEnd plays
 			// them in arrival order.
 			if(!isPlayGiftAnim){
+				isPlayGiftAnim=true;
 				playGiftAnim();
 			}
 		}
@@ -401,7 +402,9 @@ public class MediaFragment extends BaseFragment implements
 				}else{
 					userInfoEntity.setRecv_charm("0");
 				}
-				operaListener.onShowOperaUser(userInfoEntity,item);
+				if(operaListener!=null){
+					operaListener.onShowOperaUser(userInfoEntity,item);
+				}
 				
 			}else{
 				// The room owner is detected by comparing the user's uid with the room gid as a
@@ -497,9 +500,9 @@ public class MediaFragment extends BaseFragment implements
 	
 
 	private void onShowVoiceUser(GroupVoiceEntity voiceEntity) {
-		// Looks the head view up by the seat number followed by HEAD_TAG; when no view carries
+		// Looks the head view up by the list position (seat number minus one) followed by HEAD_TAG; when no view carries
 		// that tag, only a log line is written and the list keeps whatever it already shows.
-		String headTag=voiceEntity.getSeat()+HEAD_TAG;
+		String headTag=(voiceEntity.getSeat()-1)+HEAD_TAG;
 		ImageView headImg=(ImageView) guestUserLst.findViewWithTag(headTag);
 		
 		if(headImg!=null){
@@ -706,7 +709,14 @@ public class MediaFragment extends BaseFragment implements
 							@Override
 							public void onLoadingFailed(String arg0,
 									View arg1, FailReason arg2) {
-
+								if(giftAnimationEntities.size()>0){
+									giftAnimationEntities.remove(0);
+								}
+								if(giftAnimationEntities.size()<=0){
+									isPlayGiftAnim=false;
+								}else{
+									playGiftAnim();
+								}
 							}
 
 							@Override
