@@ -112,7 +112,12 @@ public class OnlineUserFragment extends BaseFragment implements PullToRefreshVie
 			userInfoEntity.setRecv_vip(onlineUserEntity.getVip() + "");
 			userInfoEntity.setRecv_charm(onlineUserEntity.getCharm() + "");
 			userInfoEntity.setRecv_grade(onlineUserEntity.getGrade() + "");
-			operaListener.onShowOperaUser(userInfoEntity, null);
+			if (operaListener == null && getActivity() instanceof ChatRoomOperateListener) {
+				operaListener = (ChatRoomOperateListener) getActivity();
+			}
+			if (operaListener != null) {
+				operaListener.onShowOperaUser(userInfoEntity, null);
+			}
 		}
 		
 	}
@@ -172,6 +177,7 @@ public class OnlineUserFragment extends BaseFragment implements PullToRefreshVie
 			
 			@Override
 			public void onFailure(AppException e) {
+				mFragmentSquareLst.onRefreshComplete(which, false);
 				Utils.showMessage(Utils.trans(R.string.get_info_fail));
 				
 			}
