@@ -52,6 +52,8 @@ public class VoiceHomeHallFragment extends BaseFragment implements PullToRefresh
 	 */
 	private int currPage = 1;// 当前页面
 
+	private int pageBeforeReload = 1;
+
 	private PullToRefreshGridView mPullRefreshGridView;
 
 	private EnhancedQuickAdapter<ChatRoomHallEntity> mAdapter;// 语音厅适配器
@@ -132,7 +134,7 @@ public class VoiceHomeHallFragment extends BaseFragment implements PullToRefresh
 		// Mode 1 is a pull-down reload of page 1; any other mode asks for the next page. With no
 		// entries held it always falls back to page 1.
 		if (mode == 1) {
-
+			pageBeforeReload = currPage;
 			currPage = 1;
 		} else {
 			currPage = currPage + 1;
@@ -204,7 +206,9 @@ public class VoiceHomeHallFragment extends BaseFragment implements PullToRefresh
 						errorInfoTv.setVisibility(View.GONE);
 						// The page was not loaded, so the index steps back and the next pull-up
 						// asks for the same page again: a failed page 3 leaves 2.
-						if (currPage != 1) {
+						if (mode == 1) {
+							currPage = pageBeforeReload;
+						} else if (currPage != 1) {
 							currPage = currPage - 1;
 						}
 						Utils.showMessage(callback.getMsg());
@@ -216,7 +220,9 @@ public class VoiceHomeHallFragment extends BaseFragment implements PullToRefresh
 			@Override
 			public void onFailure(AppException e) {
 				loadingLayout.setVisibility(View.GONE);
-				if (currPage > 1) {
+				if (mode == 1) {
+					currPage = pageBeforeReload;
+				} else if (currPage > 1) {
 					currPage = currPage - 1;
 				}
 				errorInfoTv.setVisibility(View.GONE);
