@@ -379,6 +379,18 @@ public class ChatRoomMediaAdapter extends BaseAdapter {
 					params.height = LayoutParams.WRAP_CONTENT;
 					viewHolder.chatting_audio_layout.setLayoutParams(params);
 				}
+			} else {
+				if (viewHolder.audioTimeTv != null) {
+					viewHolder.audioTimeTv.setText("");
+				}
+				if (viewHolder.chatting_audio_layout != null) {
+					viewHolder.chatting_audio_layout.setOnClickListener(null);
+					viewHolder.chatting_audio_layout.setOnLongClickListener(null);
+					RelativeLayout.LayoutParams params = (LayoutParams) viewHolder.chatting_audio_layout
+							.getLayoutParams();
+					params.width = 120;
+					viewHolder.chatting_audio_layout.setLayoutParams(params);
+				}
 			}
 
 		} else if (entity.getMsg_type().equals(EnumGroupMsgType.redbag)) {
@@ -404,6 +416,8 @@ public class ChatRoomMediaAdapter extends BaseAdapter {
 				viewHolder.redbagMemoTv.setText(entity.getData().getMsg());
 				if (entity.getData().getTitle() != null) {
 					viewHolder.titleTv.setText(entity.getData().getTitle());
+				} else {
+					viewHolder.titleTv.setText("");
 				}
 			}
 
@@ -680,7 +694,13 @@ public class ChatRoomMediaAdapter extends BaseAdapter {
 
 			@Override
 			public void onFailure(AppException exception) {
-
+				if (playImg != null) {
+					playImg.setVisibility(View.VISIBLE);
+				}
+				if (progressBar != null) {
+					progressBar.setVisibility(View.GONE);
+				}
+				Utils.showMessage("视频下载失败");
 			}
 
 			@Override
