@@ -118,7 +118,7 @@ public class MsgTextView extends TextView {
 			
 				// parserUserIcon returned the nickname start, so adding the nickname length plus
 				// the 3 characters of " 对 " lands on the receiver's first badge.
-				currStart+=3+msgEntity.getNickname().length();
+				currStart+=3+(msgEntity.getNickname() != null ? msgEntity.getNickname().length() : 0);
 
 				if (msgEntity.getData() != null && msgEntity.getData().getRecv_nickname() != null) {
 					//解析接收用户图标
@@ -153,7 +153,7 @@ public class MsgTextView extends TextView {
 		
 
 			currStart = parserUserIcon(style, currStart);
-			currStart+=3+msgEntity.getNickname().length();
+			currStart+=3+String.valueOf(msgEntity.getNickname()).length();
 			if (msgEntity.getData() != null && msgEntity.getData().getRecv_nickname() != null) {
 				parserRecvUserIcon(style, currStart);
 			}
@@ -178,7 +178,7 @@ public class MsgTextView extends TextView {
 		SpannableStringBuilder style = new SpannableStringBuilder(sb.toString());
 
 			currStart = parserUserIcon(style, currStart);
-			currStart+=3+msgEntity.getNickname().length();
+			currStart+=3+String.valueOf(msgEntity.getNickname()).length();
 			if (msgEntity.getData() != null && msgEntity.getData().getRecv_nickname() != null) {
 				parserRecvUserIcon(style, currStart);
 			}
@@ -215,7 +215,7 @@ public class MsgTextView extends TextView {
 			//解析用户等级图标
 			currStart = parserUserIcon(style, currStart);
 			
-			currStart+=3+msgEntity.getNickname().length();
+			currStart+=3+String.valueOf(msgEntity.getNickname()).length();
 			// This stores the parsed grade back, so the span below can size the trailing number.
 			// For example, grade 12 makes the text end in " 12", and the icon covers the last 2
 			// characters.
@@ -253,7 +253,7 @@ public class MsgTextView extends TextView {
 			int currStart = 7;
 			currStart = parserUserIcon(style, currStart);
 			
-			currStart+=3+msgEntity.getNickname().length();
+			currStart+=3+String.valueOf(msgEntity.getNickname()).length();
 			// This restores the charm as the parsed int, so its length matches the digits appended
 			// after "魅力升至".
 			msgEntity.setCharm(charm+"");
@@ -342,7 +342,7 @@ public class MsgTextView extends TextView {
 		
 		
 		currStart = parserUserIcon(style, currStart);
-		currStart+=3+msgEntity.getNickname().length();
+		currStart+=3+(msgEntity.getNickname() != null ? msgEntity.getNickname().length() : 0);
 		if (msgEntity.getData() != null && msgEntity.getData().getRecv_nickname() != null) {
 			parserRecvUserIcon(style, currStart);
 		}
@@ -374,7 +374,7 @@ public class MsgTextView extends TextView {
 		currStart = parserUserIcon(style, currStart);
 		// " 咬牙切齿的向 " is 8 characters including both spaces, hence 8 instead of the 3 used for " 对
 		// " and " 送 ".
-		currStart+=8+msgEntity.getNickname().length();
+		currStart+=8+(msgEntity.getNickname() != null ? msgEntity.getNickname().length() : 0);
 		if (msgEntity.getData() != null && msgEntity.getData().getRecv_nickname() != null) {
 			parserRecvUserIcon(style, currStart);
 		}
