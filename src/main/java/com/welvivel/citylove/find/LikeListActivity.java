@@ -163,7 +163,8 @@ public class LikeListActivity extends BaseFragmentActivity implements PullToRefr
 	public void onRefresh(final int mode) {
 		Trace.d("mode:" + mode);
 		// mode 1: pull down (reload first page), mode 2: pull up (next page)
-		if ((currPage == 1 && mode == 1) || mode == 2) {
+		if (mode == 1 || mode == 2) {
+			final int prevPage = currPage;
 			if (mode == 1) {
 				currPage = 1;
 			} else {
@@ -197,12 +198,13 @@ public class LikeListActivity extends BaseFragmentActivity implements PullToRefr
 							} else {
 								if (callback.getList() != null)
 									entities.addAll(callback.getList());
+								mPullToRefreshListView.setVisibility(View.VISIBLE);
 								setAdapterData();
 							}
 						} else {
 							// Undoes the page step so the next pull-up asks for the same page
 							// again.
-							currPage--;
+							currPage = prevPage;
 							Utils.showMessage(callback.getMsg());
 						}
 					}
@@ -210,7 +212,7 @@ public class LikeListActivity extends BaseFragmentActivity implements PullToRefr
 
 				@Override
 				public void onFailure(AppException error) {
-					currPage--;
+					currPage = prevPage;
 					mPullToRefreshListView.onRefreshComplete();
 					loadingLayout.setVisibility(View.GONE);
 					Utils.showMessage("获取网络数据失败");
