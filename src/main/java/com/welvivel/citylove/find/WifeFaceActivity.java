@@ -192,6 +192,8 @@ public class WifeFaceActivity extends BaseFragmentActivity implements
 		// current stack and position.
 		if (detailEntities.size() <= 0) {
 			faceData();
+		} else if (showPos == detailEntities.size()) {
+			showNextUser();
 		}
 
 		// Set only by showPromptDialog before opening RectPhoto. It is cleared before use, so the
@@ -561,6 +563,14 @@ public class WifeFaceActivity extends BaseFragmentActivity implements
 								detailEntities.size() - 1).getNickname());
 
 						groupRL.setVisibility(View.GONE);
+						notLikeImg2.setVisibility(View.GONE);
+						likeImg2.setVisibility(View.GONE);
+						notLikeImg3.setVisibility(View.GONE);
+						likeImg3.setVisibility(View.GONE);
+						viewSecondLayout.clearAnimation();
+						viewSecondLayout.setVisibility(View.VISIBLE);
+						viewThreeLayout.clearAnimation();
+						viewThreeLayout.setVisibility(View.VISIBLE);
 					} else if (detailEntities.size() == 1) {
 						/** 设置图片 */
 						loadUrlImage(otherFaceImg3, detailEntities.size() - 1);
@@ -568,6 +578,10 @@ public class WifeFaceActivity extends BaseFragmentActivity implements
 								detailEntities.size() - 1).getNickname());
 						viewSecondLayout.setVisibility(View.GONE);
 						groupRL.setVisibility(View.GONE);
+						notLikeImg3.setVisibility(View.GONE);
+						likeImg3.setVisibility(View.GONE);
+						viewThreeLayout.clearAnimation();
+						viewThreeLayout.setVisibility(View.VISIBLE);
 
 					} else {
 						groupRL.setVisibility(View.GONE);
