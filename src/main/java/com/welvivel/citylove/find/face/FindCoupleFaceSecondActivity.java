@@ -202,13 +202,14 @@ public class FindCoupleFaceSecondActivity extends BaseFragmentActivity implement
 
 	public void ainiTimer(int time){
 		
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask(){
 		    public void run(){ 
 		    	   // Each call builds a new Timer with its own thread, so Looper.prepare runs once
 		    	   // per thread and does not throw. The real work is posted back to the UI thread,
 		    	   // because the views may only be touched there.
 		    	   Looper.prepare();
+		    	   timer.cancel();
 		    	   runOnUiThread(new Runnable() {
 
 		               @Override
@@ -300,6 +301,7 @@ public class FindCoupleFaceSecondActivity extends BaseFragmentActivity implement
 				@Override
 				public void onFailure(AppException e) {
 					ainiTimer(1000);
+					topRightBtn.setVisibility(View.VISIBLE);
 					Utils.showMessage("分析头像失败");
 					name_text_layout.setVisibility(View.GONE);
 				}
@@ -345,6 +347,7 @@ public class FindCoupleFaceSecondActivity extends BaseFragmentActivity implement
 						} else {
 							ainiTimer(100);
 							not_have_share_done = false;
+							topRightBtn.setVisibility(View.VISIBLE);
 							// Status 502 opens a dialog. Choosing option 1 there goes to RectPhoto
 							// with couple_face_key set.
 							if (callback.getStat() == 502) {
@@ -596,8 +599,8 @@ public class FindCoupleFaceSecondActivity extends BaseFragmentActivity implement
 
 	//分享夫妻功结果
 	private void getShareImageForCoupleFace() {
-		// share_url is shared with getShareImage, so whichever request filled it first is reused
-		// here. dispareShareButton clears it when a new face is chosen.
+		// share_url is filled by getShareImage and reused here. dispareShareButton clears it when
+		// a new face is chosen.
 		if (share_url != null && !share_url.equals("")) {
 			Trace.d("already have url :"+share_url);
 			sendCoupleFaceResult(share_url);
@@ -622,9 +625,9 @@ public class FindCoupleFaceSecondActivity extends BaseFragmentActivity implement
 
 						if (callback != null) {
 							if (callback.getStat() == 200) {
-								share_url = callback.getUrl();
-								Trace.d("no have url :"+share_url);
-								sendCoupleFaceResult(share_url);
+								String chat_url = callback.getUrl();
+								Trace.d("no have url :"+chat_url);
+								sendCoupleFaceResult(chat_url);
 							} else {
 								Utils.showMessage(callback.getMsg());
 							}
