@@ -540,7 +540,7 @@ public class CoupleFaceDialog extends Dialog implements View.OnClickListener {
      * and the delay is how long the matching animation runs before it is ended.
      */
     private void ainiTimer(int time) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override
@@ -557,6 +557,7 @@ public class CoupleFaceDialog extends Dialog implements View.OnClickListener {
                         }
                     }
                 });
+                timer.cancel();
             }
         };
         timer.schedule(task, time);
