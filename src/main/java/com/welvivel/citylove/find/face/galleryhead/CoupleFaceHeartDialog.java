@@ -105,6 +105,10 @@ public class CoupleFaceHeartDialog extends Dialog implements View.OnClickListene
 	 */
 	public void setOtherUserInfo(FindFaceDetailEntity selectedPhoto) {
 		this.selectedPhoto = selectedPhoto;
+		if (myFaceImg == null) {
+			dismiss();
+			return;
+		}
 		ImageLoaderSync.getInstance().displayImage(CityLoveApplication.getUserInfo().getFace(), myFaceImg, CityLoveApplication.getGlobalImgOptions());
 		ImageLoaderSync.getInstance().displayImage(selectedPhoto.getFace(), otherFaceImg, (CityLoveApplication.getGlobalImgOptions()));
 		faceScoreTv.setText(selectedPhoto.getMemoryScore());
