@@ -1,5 +1,6 @@
 package com.welvivel.citylove.find.face.galleryhead;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -87,6 +88,12 @@ public class Gallery3DActivity extends BaseFragmentActivity implements TitleNavV
 		if (selectFindEntity != null && (coupleFaceDialog == null || !coupleFaceDialog.isShowing())) {
 			coupleFaceDialog = new CoupleFaceDialog(Gallery3DActivity.this);
 			coupleFaceDialog.setSelectedPhoto(selectFindEntity);
+			coupleFaceDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					selectFindEntity = null;
+				}
+			});
 			coupleFaceDialog.show();
 		}
 	}
@@ -183,6 +190,12 @@ public class Gallery3DActivity extends BaseFragmentActivity implements TitleNavV
 						&& (coupleFaceDialog == null || !coupleFaceDialog.isShowing())) {
 					coupleFaceDialog = new CoupleFaceDialog(Gallery3DActivity.this);
 					coupleFaceDialog.setSelectedPhoto(selectFindEntity);
+					coupleFaceDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							selectFindEntity = null;
+						}
+					});
 					coupleFaceDialog.show();
 				}
 			}
@@ -192,6 +205,9 @@ public class Gallery3DActivity extends BaseFragmentActivity implements TitleNavV
 	@Override
 	protected void onDestroy() {
 		if (coupleFaceDialog != null) {
+			if (coupleFaceDialog.isShowing()) {
+				coupleFaceDialog.dismiss();
+			}
 			if (coupleFaceDialog.getShareReciver() != null) {
 				unregisterReceiver(coupleFaceDialog.getShareReciver());
 			}
