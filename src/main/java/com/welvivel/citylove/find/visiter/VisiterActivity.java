@@ -209,6 +209,7 @@ public class VisiterActivity extends BaseFragmentActivity implements View.OnClic
 	public void onRefresh(final int mode) {
 		if (!isLoadingData) {
 			isLoadingData = true;
+			final int prevPage = currPage;
 			currPage = mode == 1 ? 1 : currPage + 1;
 			if (entities.size() <= 0) {
 				currPage = 1;
@@ -230,13 +231,14 @@ public class VisiterActivity extends BaseFragmentActivity implements View.OnClic
 							if (currPage == 1 && callback.getList() != null && callback.getList().size() == 0) {
 								doLoadingInvisible();
 							} else {
+								mPullToRefreshListView.setVisibility(View.VISIBLE);
 								if (callback.getList() != null) {
 									entities.addAll(callback.getList());
 								}
 								setAdapterData();
 							}
 						} else {
-							currPage--;
+							currPage = prevPage;
 							Utils.showMessage(callback.getMsg());
 						}
 					}
@@ -245,7 +247,7 @@ public class VisiterActivity extends BaseFragmentActivity implements View.OnClic
 				@Override
 				public void onFailure(AppException error) {
 					isLoadingData = false;
-					currPage--;
+					currPage = prevPage;
 					mPullToRefreshListView.onRefreshComplete();
 					loadingLayout.setVisibility(View.GONE);
 					Utils.showMessage("获取网络数据失败");
@@ -317,7 +319,7 @@ public class VisiterActivity extends BaseFragmentActivity implements View.OnClic
 			}
 		});
 		mDialog.show();
-		return false;
+		return true;
 	}
 
 	public void sureClean() {
