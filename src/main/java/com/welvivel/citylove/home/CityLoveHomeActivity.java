@@ -581,7 +581,7 @@ public class CityLoveHomeActivity extends BaseFragmentActivity implements Naviga
 	
 	/**
 	 * The toast shows on every network error, but msgFragment is told to stop only on the first
-	 * one. Later errors are ignored until START_RECONNECT clears this flag.
+	 * one. Later errors are ignored until the socket connects again or START_RECONNECT clears this flag.
 	 */
 	private boolean	isNetError = false;
 	@Override
@@ -599,6 +599,7 @@ public class CityLoveHomeActivity extends BaseFragmentActivity implements Naviga
 
 	@Override
 	public void onSocketConnected() {
+		isNetError = false;
 		if (msgFragment != null ) {
 			msgFragment.onUpdateReciverMsgState(true);
 		}
