@@ -152,6 +152,7 @@ public class SquareFragment extends BaseFragment implements TitleNavView.TitleLi
 		}
 
 		tempType = currType;
+		final int requestType = currType;
 		Trace.d("square url:" + url.toString());
 		RequestInformation request = new RequestInformation(url.toString(),
 				"GET");
@@ -190,14 +191,14 @@ public class SquareFragment extends BaseFragment implements TitleNavView.TitleLi
 					if (response.getStat() == 200) {
 						msgInfoTv.setVisibility(View.GONE);
 						mFragmentSquareLst.setVisibility(View.VISIBLE);
-						if (mode == 0 && currType == tempType) {
+						if (mode == 0 && currType == requestType) {
 							if (currType == NEARBY_TYPE)
 								nearbyUserEntities.clear();
 							else
 								recentlyLoginUserEntities.clear();
 						}
 						if (response.getList() != null
-								&& currType == tempType) {
+								&& currType == requestType) {
 							if (currType == NEARBY_TYPE) {
 								nearbyUserEntities.addAll(response.getList());
 							} else {
