@@ -78,7 +78,7 @@ public class TestUI extends BaseFragmentActivity {
 				if (response != null && response.getList() != null) {
 					if (response.getStat() == 200) {
 						if (response.getList() != null
-								&& response.getList().size() > 0) {
+								&& response.getList().size() > 1) {
 							detailEntities.clear();
 							detailEntities.addAll(response.getList());
 							setViewData();
