@@ -200,6 +200,7 @@ public class LoginActivity extends BaseFragmentActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.showMessage(Utils.trans(R.string.get_info_fail));
 				}
 			}
 		});
