@@ -721,12 +721,15 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 						+ "\"\r\n");
 				outStream.writeBytes("\r\n");
 				FileInputStream fis = new FileInputStream(new File(filePath));
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = fis.read(buffer)) != -1) {
-					outStream.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[1024];
+					int len;
+					while ((len = fis.read(buffer)) != -1) {
+						outStream.write(buffer, 0, len);
+					}
+				} finally {
+					fis.close();
 				}
-				fis.close();
 				outStream.writeBytes("\r\n");
 				outStream.writeBytes("--" + BOUNDARY + "--\r\n");
 				outStream.flush();
