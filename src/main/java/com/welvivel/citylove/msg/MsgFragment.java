@@ -337,8 +337,8 @@ public class MsgFragment extends BaseFragment implements TitleNavView.TitleListe
         {
             showDelConversationDialog(entity);
         }
-        // Returning false leaves the long-press unconsumed.
-        return false;
+        // Returning true consumes the long-press so no item click follows.
+        return true;
     }
 
     private void showDelConversationDialog(final DBChatLstEntity entity)
@@ -611,6 +611,13 @@ public class MsgFragment extends BaseFragment implements TitleNavView.TitleListe
         Trace.d("ondestroy 销毁 fragment");
         // 释放
         getActivity().unregisterReceiver(updateReceiver);
+        if (msgHallTimer != null)
+        {
+            msgHallTimer.cancel();
+            msgHallTimer = null;
+        }
+        msgHallTimerTask = null;
+        mHandler.removeMessages(CHANGE_MSG);
     }
 
 }
