@@ -721,15 +721,21 @@ public class MsgHallActivity extends BaseFragmentActivity implements
 						// On a too-short press, stopping the recorder and deleting the file wait
 						// until the 500 ms hint has been shown; isShosrt also stops the pending
 						// 300 ms runnable from bringing back the recording hint.
+						final SpeexRecorder shortRecorder = recorderInstance;
+						final String shortPath = speexVoicePath;
 						mHandler.postDelayed(new Runnable() {
 							public void run() {
 								voice_rcd_hint_tooshort
 										.setVisibility(View.GONE);
-								rcChat_popup.setVisibility(View.GONE);
 								isShosrt = false;
-								stopVoiceRecord();
-								if (new File(speexVoicePath).exists()) {
-									new File(speexVoicePath).delete(); // 如果存在删除
+								if (recorderInstance == shortRecorder) {
+									rcChat_popup.setVisibility(View.GONE);
+									stopVoiceRecord();
+								} else {
+									shortRecorder.setRecording(false);
+								}
+								if (new File(shortPath).exists()) {
+									new File(shortPath).delete(); // 如果存在删除
 								}
 							}
 						}, 500);
@@ -1217,10 +1223,13 @@ public class MsgHallActivity extends BaseFragmentActivity implements
 							byte[] buffer = new byte[512];
 							FileInputStream fis = new FileInputStream(new File(
 									voiceFilePath));
-							while ((len = fis.read(buffer)) != -1) {
-								outStream.write(buffer, 0, len);
+							try {
+								while ((len = fis.read(buffer)) != -1) {
+									outStream.write(buffer, 0, len);
+								}
+							} finally {
+								fis.close();
 							}
-							fis.close();
 							outStream.write("\r\n".getBytes());
 							byte[] end_data = ("--" + BOUNDARY + "--\r\n")
 									.getBytes();
@@ -1623,6 +1632,9 @@ public class MsgHallActivity extends BaseFragmentActivity implements
 		}
 		if (systemNoticeReceiver != null) {
 			unregisterReceiver(systemNoticeReceiver);
+		}
+		if (bannerTimer != null) {
+			bannerTimer.cancel();
 		}
 		Utils.unbindLayout(findViewById(R.id.rootLayout));
 	}
