@@ -143,7 +143,9 @@ public class MsgTopFragment extends BaseFragment {
 				nickNameTv.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						msgHallListener.onClickName(userInfoEntity.getNickname());
+						if (msgHallListener != null){
+							msgHallListener.onClickName(userInfoEntity.getNickname());
+						}
 					}
 				});
 				int resId = Utils.getConsumeLevelResourceId(userInfoEntity.getGrade());
@@ -222,7 +224,9 @@ public class MsgTopFragment extends BaseFragment {
 					contentLl.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							msgHallListener.onEventHall(dataInfoEntity);
+							if (msgHallListener != null){
+								msgHallListener.onEventHall(dataInfoEntity);
+							}
 						}
 					});
 					ImageLoaderSync.getInstance().displayImage(dataInfoEntity.getPic(), contentImg);
@@ -297,7 +301,8 @@ public class MsgTopFragment extends BaseFragment {
 			
 			@Override
 			public void onFailure(AppException ex) {
-				
+				Trace.d("voice download failed:"+ex);
+				mHandler.sendEmptyMessage(VOICE_COMPLETION);
 			}
 			
 			@Override
@@ -313,7 +318,9 @@ public class MsgTopFragment extends BaseFragment {
 		// Chat room playback is paused before this player starts, so two voices do not play
 		// together.
 		ChatRoomManager.getInstance().setPausePlaying(true);
-		sPlayer = new SpeexPlayer(localVoicePath);
+		stopPlaySpeex();
+		final SpeexPlayer player = new SpeexPlayer(localVoicePath);
+		sPlayer = player;
 		sPlayer.startPlay();
 		sPlayer.setSpeexCompletionListener(new SpeexDecoder.SpeexCompletionListener() {
 			@Override
@@ -323,6 +330,7 @@ public class MsgTopFragment extends BaseFragment {
 				// constructed this fragment.
 				Message msg = new Message();
 				msg.what = VOICE_COMPLETION;
+				msg.obj = player;
 				mHandler.sendMessage(msg);
 			}
 		});
@@ -333,6 +341,8 @@ public class MsgTopFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case VOICE_COMPLETION:
+				// the end of a player already replaced by a newer one leaves the newer one playing
+				if (sPlayer != null && msg.obj != sPlayer) break;
 				onStopAnimation();
 				// Releases the player and clears sPlayer, so a later stopPlay does nothing.
 				stopPlaySpeex();
