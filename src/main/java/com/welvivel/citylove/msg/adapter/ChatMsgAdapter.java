@@ -827,7 +827,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 								listener.onOpenWebUrl(adEntity);
 							}
 						});
-						if (adEntity.getMemo() != null) {
+						if (adEntity.getMemo() != null && adEntity.getMemo().length() > 0) {
 							viewHolder.webMemoTv.setVisibility(View.VISIBLE);
 							viewHolder.webMemoTv.setText(adEntity.getMemo());
 						} else {
@@ -879,7 +879,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 					}
 				}
 
-				if (contentEntity.getTime() != null) {
+				if (contentEntity != null && contentEntity.getTime() != null) {
 					int time = Integer.parseInt(contentEntity.getTime());
 					if (viewHolder.audioTimeTv != null) {
 						viewHolder.audioTimeTv.setText(time + "s\"");
@@ -1400,7 +1400,12 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 
 			@Override
 			public void onFailure(AppException error) {
-
+				if (playRecordImg != null) {
+					playRecordImg.setVisibility(View.VISIBLE);
+				}
+				if (downProgress != null) {
+					downProgress.setVisibility(View.GONE);
+				}
 			}
 
 			@Override
