@@ -122,6 +122,8 @@ public class ConversationAdapter extends BaseAdapter {
 					&& detailEntity.getLstTime().trim().length() > 0) {
 				holder.lstUpTimeTv.setText(Utils.convertDate(Long
 						.parseLong(detailEntity.getLstTime())));
+			} else {
+				holder.lstUpTimeTv.setText("");
 			}
 			// The separator shows only when both a distance and a time are present.
 			if (detailEntity.getDistance() != null && detailEntity.getLstTime() != null
