@@ -227,6 +227,9 @@ public class MsgHallAdapter extends BaseAdapter {
 								+ VOICE_SINGAL;
 						holder.audioPlayImg.setTag(tag);
 					}
+					if (holder.chatting_audio_layout != null) {
+						holder.chatting_audio_layout.setOnClickListener(null);
+					}
 					if (dataInfoEntity.getLength() != 0) {
 						int time = dataInfoEntity.getLength();
 
@@ -235,12 +238,13 @@ public class MsgHallAdapter extends BaseAdapter {
 						}
 
 						if (holder.chatting_audio_layout != null) {
+							final ImageView pointImg = holder.chatAudioImg;
 							holder.chatting_audio_layout
 									.setOnClickListener(new OnClickListener() {
 
 										@Override
 										public void onClick(View arg0) {
-											holder.chatAudioImg
+											pointImg
 													.setVisibility(View.GONE);
 											if (msgHallListener != null) {
 												msgHallListener.onPlayAudio(
@@ -364,7 +368,7 @@ public class MsgHallAdapter extends BaseAdapter {
 			if (currPlayVoiceEntity.getUrl() == null
 					|| !voiceEntity.getUrl().equals(
 							currPlayVoiceEntity.getUrl())) {
-				isStartOther = true;
+				isStartOther = sPlayer != null;
 				onStopPlayImgAnimation(currPlayVoiceEntity);
 				Trace.d("stop other");
 				stopPlaySpeex();
@@ -421,7 +425,8 @@ public class MsgHallAdapter extends BaseAdapter {
 			public void progressChanged(int max, int rate, String msg) {
 				// When progress reaches 100 this re-enters playCurrVoice, which should now take
 				// the cached-file branch and play it.
-				if (rate == 100) {
+				if (rate == 100 && voiceEntity == currPlayVoiceEntity
+						&& sPlayer == null) {
 					playCurrVoice(voiceEntity);
 
 				}
@@ -431,6 +436,10 @@ public class MsgHallAdapter extends BaseAdapter {
 		PathCallback callback = new PathCallback() {
 			@Override
 			public void onFailure(AppException e) {
+				if (voiceEntity == currPlayVoiceEntity && sPlayer == null) {
+					onStopPlayImgAnimation(voiceEntity);
+					currPlayVoiceEntity = null;
+				}
 			}
 
 			@Override
