@@ -311,9 +311,9 @@ public class MsgDetailDBManager {
 	 */
 	public int getChatMsgPrimaryKey(String mid) {
 		synchronized (LOCK_OBJECT) {
-			String sql = "select last_insert_rowid() from msg_detail_table"
+			String sql = "select max(" + MsgDetailField.ID + ") from msg_detail_table"
 					+ " where " + MsgDetailField.MID_FIELD + "=?";
-			Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, null);
+			Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, new String[] { mid });
 			int id = 0;
 			try {
 				if (null != cursor && cursor.getCount() >= 1) {
