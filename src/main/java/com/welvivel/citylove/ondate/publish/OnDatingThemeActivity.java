@@ -202,7 +202,7 @@ public class OnDatingThemeActivity extends BaseFragmentActivity implements
 						loadCacheData(Utils.trans(R.string.get_info_fail));
 					} else {
 						if (callback.getStat() == 200
-								&& callback.getList() != null) {
+								&& callback.getList() != null && callback.getList().size() > 0) {
 							Trace.d("更新主题");
 							entities = callback.getList();
 							//缓存主题
