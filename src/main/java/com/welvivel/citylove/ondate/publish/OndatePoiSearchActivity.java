@@ -67,6 +67,7 @@ public class OndatePoiSearchActivity extends BaseFragmentActivity implements OnG
     private String city;
     private static final int PAGE_NUM = 15;
     private LatLng latlng;
+    private boolean zoomToResults;
 
     @Override
     protected void initializeViews() {
@@ -229,6 +230,7 @@ public class OndatePoiSearchActivity extends BaseFragmentActivity implements OnG
         cityOption.city(city);// 搜索城市
         cityOption.keyword(searchPoiKeyStr);// 搜索关键字
         cityOption.pageCapacity(PAGE_NUM);
+        zoomToResults = true;
         mPoiSearch.searchInCity(cityOption);
         Trace.d("city:" + city + " searchpoikeystr：" + searchPoiKeyStr);
     }
@@ -304,13 +306,14 @@ public class OndatePoiSearchActivity extends BaseFragmentActivity implements OnG
                     setViewData();
                 }
                 // Nearby mode keeps the view on the user's position; city mode zooms to fit all
-                // results.
+                // results of a city search.
                 if (city == null) {
                     // A local variable, so the marker stays at the device location even after the
                     // field was moved by a map drag.
                     LatLng latlng = new LatLng(LoadAddress.getInstance().getLatitude(), LoadAddress.getInstance().getLongitude());
                     mBaiduMap.addOverlay(new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory.fromResource(R.drawable.bubble_wrongpoi)));
-                } else {
+                } else if (zoomToResults) {
+                    zoomToResults = false;
                     overlay.zoomToSpan();
                 }
             }
