@@ -136,6 +136,7 @@ public class OndatingDetailActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		Utils.CURR_DATES_DETAIL_ID = id;
 
 		// The top-right dialog reports the chosen action through a static field: 7 reports the
 		// date and 8 ends it. The field is reset before the request so a later resume does not
@@ -734,6 +735,10 @@ public class OndatingDetailActivity extends BaseFragmentActivity implements
 	private void startPlayVoice(String localVoicePath, final Button btn) {
 		// Chat room playback is paused while this clip plays. onStop turns it back on.
 		ChatRoomManager.getInstance().setPausePlaying(true);
+		if (sPlayer != null) {
+			sPlayer.setSpeexCompletionListener(null);
+			sPlayer.stopPlay();
+		}
 		sPlayer = new SpeexPlayer(localVoicePath);
 		sPlayer.startPlay();
 		sPlayer.setSpeexCompletionListener(new SpeexDecoder.SpeexCompletionListener() {
@@ -1113,6 +1118,10 @@ public class OndatingDetailActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (sPlayer != null) {
+			sPlayer.stopPlay();
+			sPlayer = null;
+		}
 		Utils.CURR_DATES_DETAIL_ID = 0;
 		// Unbinds the root layout's views after the activity is destroyed.
 		Utils.unbindLayout(findViewById(R.id.rootLayout));
