@@ -72,6 +72,7 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 	private Button oldVoiceBtn;  // 语音播放按钮
 	private boolean isStartOther = false;  // 是否播放其他语音
 	private String currPlayVoiceUrl;  // 当前播放语音的地址
+	private String downloadingVoiceUrl;  // 正在下载语音的地址
 	/**
 	 * Completion is reported through this Handler. The button icon and player state are then
 	 * changed on the thread that created the activity, not in the decoder's callback.
@@ -330,6 +331,7 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 		// current tab still equals it. A later request overwrites it, so only the latest request's
 		// tab counts.
 		tempType = currDateType;
+		final int reqType = currDateType;
 		request.setCallback(new JsonCallback<OndateSquareLstEntity>() {
 
 			@Override
@@ -348,7 +350,7 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 							mFragmentSquareLst.setVisibility(View.VISIBLE);
 							
 							// 清空刷新数据
-							if (which == 0 && currDateType == tempType) {
+							if (which == 0 && currDateType == tempType && tempType == reqType) {
 								if (currDateType == MY_PUBLISH_TYPE) {
 									myPublishEntities.clear();
 								} else {
@@ -357,7 +359,7 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 							}
 							
 							// 请求结束再执行addAll，防止数据错乱,只有在请求返回的时候与最后一次点击的情况一样才会去设置添加的数据
-							if (result.getList() != null && currDateType == tempType) {
+							if (result.getList() != null && currDateType == tempType && tempType == reqType) {
 								if (currDateType == MY_PUBLISH_TYPE) {
 									myPublishEntities.addAll(result.getList());
 								} else {
@@ -366,7 +368,7 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 							}
 							
 							// 只有在请求返回的时候与最后一次点击的情况一样才会去设置适配器
-							if (result.getList() != null &&  currDateType == tempType) {
+							if (result.getList() != null &&  currDateType == tempType && tempType == reqType) {
 								if (currDateType == MY_PUBLISH_TYPE) {
 									setPublishAdapterData();  
 								} else {
@@ -401,6 +403,13 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 						}
 						mFragmentSquareLst.onRefreshComplete(which, true);
 					} else {  // 请求失败
+						if (which != 0) {
+							if (reqType == MY_PUBLISH_TYPE) {
+								currPublishPage -= 1;
+							} else {
+								currJoinPage -= 1;
+							}
+						}
 						Utils.showCenterMessage(result.getMsg());
 						mFragmentSquareLst.onRefreshComplete(which, false);
 					}
@@ -534,6 +543,8 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 			if (item.getHeight() != 0) {
 				helper.setText(R.id.height, item.getHeight() + "cm");
 				helper.setVisible(R.id.height, true);
+			} else {
+				helper.setVisible(R.id.height, false);
 			}
 			
 		} else {
@@ -645,8 +656,8 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 			} else {  // 与上次播放语音不是同一个url
 				// Set before the old player is stopped. Its pending completion message is then
 				// swallowed instead of resetting the new clip.
-				isStartOther = true;
 				if (sPlayer != null) {
+					isStartOther = true;
 					if (oldVoiceBtn != null) {  // 修改上次播放语音图标
 						Trace.d("old is not null:");
 						oldVoiceBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ondate_voice_play, 0, 0, 0);
@@ -674,7 +685,9 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 		oldVoiceBtn = btn;
 		// Cached clips are stored under RECORD_PATH by their last URL segment. An existing file is
 		// played without downloading it again.
-		if (FileUtil.isFileExist(FileUtil.RECORD_PATH + getVoiceTag(voiceUrl))) {
+		if (voiceUrl.equals(downloadingVoiceUrl)) {
+			Trace.d("voice file is downloading");
+		} else if (FileUtil.isFileExist(FileUtil.RECORD_PATH + getVoiceTag(voiceUrl))) {
 			Trace.d("本地录音文件存在");
 			// 改变语音播放图标
 			btn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ondate_voice_pause, 0, 0, 0);
@@ -689,14 +702,18 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 	
 	private void downFile(final String voiceUrl, final Button playBtn) {
 		FileUtil.createDir(FileUtil.RECORD_PATH);
+		downloadingVoiceUrl = voiceUrl;
 		RequestInformation request = new RequestInformation(voiceUrl, "GET");
 		request.setProgressChangeListener(new IProgressListener() {
 			
 			@Override
 			public void progressChanged(int type, int percent, String url) {
 				// Playback starts from the progress listener at 100 percent. The PathCallback
-				// below does nothing on success or failure.
-				if (percent == 100) {
+				// below does nothing on success.
+				if (percent == 100 && voiceUrl.equals(downloadingVoiceUrl)) {
+					downloadingVoiceUrl = null;
+				}
+				if (percent == 100 && voiceUrl.equals(currPlayVoiceUrl) && sPlayer == null) {
 					Trace.d("fileName:" + getVoiceTag(voiceUrl));
 					
 					// 改变语音播放图标
@@ -710,7 +727,13 @@ public class OndatingMyActivity extends BaseFragmentActivity implements
 			
 			@Override
 			public void onFailure(AppException error) {
-				
+				if (voiceUrl.equals(downloadingVoiceUrl)) {
+					downloadingVoiceUrl = null;
+				}
+				if (voiceUrl.equals(currPlayVoiceUrl) && sPlayer == null) {
+					currPlayVoiceUrl = null;
+				}
+				Utils.showMessage(Utils.trans(R.string.get_info_fail));
 			}
 			
 			@Override
