@@ -63,6 +63,7 @@ public class OndatingSquareActivity extends BaseFragmentActivity implements Titl
 	private boolean isStartOther = false;
 	private Button oldVoiceBtn;
 	private SpeexPlayer sPlayer;
+	private String downloadingVoiceUrl;
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.ondate_square_layout);
@@ -262,9 +263,15 @@ public class OndatingSquareActivity extends BaseFragmentActivity implements Titl
 						} else {
 							Utils.showCenterMessage(callback.getMsg());
 						}
+						if(which != 0) {
+							currPage--;
+						}
 						mFragmentSquareLst.onRefreshComplete(which , false);
 					}
 				} else {
+					if(which != 0) {
+						currPage--;
+					}
 					mFragmentSquareLst.onRefreshComplete(which , false);
 				}
 			}
@@ -276,6 +283,9 @@ public class OndatingSquareActivity extends BaseFragmentActivity implements Titl
 					msgInfoTv.setText(Utils.trans(R.string.get_info_fail));
 				} else {
 					Utils.showCenterMessage(Utils.trans(R.string.get_info_fail));
+				}
+				if(which != 0) {
+					currPage--;
 				}
 				loadingLayout.setVisibility(View.GONE);
 				mFragmentSquareLst.onRefreshComplete(which , false);
@@ -315,10 +325,12 @@ public class OndatingSquareActivity extends BaseFragmentActivity implements Titl
 		
 		helper.setText(R.id.ondate_square_nickname_tv, item.getNickname());
 		
-		// The height view is only switched on here, never hidden, for a height of 0.
+		// The height view is shown for a non-zero height and hidden for a height of 0.
 		if(item.getHeight() != 0) {
 			helper.setText(R.id.height, new StringBuilder().append(item.getHeight()).append("cm").toString());
 			helper.setVisible(R.id.height, true);
+		} else {
+			helper.setVisible(R.id.height, false);
 		}
 		
 		//0：我买单 1：求请客 其他：AA
@@ -351,6 +363,7 @@ public class OndatingSquareActivity extends BaseFragmentActivity implements Titl
 				helper.setVisible(R.id.dates_join_num_tv , false);
 			}
 		} else {
+			helper.setTag(R.id.dates_join_num_tv , "");
 			helper.setVisible(R.id.dates_join_num_tv , false);
 		}
 		
@@ -465,8 +478,8 @@ public class OndatingSquareActivity extends BaseFragmentActivity implements Titl
 		} else {
 			// Set before the old player stops, so the next completion message is treated as
 			// belonging to the replaced clip rather than to the new one.
-			isStartOther = true;
 			if(sPlayer != null) {
+				isStartOther = true;
 				if(oldVoiceBtn != null) {
 					Trace.d("old is not null:");
 					oldVoiceBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ondate_voice_play, 0, 0, 0);
@@ -483,7 +496,9 @@ public class OndatingSquareActivity extends BaseFragmentActivity implements Titl
 
 	private void playCurrVoice(final String voiceUrl,final Button btn) {
 		oldVoiceBtn = btn;
-		if(FileUtil.isFileExist(new StringBuilder().append(FileUtil.RECORD_PATH).append(getVoiceTag(voiceUrl)).toString())) {
+		if(voiceUrl.equals(downloadingVoiceUrl)) {
+			Trace.d("voice file is downloading");
+		} else if(FileUtil.isFileExist(new StringBuilder().append(FileUtil.RECORD_PATH).append(getVoiceTag(voiceUrl)).toString())) {
 			Trace.d("本地录音文件存在");
 			btn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ondate_voice_pause, 0, 0, 0);
 			startPlayVoice(new StringBuilder().append(FileUtil.RECORD_PATH).append(getVoiceTag(voiceUrl)).toString(), btn);
@@ -498,14 +513,21 @@ public class OndatingSquareActivity extends BaseFragmentActivity implements Titl
 
 	private void downFile(final String voiceUrl,final Button playBtn) {
 		FileUtil.createDir(FileUtil.RECORD_PATH);
+		downloadingVoiceUrl = voiceUrl;
 		RequestInformation request = new RequestInformation(voiceUrl, "GET");
 		request.setProgressChangeListener(new IProgressListener() {
 			
 			@Override
 			public void progressChanged(int status, int progress, String operationName) {
-				// Playback starts from the progress listener once progress reaches 100; the
-				// PathCallback below does nothing on success or failure.
+				// Playback starts from the progress listener once progress reaches 100, if this
+				// clip is still the selected one and nothing plays; the PathCallback below only
+				// handles a failure.
 				if(progress == 100) {
+					if(voiceUrl.equals(downloadingVoiceUrl)) {
+						downloadingVoiceUrl = null;
+					}
+				}
+				if(progress == 100 && voiceUrl.equals(currPlayVoiceUrl) && sPlayer == null) {
 					Trace.d("fileName:" + getVoiceTag(voiceUrl));
 					playBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ondate_voice_pause, 0, 0, 0);
 					String localVoicePath = new StringBuilder().append(FileUtil.RECORD_PATH).append(getVoiceTag(voiceUrl)).toString();
@@ -518,6 +540,13 @@ public class OndatingSquareActivity extends BaseFragmentActivity implements Titl
 
 			@Override
 			public void onFailure(AppException e) {
+				if(voiceUrl.equals(downloadingVoiceUrl)) {
+					downloadingVoiceUrl = null;
+				}
+				if(voiceUrl.equals(currPlayVoiceUrl) && sPlayer == null) {
+					currPlayVoiceUrl = null;
+				}
+				Utils.showMessage(Utils.trans(R.string.get_info_fail));
 			}
 
 			@Override
