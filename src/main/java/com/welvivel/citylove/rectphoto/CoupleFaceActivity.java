@@ -155,7 +155,7 @@ public class CoupleFaceActivity extends BaseFragmentActivity implements
 	}
 	
 	private void doTimer(){
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// TimerTask runs on the timer's own thread, so the animation is posted back to the UI
 		// thread, which views require.
 		TimerTask task = new TimerTask() {//延時執行
@@ -167,6 +167,7 @@ public class CoupleFaceActivity extends BaseFragmentActivity implements
 						endAnimation();
 					}
 				});
+				timer.cancel();
 			}
 		};
 		// The closing animation starts 2000 ms after data initialization.
