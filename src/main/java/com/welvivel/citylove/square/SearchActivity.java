@@ -49,11 +49,17 @@ public class SearchActivity extends BaseFragmentActivity implements
 	private RelabilityDialog relaDialog;
 	private VideoDialog videoDialog;
 	/**
-	 * Shared by every dialog except the wage one. It is set when a dialog opens and cleared only
-	 * in that dialog's cancel and confirm handlers, so no second picker opens while one is already
-	 * up.
+	 * Shared by every dialog except the wage one. It is set when a dialog opens and cleared in
+	 * that dialog's cancel and confirm handlers or when the dialog is cancelled, so no second
+	 * picker opens while one is already up.
 	 */
 	private boolean isShow = false;
+	private final DialogInterface.OnCancelListener resetShowListener = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			isShow = false;
+		}
+	};
 	// whether the shared city dialog is currently picking the live place (else the native place)
 	private boolean cityPickForLive;
 	private RatingBar relaStarBar;
@@ -338,6 +344,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 			isShow = true;
 			if (ageDialog == null) {
 				ageDialog = new AgeDialog(this);
+				ageDialog.setOnCancelListener(resetShowListener);
 				ageDialog.setTitle("请选择您想筛选年龄范围");
 				ageDialog.setButton("取消", new DialogInterface.OnClickListener() {
 					@Override
@@ -372,6 +379,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 			isShow = true;
 			if (heightDialog == null) {
 				heightDialog = new HeightDialog(this);
+				heightDialog.setOnCancelListener(resetShowListener);
 				heightDialog.setTitle("请选择您想筛选身高范围");
 				heightDialog.setButton("取消", new DialogInterface.OnClickListener() {
 					@Override
@@ -412,6 +420,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 			// from that first call and write every later pick into the wrong row.
 			if (pickCityDialog == null) {
 				pickCityDialog = new PickCityDialog(this, true, true);
+				pickCityDialog.setOnCancelListener(resetShowListener);
 				pickCityDialog.setButton("取消",
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -569,6 +578,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 			isShow = true;
 			if (pickDegreeDialog == null) {
 				pickDegreeDialog = new PickDegreeDialog(this, true, null);
+				pickDegreeDialog.setOnCancelListener(resetShowListener);
 				pickDegreeDialog.setTitle("选择您要筛选的学历");
 				pickDegreeDialog.setButton("取消",
 						new DialogInterface.OnClickListener() {
@@ -606,6 +616,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 			isShow = true;
 			if (pickMarriageDialog == null) {
 				pickMarriageDialog = new PickMarriageDialog(this, true, null);
+				pickMarriageDialog.setOnCancelListener(resetShowListener);
 				pickMarriageDialog.setTitle("选择婚姻状态");
 				pickMarriageDialog.setButton("取消",
 						new DialogInterface.OnClickListener() {
@@ -642,6 +653,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 			isShow = true;
 			if (videoDialog == null) {
 				videoDialog = new VideoDialog(this);
+				videoDialog.setOnCancelListener(resetShowListener);
 				videoDialog.setTitle("个性视频");
 				videoDialog.setButton("取消", new DialogInterface.OnClickListener() {
 					@Override
@@ -676,6 +688,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 			isShow = true;
 			if (relaDialog == null) {
 				relaDialog = new RelabilityDialog(this);
+				relaDialog.setOnCancelListener(resetShowListener);
 				relaDialog.setTitle("用户诚信度");
 				relaDialog.setButton("取消", new DialogInterface.OnClickListener() {
 					@Override
