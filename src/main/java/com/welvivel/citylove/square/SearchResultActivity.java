@@ -1,5 +1,6 @@
 package com.welvivel.citylove.square;
 
+import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -132,14 +133,14 @@ public class SearchResultActivity extends BaseFragmentActivity implements TitleN
 		url.append("http://search-host.example/index/search");
 		
 		// Each filter is added only when it is non-null and not blank after trimming. The value
-		// itself is appended as given, untrimmed.
+		// itself is appended untrimmed, with the name URL-encoded.
 		if(nameOrIdStr != null && nameOrIdStr.trim().length() > 0){
 			// The "?" is added only once, before whichever parameter comes first.
 			if(url.toString().indexOf("?") <= 0){
 				url.append("?");
 			}
 			url.append("key=");
-			url.append(nameOrIdStr);
+			url.append(Uri.encode(nameOrIdStr));
 		}
 		
 		if(age_key!= null && age_key.trim().length() > 0){
