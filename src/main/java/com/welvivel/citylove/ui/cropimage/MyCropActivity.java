@@ -150,7 +150,9 @@ public class MyCropActivity extends BaseFragmentActivity implements
 				Bitmap scaled = Bitmap.createScaledBitmap(cropped,
 						Math.max(1, Math.round(width * s)), Math.max(1, Math.round(height * s)), true);
 				if (scaled != cropped) {
-					cropped.recycle();
+					if (cropped != srcBitmap) {
+						cropped.recycle();
+					}
 					cropped = scaled;
 				}
 			}
