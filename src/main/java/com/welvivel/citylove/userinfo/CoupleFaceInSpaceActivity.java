@@ -63,6 +63,7 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
     private TextView result_text;
     private String friendUid = null;
     private String imgUrl = null;
+    private String chatImgUrl = null;
     private String  shareContent=null;
     private ShareEntity shareEntity;
     private ShareEntity completeEntity;
@@ -145,9 +146,10 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
      * only if a non-"0" result was set before the timer fired.
      */
     public void ainiTimer(int time) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 Looper.prepare();
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -189,8 +191,10 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
             re.setCallback(new JsonCallback<FaceCompareResultEntity>() {
                 @Override
                 public void onCallback(FaceCompareResultEntity entity) {
-                    // A null entity only clears the flag; the animation keeps running.
+                    // A null entity stops the animation, shows a message and clears the flag.
                     if(entity==null){
+                        endAnimation();
+                        Utils.showMessage("分析头像失败");
                         matching_face=false;
                     }
                     else if(entity.getStat()==200){
@@ -222,11 +226,13 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
                 }
                 @Override
                 public void onFailure(AppException result) {
-                    // Unlike a non-200 answer, a request failure reveals the result view and the
-                    // buttons at once, without the timer.
+                    // Unlike a non-200 answer, a request failure stops the animation at once,
+                    // without the timer, and reveals nothing while there is no result.
                     endAnimation();
-                    playFinishSound();
-                    showShareButton();
+                    if(!result_text.getText().equals("0")){
+                        playFinishSound();
+                        showShareButton();
+                    }
                     matching_face=false;
                     Utils.showMessage("分析头像失败");
                 }
@@ -308,9 +314,8 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
                     public void onCallback(FaceShareEntity entity) {
                         if(entity!=null){
                             if(entity.getStat()==200){
-                                // imgUrl is shared with getShareImageForCoupleFace, so a URL
-                                // fetched by either path is reused by the other until
-                                // dispareShareButton clears it.
+                                // imgUrl is reused for later shares until dispareShareButton
+                                // clears it; the chat path keeps its own URL.
                                 imgUrl=entity.getUrl();
                                 shareContent=entity.getMemo();
                                 shareEntity=entity.getShare();
@@ -344,7 +349,7 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
     private void getShareImageForCoupleFace(){
         // Same caching as getShareImage, but it requests with mode 1 and, on success, asks to send
         // the image into the chat instead of sharing.
-        if(imgUrl==null||imgUrl.equals("")){
+        if(chatImgUrl==null||chatImgUrl.equals("")){
             if(friendUid!=null&&!friendUid.equals("")){
                 if(result_text.getText()!=null&&!result_text.getText().toString().equals("")&&!result_text.getText().toString().equals("0")){
                     RequestInformation re = new RequestInformation(
@@ -355,8 +360,8 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
                         public void onCallback(FaceShareEntity entity) {
                             if(entity!=null){
                                 if(entity.getStat()==200){
-                                    imgUrl=entity.getUrl();
-                                    sendCoupleFaceResult(imgUrl);
+                                    chatImgUrl=entity.getUrl();
+                                    sendCoupleFaceResult(chatImgUrl);
                                 }
                                 else {
                                     Utils.showMessage(entity.getMsg());
@@ -377,7 +382,7 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
                 }
             }
         }else{
-            sendCoupleFaceResult(imgUrl);
+            sendCoupleFaceResult(chatImgUrl);
         }
 
     }
@@ -524,6 +529,7 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
     public void dispareShareButton() {
         continu_button.setVisibility(View.VISIBLE);
         imgUrl=null;
+        chatImgUrl=null;
         share_button.setVisibility(View.GONE);
         again_button.setVisibility(View.GONE);
         result_text.setVisibility(View.GONE);
