@@ -1,6 +1,7 @@
 package com.welvivel.citylove.userinfo;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -66,7 +67,7 @@ public class EnterInviteActivity extends Activity implements View.OnClickListene
 	 */
 	private void loadData(){
 		// Sends the code as typed, together with the device id as the udid parameter.
-		RequestInformation request = new RequestInformation("http://phone.app.example/invite/validate?code="+codeEt.getText().toString()+"&udid="+MobileConfig.getMobileConfig(EnterInviteActivity.this).getIemi(), "GET");
+		RequestInformation request = new RequestInformation("http://phone.app.example/invite/validate?code="+Uri.encode(codeEt.getText().toString())+"&udid="+MobileConfig.getMobileConfig(EnterInviteActivity.this).getIemi(), "GET");
 		Trace.d("invite url:http://phone.app.example/invite/validate?code="+codeEt.getText().toString()+"&udid="+MobileConfig.getMobileConfig(EnterInviteActivity.this).getIemi());
 		request.setCallback(new JsonCallback<BaseEntity>() {
 			
@@ -82,13 +83,13 @@ public class EnterInviteActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onCallback(BaseEntity t) {
 				// Only stat 200 counts as accepted; any other stat shows the server's message.
-				if(t.getStat() == 200){
+				if(t != null && t.getStat() == 200){
 					SharedPreferenceTool.getInstance().saveString("INVITE_CODE_KEY", null);
 					EnterInviteActivity.this.finish();
 					Utils.showMessage("你被邀请成功！");
 				}else{
 					SharedPreferenceTool.getInstance().saveString("INVITE_CODE_KEY", null);
-					Utils.showMessage(t.getMsg());
+					Utils.showMessage(t == null ? Utils.trans(R.string.get_info_fail) : t.getMsg());
 					EnterInviteActivity.this.finish();
 				}
 			}
