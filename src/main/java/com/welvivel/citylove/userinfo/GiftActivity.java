@@ -238,9 +238,9 @@ public class GiftActivity extends BaseFragmentActivity implements TitleNavView.T
 							}
 							/**更新自己钻石**/
 							int diamond = jsonObj.optInt("diamond");
-							// optInt returns 0 when "diamond" is missing, so 0 is read as no
-							// balance returned and the shown count keeps its old value.
-							if(diamond!=0){
+							// When "diamond" is missing, no balance was returned and the shown
+							// count keeps its old value.
+							if(jsonObj.has("diamond")){
 								Trace.d("diamond :"+diamond);
 								CityLoveApplication.getUserInfo().setDiamond(diamond);
 								updateMyDiamond();
