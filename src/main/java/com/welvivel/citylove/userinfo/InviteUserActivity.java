@@ -175,6 +175,7 @@ public class InviteUserActivity extends BaseFragmentActivity implements PullToRe
 			// Mode 1 restarts at page 1 and any other mode asks for the next page. With nothing
 			// loaded yet the page is forced back to 1, so a load-more on an empty list still
 			// requests page 1.
+			final int prevPage = currPage;
 			currPage = (mode==1?1:currPage+1);	
 			if(entities.size()<=0){
 				currPage = 1;
@@ -204,12 +205,13 @@ public class InviteUserActivity extends BaseFragmentActivity implements PullToRe
 								if(callback.getList()!=null){
 									entities.addAll(callback.getList());
 								}
+								mPullToRefreshListView.setVisibility(View.VISIBLE);
 								setAdapterData();
 							}
 						} else {
 							// A non-200 answer rolls the page back so the next load-more asks for
 							// the same page again.
-							currPage--;
+							currPage = prevPage;
 							Utils.showMessage(callback.getMsg());
 						}
 					}
@@ -220,7 +222,7 @@ public class InviteUserActivity extends BaseFragmentActivity implements PullToRe
 					isLoadingData = false;
 					// A network failure rolls the page back as well, keeping currPage at the last
 					// page actually loaded.
-					currPage--;
+					currPage = prevPage;
 					mPullToRefreshListView.onRefreshComplete();
 					loadingLayout.setVisibility(View.GONE);
 					Utils.showMessage("获取网络数据失败");
