@@ -137,9 +137,14 @@ public class ReceiverGiftActivity extends BaseFragmentActivity implements TitleN
 							}
 							giftEntities.addAll(sendAllGiftEntity.getList());
 							setViewData();
-						} else if (sendAllGiftEntity.getMsg() != null
-								&& sendAllGiftEntity.getMsg().trim().length() > 0) {
-							Utils.showCenterMessage(sendAllGiftEntity.getMsg());
+						} else {
+							if (currPage != 1) {
+								currPage = currPage - 1;
+							}
+							if (sendAllGiftEntity.getMsg() != null
+									&& sendAllGiftEntity.getMsg().trim().length() > 0) {
+								Utils.showCenterMessage(sendAllGiftEntity.getMsg());
+							}
 						}
 					} else {
 						// Page 1 is never stepped below, so it cannot reach 0.
