@@ -109,10 +109,10 @@ public class SendGiftUserInfoPopWindow {
 		if (x <   width/ 4) {
 			Trace.d("1");
 			setLeftLayout();
-		}else if(x > width/4 && x < width/2){
+		}else if(x >= width/4 && x < width/2){
 			Trace.d("2");
 			setLeftLayout();
-		}else if(x > width/2 && x < width*3/4){
+		}else if(x >= width/2 && x < width*3/4){
 			Trace.d("3");
 			setLeftLayout();
 		}else{
