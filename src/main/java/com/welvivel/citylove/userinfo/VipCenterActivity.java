@@ -117,7 +117,7 @@ public class VipCenterActivity extends BaseFragmentActivity implements TitleNavV
 			@Override
 			public void onCallback(VipAllInfoEntity entity) {
 				loadingLayout.setVisibility(View.GONE);
-				if (entity.getStat() == 200) {
+				if (entity != null && entity.getStat() == 200) {
 					// A 200 reply with no coins changes nothing: the list and buy button stay
 					// hidden.
 					if (entity.getCoins() != null && entity.getCoins().size() > 0) {
@@ -134,8 +134,8 @@ public class VipCenterActivity extends BaseFragmentActivity implements TitleNavV
 						
 					}
 				} else {
-					// A non-200 reply falls back to the stored copy. The server message shows only
-					// when no copy exists.
+					// A non-200 or empty reply falls back to the stored copy. The server message
+					// shows only when no copy exists.
 					String vipInfoStr = SharedPreferenceTool.getInstance().getString("vip_info", "");
 					// The default is empty rather than null, so trim is always safe here.
 					if (vipInfoStr.trim().length() > 0) {
@@ -145,7 +145,7 @@ public class VipCenterActivity extends BaseFragmentActivity implements TitleNavV
 						adapter.setEntities(vipAllInfoEntity.getVips());
 						adapter.notifyDataSetChanged();
 					}else{
-						Utils.showMessage(entity.getMsg());
+						Utils.showMessage(entity != null ? entity.getMsg() : Utils.trans(R.string.net_error));
 					}
 				}
 			}
