@@ -78,8 +78,10 @@ public class CreditAdpater extends BaseAdapter{
 					listener.onDoTask(entities.get(position));
 				}
 			});
-		}else
+		}else{
 			holder.completeBtn.setBackgroundResource(R.drawable.completion_finish_btn);
+			holder.completeBtn.setOnClickListener(null);
+		}
 		
 		// The divider is hidden under the last row only; with 3 entries, only position 2 has no
 		// line.
