@@ -91,7 +91,7 @@ public class UserSpaceInfoAdapter extends BaseAdapter{
 			// Each entry must contain a ':'. Text before the first colon is the title and the next
 			// part is the content. For example, "Age:25" gives the title "Age" and the content
 			// "25". Anything after a second colon is not shown.
-			String[] contents = content.split(":");
+			String[] contents = content.split(":", -1);
 			
 			
 			Trace.d("position:"+position+" content:"+content);
