@@ -126,6 +126,7 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 		
 		// Mode 1 restarts at page 1; any other mode loads the next page. For example, with
 		// currPage at 3, mode 1 gives 1 and any other mode gives 4.
+		final int prevPage = currPage;
 		currPage = mode == 1 ? 1 : currPage + 1;
 		
 		RequestInformation request = new RequestInformation("http://api.example/profile/blacklist?page=" + currPage, "GET");
@@ -139,7 +140,7 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 					// A non-200 stat rolls the page back and keeps the current rows. A null
 					// callback only ends the loading state.
 					if(callback.getStat() != 200){
-						currPage -- ; //请求失败，自减
+						currPage = (mode == 1 && !entities.isEmpty()) ? prevPage : currPage - 1; //请求失败，自减
 						Utils.showMessage(callback.getMsg());
 						return;
 					}
@@ -166,7 +167,7 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 			@Override
 			public void onFailure(AppException error) {
 				isLoadingData = false;
-				currPage -- ;
+				currPage = (mode == 1 && !entities.isEmpty()) ? prevPage : currPage - 1;
 				mPullToRefreshListView.onRefreshComplete();
 				loadingLayout.setVisibility(View.GONE);
 				Utils.showMessage("获取网络数据失败");
@@ -298,8 +299,8 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 			}
 		});
     	mDialog.show();
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Returning true consumes the long press.
+		return true;
 	}
 	@Override
 	protected void onDestroy() {
