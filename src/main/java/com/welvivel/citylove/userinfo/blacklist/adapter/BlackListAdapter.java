@@ -95,6 +95,8 @@ public class BlackListAdapter extends BaseAdapter  {
 			}
 			if(entity.getAge()!=null&&entity.getAge().trim().length()>0){
 				holder.sex.setText(entity.getAge());
+			}else{
+				holder.sex.setText("");
 			}
 			// The dialog offers a single choice, so item 0 is the delete action.
 			final String[] codes = new String[1];
