@@ -90,7 +90,7 @@ public class ExchangeLogActivity extends BaseFragmentActivity implements
 					if (callback.getStat() == 200) {
 						if (which == 0) {
 							if (callback.getList() != null && callback.getList().size() > 0) {
-								// entities is created only on a non-empty first page. Its being
+								// entities is created on the first non-empty page. Its being
 								// non-null is what the check in onRefresh tests.
 								if (entities == null) {
 									entities = new  ArrayList<ExchangeLogEntity>();
@@ -104,6 +104,9 @@ public class ExchangeLogActivity extends BaseFragmentActivity implements
 							}
 						} else {
 							if(callback.getList() != null && callback.getList().size() > 0) {
+								if (entities == null) {
+									entities = new  ArrayList<ExchangeLogEntity>();
+								}
 								entities.addAll(callback.getList());
 								setViewData();
 								// A page with items keeps the footer for further loads. An empty
@@ -114,6 +117,9 @@ public class ExchangeLogActivity extends BaseFragmentActivity implements
 							}
 						}
 					} else {
+						if (which != 0) {
+							currPage--;
+						}
 						Utils.showMessage(callback.getMsg());
 					}
 				}
@@ -122,6 +128,9 @@ public class ExchangeLogActivity extends BaseFragmentActivity implements
 			@Override
 			public void onFailure(AppException e) {
 				mExchangeLogLst.onRefreshComplete(which);
+				if (which != 0) {
+					currPage--;
+				}
 				Utils.requestErrorTips();
 			}
     		
