@@ -177,6 +177,7 @@ public class FootPrintActivity extends BaseFragmentActivity implements
 		} else {
 			return;// 如果不能去请求数据，则不需要继续向下
 		}
+		final int prevPage = currPage;
 		// mode 1 reloads from the first page
 		if (mode == 1) {
 			currPage = 1;
@@ -206,6 +207,7 @@ public class FootPrintActivity extends BaseFragmentActivity implements
 								&& callback.getList().size() == 0) {
 							doLoadingInvisible();
 						} else {
+							mPullToRefreshListView.setVisibility(View.VISIBLE);
 							if (callback.getList() != null
 									&& callback.getList().size() > 0) {
 								entities.addAll(callback.getList());
@@ -220,8 +222,12 @@ public class FootPrintActivity extends BaseFragmentActivity implements
 						}
 
 					} else {
-						// A non-200 stat rolls back the page in the same way as an empty page.
-						currPage -= 1;
+						// A non-200 stat rolls back the page in the same way as a failure.
+						if (mode == 1 && !entities.isEmpty()) {
+							currPage = prevPage;
+						} else {
+							currPage -= 1;
+						}
 						Utils.showMessage(callback.getMsg());
 					}
 				}
@@ -230,9 +236,13 @@ public class FootPrintActivity extends BaseFragmentActivity implements
 			@Override
 			public void onFailure(AppException e) {
 				isLoadingData = false;
-				// A failed first-page load leaves currPage at 0, so the next pull-up requests page
-				// 1.
-				currPage -= 1;
+				// A failed first-page load with an empty list leaves currPage at 0, so the next
+				// pull-up requests page 1. With entries shown, the previous page is kept.
+				if (mode == 1 && !entities.isEmpty()) {
+					currPage = prevPage;
+				} else {
+					currPage -= 1;
+				}
 				mPullToRefreshListView.onRefreshComplete();
 				loadingLayout.setVisibility(View.GONE);
 				Utils.showMessage("获取网络数据失败");
@@ -318,7 +328,7 @@ public class FootPrintActivity extends BaseFragmentActivity implements
 			}
 		});
 		mDialog.show();
-		return false;
+		return true;
 	}
 	
 	public void sureClean(){
