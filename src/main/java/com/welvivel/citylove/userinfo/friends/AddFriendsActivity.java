@@ -172,6 +172,7 @@ public class AddFriendsActivity extends BaseFragmentActivity implements
 			} else {
 				isLoadingData = true;
 				// mode 1 reloads from the first page, anything else loads the next page
+				final int prevPage = currPage;
 				currPage = mode == 1 ? 1 : currPage + 1;
 				// The key is URL-encoded so spaces and non-ASCII nicknames survive the query
 				// string; "a b" on page 2 becomes key=a+b&page=2. Java always supports UTF-8, so
@@ -219,7 +220,7 @@ public class AddFriendsActivity extends BaseFragmentActivity implements
 						} else {
 							// Undoing the page increment makes the next next-page load request the
 							// same page again.
-							--currPage;
+							currPage = prevPage;
 							Utils.showMessage(callback.getMsg());
 						}
 					}
@@ -228,7 +229,7 @@ public class AddFriendsActivity extends BaseFragmentActivity implements
 					public void onFailure(AppException error) {
 						isLoadingData = false;
 						// Same page rollback as for a non-200 status.
-						--currPage;
+						currPage = prevPage;
 						mPullToRefreshListView.onRefreshComplete();
 						loadingLayout.setVisibility(View.GONE);
 						Utils.showMessage("获取网络数据失败");
@@ -385,7 +386,7 @@ public class AddFriendsActivity extends BaseFragmentActivity implements
 			}
 		});
 		mDialog.show();
-		// The long press is reported as not consumed.
-		return false;
+		// The long press is reported as consumed.
+		return true;
 	}
 }
