@@ -153,6 +153,7 @@ public class FriendsActivity extends BaseFragmentActivity implements View.OnClic
 			return;
 		}
 		isLoadingData = true;
+		final int prevPage = currPage;
 		Trace.d("mode:" + mode);
 		if (mode == 1) {// 下拉刷新
 			currPage = 1;
@@ -201,8 +202,9 @@ public class FriendsActivity extends BaseFragmentActivity implements View.OnClic
 							friendsAdapter.notifyDataSetChanged();
 						}
 					} else {
-						// Steps the page back so the next load-more asks for the same page again.
-						currPage--;
+						// Restores the page held before this request, so the next load-more asks for
+						// the same page again.
+						currPage = prevPage;
 						Utils.showMessage(callback.getMsg());
 					}
 				}
@@ -211,8 +213,8 @@ public class FriendsActivity extends BaseFragmentActivity implements View.OnClic
 			@Override
 			public void onFailure(AppException exception) {
 				isLoadingData = false;
-				// Same step-back as a non-200 reply, so a failed page is requested again.
-				currPage--;
+				// Restores the page held before this request, so a failed page is requested again.
+				currPage = prevPage;
 				mPullToRefreshListView.onRefreshComplete();
 				loadingLayout.setVisibility(View.GONE);
 				Utils.showMessage("获取网络数据失败");
@@ -329,7 +331,7 @@ public class FriendsActivity extends BaseFragmentActivity implements View.OnClic
 		});
 		mDialog.show();
 
-		return false;
+		return true;
 	}
 
 	@Override
