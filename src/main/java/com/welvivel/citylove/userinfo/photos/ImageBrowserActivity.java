@@ -551,7 +551,17 @@ public class ImageBrowserActivity extends BaseFragmentActivity implements ViewPa
 							{
 								String filename = "city_love_" + id;
 						        String url = MediaStore.Images.Media.insertImage(getContentResolver(), loadedImage, filename, "");
+						        if (url == null)
+						        {
+						        	Utils.showMessage("保存失败!");
+						        	return;
+						        }
 						        String filePath = getFilePathByContentResolver(ImageBrowserActivity.this, Uri.parse(url));
+						        if (filePath == null)
+						        {
+						        	Utils.showMessage("保存失败!");
+						        	return;
+						        }
 						        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						        Uri uri = Uri.fromFile(new File(filePath));
 						        intent.setData(uri);
