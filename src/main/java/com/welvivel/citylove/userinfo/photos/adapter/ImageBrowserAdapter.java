@@ -96,7 +96,7 @@ public class ImageBrowserAdapter extends PagerAdapter{
 		}else{
 			ImageLoaderSync.getInstance().displayImage(entities.get(position).getUrl(),img, CityLoveApplication.getGlobalImgOptions());
 			//有评论列表
-			if(entities.get(position).getComm() != null && entities.get(position).getComm().size() > 0){
+			if(position == currentPage && entities.get(position).getComm() != null && entities.get(position).getComm().size() > 0){
 				listener.onCommentList(entities.get(position).getComm());
 			}
 		}
@@ -106,6 +106,7 @@ public class ImageBrowserAdapter extends PagerAdapter{
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View)object);
+		photoViews.remove(object);
 
 	}
 
@@ -122,6 +123,9 @@ public class ImageBrowserAdapter extends PagerAdapter{
 	@Override
 	public void setPrimaryItem(View container, int position, Object object) {
 		super.setPrimaryItem(container, position, object);
+		if(position != currentPage && entities.get(position).getComm() != null && entities.get(position).getComm().size() > 0){
+			listener.onCommentList(entities.get(position).getComm());
+		}
 		currentPage = position;
 		// Reaching the last page appends an empty placeholder, which gives the pager one more page
 		// to swipe into and fetch. This stops once the end is reached.
@@ -178,7 +182,7 @@ public class ImageBrowserAdapter extends PagerAdapter{
 								}
 							}
 							//已经请求到评论列表
-							if(callback.getComm() != null && callback.getComm().size() > 0){
+							if(position == currentPage && callback.getComm() != null && callback.getComm().size() > 0){
 								listener.onCommentList(callback.getComm());
 							}
 						}else{
