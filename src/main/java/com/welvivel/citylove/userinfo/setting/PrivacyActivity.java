@@ -164,16 +164,17 @@ public class PrivacyActivity extends BaseFragmentActivity implements
 					if(callback.getStat() == 200){
 						if(name.equals(MATCH_KEY)){
 							SharedPreferenceTool.getInstance().saveBoolean("IS_ALLOW_MATCH_FACE_KEY", value == 1 ? true :false);
-							couplefaceSwitch = new SwitcherButton(PrivacyActivity.this, value==1?SwitcherButtonState.RIGHT:SwitcherButtonState.LEFT, "", "");
+							showSwitch(name, value);
 						}else if(name.equals(SEARCH_KEY)){
 							SharedPreferenceTool.getInstance().saveBoolean("IS_ALLOW_SEARCH_YOU_KEY", value == 1 ? true :false);
-							searchSwitch = new SwitcherButton(PrivacyActivity.this, value==1?SwitcherButtonState.RIGHT:SwitcherButtonState.LEFT, "", "");
+							showSwitch(name, value);
 						}else if(name.equals(TRACE_KEY)){
 							SharedPreferenceTool.getInstance().saveBoolean("IS_HIDEN_DRACE_KEY", value == 1 ? true :false);
-							noTraceSwitch = new SwitcherButton(PrivacyActivity.this, value==1?SwitcherButtonState.RIGHT:SwitcherButtonState.LEFT, "", "");
+							showSwitch(name, value);
 						}
 					}else{
 						Utils.showMessage(callback.getMsg());
+						showSwitch(name, 1 - value);
 					}
 				}
 			}
@@ -181,9 +182,36 @@ public class PrivacyActivity extends BaseFragmentActivity implements
 			public void onFailure(AppException exception) {
 				cancelProgressDialog();
 				Utils.showMessage("获取网络数据失败");
+				showSwitch(name, 1 - value);
 			}
 		}.setReturnType(BaseEntity.class));
 		request.execute();
+	}
+
+	private void showSwitch(final String name, int value) {
+		SwitcherButton old = name.equals(MATCH_KEY) ? couplefaceSwitch : name.equals(SEARCH_KEY) ? searchSwitch : noTraceSwitch;
+		SwitcherButton button = new SwitcherButton(this, value==1?SwitcherButtonState.RIGHT:SwitcherButtonState.LEFT, "", "");
+		button.setOnSwitcherButtonClickListener(new onSwitcherButtonClickListener() {
+			@Override
+			public void onClick(SwitcherButtonState currentState) {
+				if (currentState == SwitcherButtonState.LEFT) {
+					doModify(name, 0);
+				} else if (currentState == SwitcherButtonState.RIGHT) {
+					doModify(name, 1);
+				}
+			}
+		});
+		LinearLayout parent = (LinearLayout) old.getParent();
+		int index = parent.indexOfChild(old);
+		parent.removeView(old);
+		parent.addView(button, index);
+		if (old == couplefaceSwitch) {
+			couplefaceSwitch = button;
+		} else if (old == searchSwitch) {
+			searchSwitch = button;
+		} else {
+			noTraceSwitch = button;
+		}
 	}
 
 }
