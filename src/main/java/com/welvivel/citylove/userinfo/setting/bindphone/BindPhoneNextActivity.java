@@ -56,8 +56,11 @@ public class BindPhoneNextActivity extends BaseFragmentActivity implements View.
         if (CHANGE_PHONE != null && CHANGE_PHONE.trim().length() > 0) {
             email_adress_text.setText(Html.fromHtml("验证码已发送<font color=\"#ff0000\">" + CHANGE_PHONE
                     + "</font>请填写获取验证码后,点击验证."));
-            code_button.setEnabled(false);
-            sendCode();
+            if (!CHANGE_PHONE.equals(sentPhone)) {
+                sentPhone = CHANGE_PHONE;
+                code_button.setEnabled(false);
+                sendCode();
+            }
         } else {
             email_adress_text.setText(Html.fromHtml("验证码已发送<font color=\"#ff0000\">"
                     + SharedPreferenceTool.getInstance().getString("login_phone", "") + "</font>请填写获取验证码后,点击验证."));
@@ -88,6 +91,12 @@ public class BindPhoneNextActivity extends BaseFragmentActivity implements View.
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(timeback);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBack() {
         finish();
     }
@@ -115,6 +124,7 @@ public class BindPhoneNextActivity extends BaseFragmentActivity implements View.
     };
     // 更改后的新手机号，由 ChangePhoneActivity 设置
     public static String CHANGE_PHONE = null;
+    private String sentPhone = null;
 
     private void sendCode() {
         String url = "http://phone.app.example/profile/sendsms";
@@ -130,6 +140,7 @@ public class BindPhoneNextActivity extends BaseFragmentActivity implements View.
                         code_button.setEnabled(false);
                         Utils.showMessage(callback.getMsg());
                         handlerTime = 60;
+                        handler.removeCallbacks(timeback);
                         handler.post(timeback);
                     } else {
                         Utils.showMessage(callback.getMsg());
@@ -162,6 +173,7 @@ public class BindPhoneNextActivity extends BaseFragmentActivity implements View.
                         Utils.showMessage(callback.getMsg());
                         if (CHANGE_PHONE != null && CHANGE_PHONE.length() > 0) {
                             SharedPreferenceTool.getInstance().saveString("login_phone", CHANGE_PHONE);
+                            CHANGE_PHONE = null;
                         }
                         finish();
                     } else {
