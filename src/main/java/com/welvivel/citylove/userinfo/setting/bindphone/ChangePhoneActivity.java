@@ -80,6 +80,7 @@ public class ChangePhoneActivity extends BaseFragmentActivity implements TitleNa
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showMessage(Utils.trans(R.string.get_info_fail));
                 }
             }
         });
