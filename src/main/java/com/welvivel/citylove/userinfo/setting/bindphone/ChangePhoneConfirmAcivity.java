@@ -85,6 +85,7 @@ public class ChangePhoneConfirmAcivity extends BaseFragmentActivity implements T
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showMessage(Utils.trans(R.string.get_info_fail));
                 }
             }
         });
