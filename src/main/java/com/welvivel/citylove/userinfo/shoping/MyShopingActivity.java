@@ -152,9 +152,9 @@ public class MyShopingActivity extends BaseFragmentActivity implements TitleNavV
 
 			@Override
 			public void onFailure(AppException exception) {
-				// With the network available, net_error is shown; without it, get_info_fail is
+				// Without the network, net_error is shown; with it available, get_info_fail is
 				// shown.
-				if (Utils.checkNetworkIsAvailable()) {
+				if (!Utils.checkNetworkIsAvailable()) {
 					Utils.showMessage(Utils.trans(R.string.net_error));
 				} else {
 					Utils.showMessage(Utils.trans(R.string.get_info_fail));
