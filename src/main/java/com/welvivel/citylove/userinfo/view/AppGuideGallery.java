@@ -77,7 +77,7 @@ public class AppGuideGallery implements View.OnTouchListener {
 		relativeparamsFromRule.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		relativeparamsFromRule.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		pagePointLayout.setLayoutParams(relativeparamsFromRule);
-		pagePointLayout.setGravity(RelativeLayout.CENTER_HORIZONTAL);
+		pagePointLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		// Lifts the dots clear of the login and register row, which sits on the same bottom edge.
 		pagePointLayout.setPadding(0, 0, 0, 150);
 		// Must exist before setDrawables, which adds one page per image to it.
@@ -271,6 +271,7 @@ public class AppGuideGallery implements View.OnTouchListener {
 			case MotionEvent.ACTION_MOVE:
 				if (moveDownX - event.getX() > 100) {
 					listener.onGuideOver();
+					moveDownX = Integer.MIN_VALUE;
 				}
 				break;
 			default:
