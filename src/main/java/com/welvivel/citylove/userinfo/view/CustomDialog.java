@@ -110,16 +110,16 @@ public class CustomDialog extends Dialog {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// A non-cancelable dialog consumes the back key. A cancelable one closes on key up and
+		// A non-cancelable dialog consumes the back key. A cancelable one closes on key down and
 		// reports BUTTON_NEGATIVE.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (event.getAction() == KeyEvent.ACTION_UP) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (isCancelable) {
 					dismiss();
 					if (listener != null) {
 						listener.onDialogClosed(CustomDialogListener.BUTTON_NEGATIVE);
 					}
-					return false;
+					return true;
 				} else {
 					return true;
 				}
@@ -154,7 +154,9 @@ public class CustomDialog extends Dialog {
 	 */
 	public void setCustomIcon(int resId) {
 		this.resId = resId;
-		iconImg.setBackgroundResource(resId);
+		if (iconImg != null) {
+			iconImg.setBackgroundResource(resId);
+		}
 	}
 
 	/**
