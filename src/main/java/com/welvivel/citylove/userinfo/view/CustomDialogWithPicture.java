@@ -127,15 +127,15 @@ public class CustomDialogWithPicture extends Dialog {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// When not cancelable, the back key is consumed. When cancelable, the dialog closes on key
-		// up and reports BUTTON_NEGATIVE.
+		// down and reports BUTTON_NEGATIVE.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (event.getAction() == KeyEvent.ACTION_UP) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (isCancelable) {
 					dismiss();
 					if (listener != null) {
 						listener.onDialogClosed(CustomDialogListener.BUTTON_NEGATIVE);
 					}
-					return false;
+					return true;
 				} else {
 					return true;
 				}
@@ -170,7 +170,9 @@ public class CustomDialogWithPicture extends Dialog {
 	 */
 	public void setCustomIcon(int resId) {
 		this.resId = resId;
-		iconImg.setBackgroundResource(resId);
+		if (iconImg != null) {
+			iconImg.setBackgroundResource(resId);
+		}
 	}
 
 	/**
