@@ -223,6 +223,8 @@ public class AddQuestionActivity extends BaseFragmentActivity implements
 						Utils.showCenterMessage(obj.optString("msg"));
 					}
 				} catch (JSONException e) {
+					Trace.d("add question reply not parsed: " + e.getMessage());
+					Utils.showCenterMessage("提交失败，请稍后重试");
 
 				}
 			}
