@@ -50,6 +50,7 @@ public class LockSpaceView implements View.OnClickListener {
 	
 	private ArrayList<ChooseSpouseEntity> spouseEntities;
 	private int currChoosePos;
+	private boolean isAnswerAnimating;
 	private ShowUserSpaceListener listener;
 
 	public LockSpaceView(View view, ShowUserSpaceListener listener) {
@@ -226,7 +227,11 @@ public class LockSpaceView implements View.OnClickListener {
 	}
 
 	private void sendAnswerResultAnimation(int choosePos, ImageView answerFlagImg) {
+		if (isAnswerAnimating) {
+			return;
+		}
 		if (currChoosePos <= spouseEntities.size() - 1) {
+			isAnswerAnimating = true;
 			int correctPos = spouseEntities.get(currChoosePos).getCorrect();
 			if (correctPos == choosePos) {
 				answerFlagImg.setImageResource(R.drawable.answer_correct_icon);
@@ -269,6 +274,7 @@ public class LockSpaceView implements View.OnClickListener {
 				if (answerFlagImg != null) {
 					answerFlagImg.setVisibility(View.GONE);
 				}
+				isAnswerAnimating = false;
 				checkAnswerAndPrompt(choosePos);
 			}
 		});
