@@ -303,10 +303,10 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 					isDelVideo=false;
 					if (Utils.checkNetworkIsAvailable()) {
 						Utils.showCenterMessage(Utils
-								.trans(R.string.net_error));
+								.trans(R.string.get_info_fail));
 					} else {
 						Utils.showCenterMessage(Utils
-								.trans(R.string.get_info_fail));
+								.trans(R.string.net_error));
 					}
 				}
 			}.setReturnType(BaseEntity.class));
@@ -339,10 +339,10 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 					isReport=false;
 					if (Utils.checkNetworkIsAvailable()) {
 						Utils.showCenterMessage(Utils
-								.trans(R.string.net_error));
+								.trans(R.string.get_info_fail));
 					} else {
 						Utils.showCenterMessage(Utils
-								.trans(R.string.get_info_fail));
+								.trans(R.string.net_error));
 					}
 				}
 			}.setReturnType(BaseEntity.class));
@@ -643,9 +643,9 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 				public void onFailure(AppException e) {
 					isDelComment=false;
 					if (Utils.checkNetworkIsAvailable()) {
-						Utils.showMessage(Utils.trans(R.string.net_error));
-					} else {
 						Utils.showMessage(Utils.trans(R.string.get_info_fail));
+					} else {
+						Utils.showMessage(Utils.trans(R.string.net_error));
 					}
 				}
 
@@ -853,6 +853,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Utils.showMessage(Utils.trans(R.string.get_info_fail));
 						}
 					} else {
 						Utils.showMessage(Utils.trans(R.string.get_info_fail));
@@ -966,7 +967,9 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 
 			@Override
 			public void onFailure(AppException e) {
-
+				downProgressBar.setVisibility(View.GONE);
+				downProgressTv.setVisibility(View.GONE);
+				Utils.showMessage(Utils.trans(R.string.get_info_fail));
 			}
 
 			@Override
@@ -1022,6 +1025,8 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 							} else {
 								Utils.showMessage(entity.getMsg());
 							}
+						} else {
+							Utils.showMessage(Utils.trans(R.string.get_info_fail));
 						}
 
 					}
