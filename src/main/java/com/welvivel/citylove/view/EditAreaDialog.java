@@ -68,13 +68,12 @@ public class EditAreaDialog extends BaseDialog {
 			try{
 				try{
 				int length=str.length();
-				// The limit is 30 characters, and each pass removes only the last one. The delete
-				// re-enters this watcher, so pasting 35 characters takes 5 nested passes to get
-				// back to 30.
+				// The limit is 30 characters, and everything past it is removed in one pass. The
+				// delete re-enters this watcher once, and that pass updates the counter to 30.
 				if(length<=30){
 					textCountView.setText(""+length+"/"+30);
 				}else{
-					str.delete(length-1, length);
+					str.delete(30, length);
 				}
 				}catch(IndexOutOfBoundsException e){
 					e.printStackTrace();
