@@ -357,7 +357,7 @@ public class PickCityDialog extends BaseDialog {
 		if (provin_string.equals("不限")) {
 			return null;
 		} else {
-			if (cityWheel.getCurrentItem() == 0) {
+			if (isSearch && cityWheel.getCurrentItem() == 0) {
 				provin_province = provin_string;
 				return provin_province + "-";
 			} else {
