@@ -90,8 +90,8 @@ public class PickHobbiesDialog extends BaseDialog {
 			View view = super.getItem(index, cachedView, parent);
 			final ImageView img = (ImageView) view.findViewById(R.id.select);
 			img.setImageResource(R.drawable.ic_dropmenu_selector);
-			// cachedView may be a reused row, so the mark is reset to hidden on every bind.
-			img.setVisibility(View.GONE);
+			// cachedView may be a reused row, so the mark is reset from seletedIndex on every bind.
+			img.setVisibility(seletedIndex.contains(index) ? View.VISIBLE : View.GONE);
 			view.setFocusable(true);
 			// Clicking an item toggles its selection mark
 			view.setOnClickListener(new View.OnClickListener() {
