@@ -75,12 +75,10 @@ public class AdWebViewActivity extends BaseFragmentActivity implements TitleNavV
 		String cookieHost = "phone.app100646015.twsapp.com";
 		String adHost = Uri.parse(entity.getUrl()).getHost();
 		if (adHost != null && adHost.equalsIgnoreCase(cookieHost)) {
-			cookieManager
-					.setCookie(
-							entity.getUrl(),
-							SharedPreferenceTool.getInstance().getString(
-									cookieHost,
-									""));
+			for (String cookie : SharedPreferenceTool.getInstance()
+					.getString(cookieHost, "").split(";")) {
+				cookieManager.setCookie(entity.getUrl(), cookie.trim());
+			}
 		}
 		CookieSyncManager.getInstance().sync();
 
