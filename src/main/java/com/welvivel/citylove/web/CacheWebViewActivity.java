@@ -251,8 +251,8 @@ public class CacheWebViewActivity extends BaseFragmentActivity implements
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message,
 					JsResult result) {
-				if (url.startsWith(USER_SHARE)) {
-					String[] contentStrs = url.split("\\?");
+				if (message.startsWith(USER_SHARE)) {
+					String[] contentStrs = message.split("\\?");
 					if (contentStrs.length > 1) {
 						String[] args = contentStrs[1].split("&");
 						if (args != null && args.length > 0) {
@@ -296,8 +296,8 @@ public class CacheWebViewActivity extends BaseFragmentActivity implements
 			@Override
 			public boolean onJsPrompt(WebView view, String url, String message,
 					String defaultValue, JsPromptResult result) {
-				if (url.startsWith(USER_SHARE)) {
-					String[] contentStrs = url.split("\\?");
+				if (message.startsWith(USER_SHARE)) {
+					String[] contentStrs = message.split("\\?");
 					if (contentStrs.length > 1) {
 						String[] args = contentStrs[1].split("&");
 						if (args != null && args.length > 0) {
