@@ -133,7 +133,7 @@ public class ExchangeActivity extends BaseFragmentActivity implements TitleNavVi
 			}
 			@Override
 			public void onFailure(AppException e) {
-				if (Utils.checkNetworkIsAvailable()) {
+				if (!Utils.checkNetworkIsAvailable()) {
 					Utils.showMessage(Utils.trans(R.string.net_error));
 				}else {
 					Utils.showMessage(Utils.trans(R.string.get_info_fail));

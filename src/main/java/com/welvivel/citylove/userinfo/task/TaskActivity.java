@@ -147,7 +147,7 @@ public class TaskActivity extends BaseFragmentActivity implements TitleNavView.T
 
 			@Override
 			public void onFailure(AppException exception) {
-				if (Utils.checkNetworkIsAvailable()) {// 有网
+				if (!Utils.checkNetworkIsAvailable()) {// 无网
 					Utils.showMessage(Utils.trans(R.string.net_error));
 				} else {
 					Utils.showMessage(Utils.trans(R.string.get_info_fail));
