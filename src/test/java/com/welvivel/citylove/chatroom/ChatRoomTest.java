@@ -156,6 +156,25 @@ public class ChatRoomTest {
 		assertTrue(new java.io.File(com.talvalia.utils.FileUtil.CHATROOM_VOICE_PATH, url.substring(url.lastIndexOf('/') + 1)).isFile());
 	}
 
+	/** a voice whose sound can't be fetched doesn't hold up the voices after it */
+	@Test
+	public void voiceAfterFailedDownloadStillPlays() throws Exception {
+		AppHost host = new AppHost();
+		Store.User me = RoomJobs.user(host, "room_miss", "漏听的");
+		ownRoom(host, me, "断线房");
+		RoomJobs.Device singer = device(host, "room_lost", "掉线歌手");
+		singer.send(singer.group(me.uid, "enter"));
+		singer.waitFor(host, "enter");
+		final ArrayList<ChatRoomMediaEntity> shown = new ArrayList<ChatRoomMediaEntity>();
+
+		singer.send(singer.group(me.uid, "voice").put("data", new JSONObject()
+				.put("url", backend.BackendServer.fileUrl("gone.spx")).put("play_time", 3)));
+		assertTrue(host.settleUntil(() -> media(shown).size() == 1 && shown.get(0).getPlay_state() == 1, RoomJobs.WAIT));
+		host.settleUntil(() -> false, 1000);
+		singer.send(voice(host, singer, me.uid, 400));
+		assertTrue(host.settleUntil(() -> media(shown).size() == 2 && shown.get(1).getPlay_state() == 1, RoomJobs.WAIT));
+	}
+
 	/** earlier media are fetched by time, before the ones the room came with */
 	@Test
 	public void mediaListFetchesEarlierPage() throws Exception {

@@ -145,6 +145,39 @@ public class VoiceHallTest {
 		assertEquals("page 2 follows page 1", Math.min(total, 20), grid.getAdapter().getCount());
 	}
 
+	/** a refused pull-down keeps the pages shown: the next pull-up adds the page after them, not page 2 again */
+	@Test
+	public void refusedReloadKeepsNextPage() throws Exception {
+		AppHost host = new AppHost();
+		for (int i = 0; i < 21; i++) {
+			RoomJobs.room(host, RoomJobs.user(host, "hall_reload" + i, "重载" + i), "重载房间" + i);
+		}
+		Store.User me = RoomJobs.user(host, "hall_reloader", "下拉人");
+		Activity home = RoomJobs.signIn(host, me.account, "123456");
+		VoiceHomeHallFragment hall = RoomJobs.hall(host, home);
+		GridView grid = grid(hall);
+		int total = host.backend.store.table("rooms").size();
+		pull(host, hall, 2, 20);
+		assertEquals(20, grid.getAdapter().getCount());
+
+		Map<String, Integer> sessions = host.backend.store.sessions;
+		Map<String, Integer> mine = new java.util.HashMap<String, Integer>();
+		for (Map.Entry<String, Integer> e : sessions.entrySet()) {
+			if (e.getValue() == me.uid) {
+				mine.put(e.getKey(), e.getValue());
+			}
+		}
+		sessions.keySet().removeAll(mine.keySet());
+		((PullToRefreshGridView) hall.getView().findViewById(R.id.mVoiceHallSquareGrd)).setRefreshing(1);
+		assertTrue(RoomJobs.toast(host, "请先登录"));
+		assertEquals(20, grid.getAdapter().getCount());
+
+		sessions.putAll(mine);
+		pull(host, hall, 2, Math.min(total, 30));
+		assertEquals(Math.min(total, 30), grid.getAdapter().getCount());
+		assertEquals("no room twice", grid.getAdapter().getCount(), names(grid).size());
+	}
+
 	/** a user with a room: the title button reads 我的房间 and opens that room */
 	@Test
 	public void myRoomButtonOpensOwnRoom() throws Exception {

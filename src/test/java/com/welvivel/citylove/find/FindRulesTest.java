@@ -159,6 +159,55 @@ public class FindRulesTest {
 		assertEquals("rule_pages_w0", ((UserDetailEntity) list.getAdapter().getItem(20)).getNickname());
 	}
 
+	/** a reload of the like list the server refuses (the session is gone): the next pull-up repeats no one */
+	@Test
+	public void aRefusedLikeListReloadThenPullUpRepeatsNoOne() throws Exception {
+		AppHost host = start();
+		Store.User me = user(host, "rule_relike", "又喜欢", 1, true);
+		for (Store.User w : latest(host, "rule_relike_w", 2, 2)) {
+			asUser(host, me, "find/like?user=" + w.uid);
+		}
+		Activity home = host.signIn("rule_relike", "secret1");
+		findTab(host, home);
+		tap(host, open(host, home, R.id.findHeadListView, "wife").findViewById(R.id.topRightBtn));
+		PullToRefreshListView pull = (PullToRefreshListView) host.followAsked().findViewById(R.id.pull_to_refresh_listview);
+		final ListView list = pull.getRefreshableView();
+		assertTrue(host.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 20000));
+
+		Map<String, Integer> kept = new java.util.HashMap<String, Integer>(host.backend.store.sessions);
+		host.backend.store.sessions.values().removeIf(uid -> uid == me.uid);
+		pull.setRefreshing(1);
+		assertTrue(host.toastShown("请先登录"));
+		host.backend.store.sessions.putAll(kept);
+		pull.setRefreshing(2);
+		host.settle();
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	/** a reload of the visitors the server refuses (the session is gone): the next pull-up repeats no one */
+	@Test
+	public void aRefusedVisitorReloadThenPullUpRepeatsNoOne() throws Exception {
+		AppHost host = start();
+		Store.User me = user(host, "rule_revisit", "常被访", 1, false);
+		asUser(host, user(host, "rule_revisit_a", "访客甲", 2, false), "home/" + me.uid);
+		asUser(host, user(host, "rule_revisit_b", "访客乙", 2, false), "home/" + me.uid);
+		Activity home = host.signIn("rule_revisit", "secret1");
+		findTab(host, home);
+		Activity visits = open(host, home, R.id.findMiddleListView, "visit");
+		PullToRefreshListView pull = (PullToRefreshListView) visits.findViewById(R.id.pull_to_refresh_listview);
+		final ListView list = pull.getRefreshableView();
+		assertTrue(host.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 20000));
+
+		Map<String, Integer> kept = new java.util.HashMap<String, Integer>(host.backend.store.sessions);
+		host.backend.store.sessions.values().removeIf(uid -> uid == me.uid);
+		pull.setRefreshing(1);
+		assertTrue(host.toastShown("请先登录"));
+		host.backend.store.sessions.putAll(kept);
+		pull.setRefreshing(2);
+		host.settle();
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
 	/** nobody visited: the visitor list says so */
 	@Test
 	public void noVisitorsSaysSo() throws Exception {

@@ -2,7 +2,11 @@ package com.welvivel.citylove.msg;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -28,6 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The message list (msg/MsgFragment, ConversationAdapter): one row per conversation with its last
@@ -104,6 +110,29 @@ public class MessageListTest {
 		assertTrue(ChatSteps.rowText(list, 0).contains("别删我"));
 		assertNotNull(DBChatLstManager.getInstance().getCacheEntity(Utils.getChatMid(alice.uid + "", bob.user.uid + ""),
 				alice.uid + ""));
+		bob.close();
+	}
+
+	/** a finger held on a conversation asks to delete it, and lifting it opens no chat behind the dialog */
+	@Test
+	public void longPressOpensNoChat() throws Exception {
+		Store.User alice = steps.user("Alice", 2);
+		ChatPeer bob = new ChatPeer(host.backend, steps.user("Bob", 1));
+		Activity home = steps.signIn(alice);
+		ListView list = steps.msgTab(home);
+		bob.text(alice.uid, "长按我");
+		assertTrue(steps.waitFor(() -> ChatSteps.rowText(list, 0).contains("长按我")));
+		host.pause();
+
+		View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		host.settle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(AppHost.startAsked());
 		bob.close();
 	}
 

@@ -7,9 +7,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvalia.utils.SharedPreferenceTool;
 import com.welvivel.citylove.AppHost;
 import com.welvivel.citylove.R;
 import com.welvivel.citylove.ondate.dbhelper.DatesManager;
+import com.welvivel.citylove.ondate.entity.OndateSquareEntity;
 import com.welvivel.citylove.ondate.publish.OndatePoiSearchActivity;
 import com.welvivel.citylove.ondate.square.OndatingDetailActivity;
 
@@ -20,7 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
+import backend.BackendServer;
 import backend.ChatSocketServer;
+import backend.Dates;
 import backend.Store;
 
 import static com.welvivel.citylove.ondate.DatesJobsTest.mine;
@@ -125,6 +129,48 @@ public class DatesRulesTest {
 		net(host);
 		assertEquals("请先登录", AppHost.toast());
 		assertEquals(open, rows(list));
+	}
+
+	@Test
+	public void aLoadMoreThatWasRefusedLoadsThatSamePageWhenTriedAgain() throws Exception {
+		AppHost host = new AppHost();
+		Store.User her = host.user("datesrule_more_a", "pw123456", "小红", 2);
+		Store.User me = host.user("datesrule_more_b", "pw123456", "小明", 1);
+		for (int i = 1; i <= 25; i++) {
+			date(host, her, "看话剧" + i, 0);
+		}
+		Activity square = square(host, signIn(host, "datesrule_more_b", "pw123456"));
+		ListView list = (ListView) square.findViewById(R.id.pullRefreshView);
+		TextView more = (TextView) ((android.view.ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+		Map<String, Integer> sessions = new java.util.HashMap<String, Integer>(host.backend.store.sessions);
+		dropSessions(host, me);
+		tap(host, more);
+		assertEquals("请先登录", AppHost.toast());
+		host.backend.store.sessions.putAll(sessions);
+		tap(host, more);
+		assertEquals(20, rows(list));
+		assertEquals("看话剧15", ((OndateSquareEntity) list.getAdapter().getItem(list.getHeaderViewsCount() + 10)).getTheme());
+	}
+
+	@Test
+	public void anEmptyThemeListKeepsTheThemeScreenOpenAndIsNotTakenAsTheThemes() throws Exception {
+		AppHost host = new AppHost();
+		host.user("datesrule_theme", "pw123456", "阿明", 1);
+		host.backend.route("dates/theme", req -> {
+			Map<String, Object> m = BackendServer.list("list", new java.util.ArrayList<Object>());
+			m.put("version", 1);
+			return m;
+		});
+		try {
+			Activity square = square(host, signIn(host, "datesrule_theme", "pw123456"));
+			click(host, square, R.id.ondate_pubish_img);
+			click(host, next(host), R.id.publishThemeLl);
+			Activity theme = next(host);
+			assertFalse(theme.isFinishing());
+			assertEquals(0, SharedPreferenceTool.getInstance().getInt("THEME_VERSION", 0));
+		} finally {
+			Dates.register(host.backend);
+		}
 	}
 
 	/** a finger drags the list down from its top and lets go */

@@ -95,6 +95,27 @@ public class ShopJobsTest {
 		}
 	}
 
+	/** the chocolate with my last 10 diamonds: the balance shown drops to 0 */
+	@Test
+	public void sendAGiftWithTheLastDiamonds() {
+		Store.User me = steps.user("sj_gift0_a", "送礼人", 1);
+		Store.User her = steps.user("sj_gift0_b", "收礼人", 2);
+		me.info.put("diamond", 10);
+		Steps.add(store.table("friends"), row("uid", me.uid, "user", her.uid, "level", 0, "time", 1L));
+
+		Activity follows = steps.myInfo(steps.signIn("sj_gift0_a"), R.id.my_attention);
+		steps.pick(Steps.list(follows, R.id.pull_to_refresh_listview), 0);
+		steps.tap(steps.next(), R.id.sendGiftTv);
+		Activity gifts = steps.next();
+		AdapterView<?> grid = Steps.list(gifts, R.id.gift_grd);
+		steps.pick(grid, Steps.indexOf(grid, "巧克力"));
+		steps.tap(gifts, R.id.sendGiftBtn);
+
+		assertEquals("赠送成功", steps.toast("赠送成功"));
+		assertEquals("我的钻石: 0", AppHost.text(gifts, R.id.myDiamondTv));
+		assertEquals(0, me.num("diamond"));
+	}
+
 	/** her space, "收到的礼物": the gifts she got, newest first */
 	@Test
 	public void seeTheGiftsAUserReceived() {

@@ -144,6 +144,20 @@ public class SearchTest {
 		assertFalse(age.getAgeValue().length() > 0);
 	}
 
+	/** a picker closed with the back key leaves the other pickers usable */
+	@Test
+	public void aPickerClosedWithBackLetsTheNextOneOpen() throws Exception {
+		AppHost host = Steps.newProcess();
+		host.user("search_back", "secret1", "返回", 2);
+		Activity search = openSearch(host, Steps.signIn(host, "search_back", "secret1"));
+		Steps.tap(host, search.findViewById(R.id.ageConditionLayout));
+		Dialog age = ShadowDialog.getLatestDialog();
+		age.onBackPressed();
+		assertFalse(age.isShowing());
+		Steps.tap(host, search.findViewById(R.id.heightConditionLayout));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof HeightDialog && ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/* ---------------- helpers ---------------- */
 
 	static Store.User person(AppHost host, String nickname, int age, int height) {

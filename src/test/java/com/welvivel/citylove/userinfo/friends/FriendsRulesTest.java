@@ -102,6 +102,28 @@ public class FriendsRulesTest {
 		assertEquals(Arrays.asList("Frrp20", "Frrp21", "Frrp22"), names.subList(20, 23));
 	}
 
+	/** a refresh refused (the session ended) keeps the rows; the next pull-up adds page 2, not page 1 again */
+	@Test
+	public void refusedRefreshThenNextPage() {
+		Store.User me = host.user("frr_refpage_me", "secret1", "Frrme6", 2);
+		for (int i = 0; i < 23; i++) {
+			FriendsTest.follow(host, me, host.user("frr_refpage_" + i, "secret1", "Frrq" + i, 1), 1000 - i);
+		}
+		Activity friends = steps.open(steps.myTab("frr_refpage_me", "secret1"), R.id.my_attention);
+		ListView list = UserSteps.list(friends);
+		steps.until(() -> list.getCount() == 20);
+
+		Map<String, Integer> kept = new java.util.HashMap<String, Integer>(host.backend.store.sessions);
+		host.backend.store.sessions.values().removeIf(uid -> uid == me.uid);
+		((com.welvivel.citylove.pull.widget.PullToRefreshListView) friends.findViewById(R.id.pull_to_refresh_listview)).setRefreshing(1);
+		assertTrue(steps.until(() -> host.toastShown("请先登录")));
+		host.backend.store.sessions.putAll(kept);
+		steps.pullUp(friends);
+		steps.until(() -> list.getCount() >= 23);
+		assertEquals(23, list.getCount());
+		assertEquals(23, new HashSet<String>(UserSteps.names(list)).size());
+	}
+
 	/** an answer with stat other than 200 (the session ended): its message shows, the rows stay */
 	@Test
 	public void unfollowRefusedKeepsTheRow() {

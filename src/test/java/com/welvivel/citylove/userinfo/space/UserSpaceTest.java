@@ -240,6 +240,17 @@ public class UserSpaceTest {
 		assertTrue(Steps.await(host, answered(1)));
 	}
 
+	/** a second answer tapped while the first is judged does not answer the next question */
+	@Test
+	public void aSecondTapWhileJudgingDoesNotSkipAQuestion() throws Exception {
+		Activity space = openLocked("space_twice", "连点");
+		space.findViewById(R.id.wendaSecondAnswerTv).performClick();
+		space.findViewById(R.id.wendaThreeAnswerTv).performClick();
+		host.settle();
+		assertEquals("第 2/2 题", AppHost.text(space, R.id.questionPosTv));
+		assertEquals(View.VISIBLE, space.findViewById(R.id.lockSpaceLayout).getVisibility());
+	}
+
 	/** a wrong answer: a wait, counted by the server; the space stays locked when opened again */
 	@Test
 	public void aWrongAnswerKeepsTheSpaceLockedForAnHour() throws Exception {
