@@ -93,7 +93,7 @@ public class MsgFragment extends BaseFragment implements TitleNavView.TitleListe
                         if (pos == 3)
                             pos = 0;
 
-                        SocketBroadcaseEntity entity = (SocketBroadcaseEntity) Utils.getTopMsgHallEntities().get(pos);
+                        SocketBroadcaseEntity entity = Utils.getTopMsgHallEntities().get(pos);
                         if (nickNameTv != null && entity.getUserinfo() !=null )
                         {
                             nickNameTv.setText(entity.getUserinfo().getNickname());

@@ -68,8 +68,7 @@ public class PickHobbiesDialog extends BaseDialog {
 	 * Returns only the row under the wheel's cursor, not the contents of seletedIndex.
 	 */
 	public String getHoobies() {
-		String hobbie = adapter.getItemText(whell.getCurrentItem()).toString();
-		return hobbie;
+		return adapter.getItemText(whell.getCurrentItem()).toString();
 	}
 
 	/**

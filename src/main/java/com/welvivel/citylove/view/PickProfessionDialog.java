@@ -77,7 +77,6 @@ public class PickProfessionDialog extends BaseDialog {
 	 * Returns the label text itself; mEtEnter is not read here.
 	 */
 	public String getProfession(){
-		String hobbie = adapter.getItemText(whell.getCurrentItem()).toString();
-		return hobbie;
+		return adapter.getItemText(whell.getCurrentItem()).toString();
 	}
 }

@@ -687,7 +687,7 @@ public class ImageBrowserActivity extends BaseFragmentActivity implements ViewPa
 			return;
 		for (int i = 0; i < listEntity.getPhoto().size(); i++) 
 		{
-			if (((PhotosDetailEntity) listEntity.getPhoto().get(i)).getId().equals(entities.get(mSvpPager.getCurrentItem()).getId())) 
+			if (listEntity.getPhoto().get(i).getId().equals(entities.get(mSvpPager.getCurrentItem()).getId())) 
 			{
 				listEntity.getPhoto().remove(i);
 				Trace.d("删除成功");
