@@ -409,7 +409,7 @@ public class DealSocketMsg implements OnMsgReceiveListener{
 				@Override
 				public void onDialogClosed(int closeType) {
 					switch (closeType) {
-					case 1:
+					case CustomDialogListener.BUTTON_POSITIVE:
 						CityLoveApplication.removeAllCookie();
 						SharedPreferenceTool.getInstance().saveString("phone.app100646015.twsapp.com", "");
 						Intent intent = new Intent(notifyContext,MainActivity.class);
@@ -442,7 +442,7 @@ public class DealSocketMsg implements OnMsgReceiveListener{
 				@Override
 				public void onDialogClosed(int closeType) {
 					switch (closeType) {
-					case 1:
+					case CustomDialogListener.BUTTON_POSITIVE:
 						CityLoveApplication.removeAllCookie();
 						SharedPreferenceTool.getInstance().saveString("phone.app100646015.twsapp.com", "");
 						// Leaving the chat room comes before the socket shutdown below.

@@ -810,7 +810,7 @@ public class ChatRoomManager implements OnLinePlayCtrlListener {
                 @Override
                 public void onDialogClosed(int closeType) {
                     switch (closeType) {
-                        case 1:
+                        case CustomDialogListener.BUTTON_POSITIVE:
                             // Close type 1 confirms the exit. Setting isChangeRoom makes
                             // onCloseChatRoom send the exit message even while ChatRoomActivity is
                             // in front.

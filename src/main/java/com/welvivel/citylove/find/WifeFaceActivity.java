@@ -266,7 +266,7 @@ public class WifeFaceActivity extends BaseFragmentActivity implements
 						@Override
 						public void onDialogClosed(int closeType) {
 							switch (closeType) {
-							case 1:
+							case CustomDialogListener.BUTTON_POSITIVE:
 								startActivity(new Intent(WifeFaceActivity.this,
 										CreditActivity.class));
 								break;
@@ -732,7 +732,7 @@ public class WifeFaceActivity extends BaseFragmentActivity implements
 					@Override
 					public void onDialogClosed(int closeType) {
 						switch (closeType) {
-						case 1:
+						case CustomDialogListener.BUTTON_POSITIVE:
 							IS_AGAIN_UPFACE = true;
 							Intent intent = new Intent(WifeFaceActivity.this,
 									RectPhoto.class);

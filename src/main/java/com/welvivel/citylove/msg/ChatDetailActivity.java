@@ -192,7 +192,7 @@ public class ChatDetailActivity extends BaseFragmentActivity implements TitleNav
 			@Override
 			public void onDialogClosed(int closeType) {
 				switch (closeType) {
-				case 1:
+				case CustomDialogListener.BUTTON_POSITIVE:
 					onDelConversation();
 					break;
 
@@ -275,7 +275,7 @@ public class ChatDetailActivity extends BaseFragmentActivity implements TitleNav
 				@Override
 				public void onDialogClosed(int closeType) {
 					switch (closeType) {
-					case 1:
+					case CustomDialogListener.BUTTON_POSITIVE:
 						startActivity(new Intent(ChatDetailActivity.this, VipCenterActivity.class));
 						break;
 
@@ -557,7 +557,7 @@ public class ChatDetailActivity extends BaseFragmentActivity implements TitleNav
 				@Override
 				public void onDialogClosed(int closeType) {
 					switch (closeType) {
-					case 1:
+					case CustomDialogListener.BUTTON_POSITIVE:
 						blackUser();
 						break;
 
@@ -584,7 +584,7 @@ public class ChatDetailActivity extends BaseFragmentActivity implements TitleNav
 				@Override
 				public void onDialogClosed(int closeType) {
 					switch (closeType) {
-					case 1:
+					case CustomDialogListener.BUTTON_POSITIVE:
 						removeBlackUser();
 						break;
 

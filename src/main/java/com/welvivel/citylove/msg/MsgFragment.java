@@ -352,7 +352,7 @@ public class MsgFragment extends BaseFragment implements TitleNavView.TitleListe
                 switch (closeType)
                 {
                     // Only close type 1 deletes; any other way of closing the dialog does nothing.
-                    case 1:
+                    case CustomDialogListener.BUTTON_POSITIVE:
                         onDelConversation(entity);
                         break;
                 }
@@ -431,7 +431,7 @@ public class MsgFragment extends BaseFragment implements TitleNavView.TitleListe
                 switch (closeType)
                 {
                     // Type 1 confirms the clear, as in the delete dialog.
-                    case 1:
+                    case CustomDialogListener.BUTTON_POSITIVE:
                         clearMsgLst();
                         break;
                 }

@@ -1456,7 +1456,7 @@ public class MsgHallActivity extends BaseFragmentActivity implements
 			public void onDialogClosed(int closeType) {
 				switch(closeType){
 				// closeType 1 opens the VIP center; any other value only closes the dialog.
-				case 1:
+				case CustomDialogListener.BUTTON_POSITIVE:
 					startActivity(new Intent(MsgHallActivity.this, VipCenterActivity.class));
 					break;
 				default:

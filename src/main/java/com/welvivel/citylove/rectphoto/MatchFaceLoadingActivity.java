@@ -164,7 +164,7 @@ public class MatchFaceLoadingActivity extends BaseFragmentActivity implements Vi
 				// Only close type 1 opens RectPhoto in couple-face mode. Other close types just
 				// close the dialog.
 				switch (closeType) {
-				case 1:
+				case CustomDialogListener.BUTTON_POSITIVE:
 					Intent intent = new Intent(MatchFaceLoadingActivity.this,RectPhoto.class);
 					intent.putExtra("couple_face_key", true);
 					startActivity(intent);

@@ -292,7 +292,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 					@Override
 					public void onDialogClosed(int closeType) {
 						switch (closeType) {
-						case 1:
+						case CustomDialogListener.BUTTON_POSITIVE:
 							startActivity(new Intent(SearchActivity.this,
 									VipCenterActivity.class));
 							break;

@@ -255,7 +255,7 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
                             @Override
                             public void onDialogClosed(int closeType) {
                                 switch (closeType) {
-                                    case 1: {
+                                    case CustomDialogListener.BUTTON_POSITIVE: {
                                         startActivity(new Intent(CoupleFaceInSpaceActivity.this, CreditActivity.class));
                                         break;
                                     }
@@ -279,7 +279,7 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
                 @Override
                 public void onDialogClosed(int closeType) {
                     switch (closeType) {
-                        case 1: {
+                        case CustomDialogListener.BUTTON_POSITIVE: {
                             Intent intent = new Intent(CoupleFaceInSpaceActivity.this, RectPhoto.class);
                             intent.putExtra("couple_face_key", true);
                             startActivity(intent);
@@ -675,7 +675,7 @@ public class CoupleFaceInSpaceActivity extends Activity implements View.OnClickL
                             @Override
                             public void onDialogClosed(int closeType) {
                                 switch (closeType) {
-                                    case 1: {
+                                    case CustomDialogListener.BUTTON_POSITIVE: {
                                         sendChatMsg(url);
                                         break;
                                     }

@@ -276,7 +276,7 @@ public class GiftActivity extends BaseFragmentActivity implements TitleNavView.T
 			public void onDialogClosed(int closeType) {
 				switch (closeType) {
 				// Only close type 1 acts here. Other close types do nothing.
-				case 1:
+				case CustomDialogListener.BUTTON_POSITIVE:
 					if(isSendGift){
 						requestSendGift();
 					}else{

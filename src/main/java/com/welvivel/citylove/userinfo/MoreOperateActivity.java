@@ -211,7 +211,7 @@ public class MoreOperateActivity extends Activity implements View.OnClickListene
 						@Override
 						public void onDialogClosed(int closeType) {
 							switch (closeType) {
-							case 1:
+							case CustomDialogListener.BUTTON_POSITIVE:
 								blackUser();
 								break;
 							}

@@ -373,7 +373,7 @@ public class UserSpaceActivity extends BaseFragmentActivity implements TitleNavV
 
 				@Override
 				public void onDialogClosed(int closeType) {
-					if (closeType == 1) {
+					if (closeType == CustomDialogListener.BUTTON_POSITIVE) {
 						startActivity(new Intent(UserSpaceActivity.this, ProfileActivity.class));
 					}
 				}

@@ -356,7 +356,7 @@ public class ChatRoomActivity extends BaseFragmentActivity implements TitleNavVi
 
 			@Override
 			public void onDialogClosed(int closeType) {
-				if (closeType == 1) {
+				if (closeType == CustomDialogListener.BUTTON_POSITIVE) {
 					Intent intent = new Intent(ChatRoomActivity.this, ChatRoomActivity.class);
 					intent.putExtra(INTENT_ROOM_GID_KEY, entity.getRecv());
 					startActivity(intent);
@@ -1035,7 +1035,7 @@ public class ChatRoomActivity extends BaseFragmentActivity implements TitleNavVi
 
 			@Override
 			public void onDialogClosed(int closeType) {
-				if (closeType == 1) {
+				if (closeType == CustomDialogListener.BUTTON_POSITIVE) {
 					ChatRoomManager.getInstance().setChangeRoom(true);
 					ChatRoomManager.getInstance().onCloseWindowCtrl();
 					ChatRoomManager.getInstance().onCloseChatRoom();

@@ -227,7 +227,7 @@ public class ChatRoomThemeActivity extends BaseFragmentActivity implements
                         switch (closeType) {
                             // Close type 1 opens MyMoneyActivity. Any other type just closes the
                             // dialog.
-                            case 1:
+                            case CustomDialogListener.BUTTON_POSITIVE:
                                 ChatRoomThemeActivity.this.startActivity(new Intent(ChatRoomThemeActivity.this, MyMoneyActivity.class));
                                 break;
                             default:

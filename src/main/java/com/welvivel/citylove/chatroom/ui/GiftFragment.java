@@ -432,7 +432,7 @@ public class GiftFragment extends BaseFragment implements AdapterView.OnItemClic
 						@Override
 						public void onDialogClosed(int closeType) {
 							switch (closeType) {
-							case 1:
+							case CustomDialogListener.BUTTON_POSITIVE:
 								startActivity(new Intent(getActivity(),
 										MyMoneyActivity.class));
 								break;

@@ -372,7 +372,7 @@ public class FindCoupleFaceSecondActivity extends BaseFragmentActivity implement
 					@Override
 					public void onDialogClosed(int type) {
 						switch (type) {
-						case 1:
+						case CustomDialogListener.BUTTON_POSITIVE:
 							Intent intent = new Intent(
 									FindCoupleFaceSecondActivity.this,
 									RectPhoto.class);
@@ -652,7 +652,7 @@ public class FindCoupleFaceSecondActivity extends BaseFragmentActivity implement
 					@Override
 					public void onDialogClosed(int type) {
 						switch (type) {
-						case 1:
+						case CustomDialogListener.BUTTON_POSITIVE:
 							sendChatMsg(url);
 
 							break;

@@ -355,7 +355,7 @@ public class OndatingDetailActivity extends BaseFragmentActivity implements
 						@Override
 						public void onDialogClosed(int closeType) {
 							switch (closeType) {
-							case 1:
+							case CustomDialogListener.BUTTON_POSITIVE:
 								requestQuitOnDateData();
 								break;
 							}
@@ -382,7 +382,7 @@ public class OndatingDetailActivity extends BaseFragmentActivity implements
 						@Override
 						public void onDialogClosed(int closeType) {
 							switch (closeType) {
-							case 1:
+							case CustomDialogListener.BUTTON_POSITIVE:
 								startChatUI(true);
 								break;
 							}

@@ -204,7 +204,7 @@ public class BlackListActivity extends BaseFragmentActivity implements View.OnCl
 					public void onDialogClosed(int closeType) {
 						// Only close type 1 clears the list; other close types do nothing.
 						switch (closeType) {
-						case 1:
+						case CustomDialogListener.BUTTON_POSITIVE:
 							clearBlackLst();
 							break;
 						}

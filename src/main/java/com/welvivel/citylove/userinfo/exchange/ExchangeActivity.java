@@ -310,7 +310,7 @@ public class ExchangeActivity extends BaseFragmentActivity implements TitleNavVi
 			@Override
 			public void onDialogClosed(int closeType) {
 				switch (closeType) {
-				case 1:
+				case CustomDialogListener.BUTTON_POSITIVE:
 					if(type==PHONE_MONEY_TYPE){
 						Intent intent=new Intent(ExchangeActivity.this,BindPromptActivity.class);
 						intent.putExtra("INTENT_BIND_KEY", 0);

@@ -825,14 +825,14 @@ public class ImageBrowserActivity extends BaseFragmentActivity implements ViewPa
 					{
 					// Close types 1 and 3 both send the pager back to index 2, the third photo;
 					// type 1 also opens the VIP centre.
-					case 1:
+					case CustomDialogListener.BUTTON_POSITIVE:
 						mSvpPager.setCurrentItem(2, false);
 						ImageBrowserActivity.this.startActivity(new Intent(ImageBrowserActivity.this, VipCenterActivity.class));
 						break;
-					case 3:
+					case CustomDialogListener.BUTTON_NEUTRAL:
 						mSvpPager.setCurrentItem(2, false);
 						break;
-					case 2:
+					case CustomDialogListener.BUTTON_NEGATIVE:
 					default:
 						break;
 					}

@@ -170,7 +170,7 @@ public class AccountSafeActivity extends BaseFragmentActivity implements
 						@Override
 						public void onDialogClosed(int closeType) {
 							switch (closeType) {
-							case 1:
+							case CustomDialogListener.BUTTON_POSITIVE:
 								doQuit();
 								break;
 							default:

@@ -321,7 +321,7 @@ public class EnterUserSpaceConditionActivity extends BaseFragmentActivity implem
             @Override
             public void onDialogClosed(int closeType) {
                 switch (closeType) {
-                    case 1: {
+                    case CustomDialogListener.BUTTON_POSITIVE: {
                         delWenda(entity);
                     }
 
@@ -345,13 +345,13 @@ public class EnterUserSpaceConditionActivity extends BaseFragmentActivity implem
             @Override
             public void onDialogClosed(int closeType) {
                 switch (closeType) {
-                    case 1: {
+                    case CustomDialogListener.BUTTON_POSITIVE: {
                         onTopRightEvent();
                     }
 
                         break;
 
-                    case 3:
+                    case CustomDialogListener.BUTTON_NEUTRAL:
 
                         finish();
                         break;

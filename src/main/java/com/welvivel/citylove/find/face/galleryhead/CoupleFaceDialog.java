@@ -260,7 +260,7 @@ public class CoupleFaceDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onDialogClosed(int closeType) {
                 switch (closeType) {
-                case 1:
+                case CustomDialogListener.BUTTON_POSITIVE:
                     sendChatMsg(url);
                     break;
                 default:
@@ -445,7 +445,7 @@ public class CoupleFaceDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onDialogClosed(int closeType) {
                 switch (closeType) {
-                case 1:
+                case CustomDialogListener.BUTTON_POSITIVE:
                     // Confirming sets IS_AGAIN_UPFACE and opens RectPhoto with couple_face_key
                     // set.
                     WifeFaceActivity.IS_AGAIN_UPFACE = true;
