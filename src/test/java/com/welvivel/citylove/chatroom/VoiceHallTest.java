@@ -128,13 +128,8 @@ public class VoiceHallTest {
 		assertEquals(10, grid.getAdapter().getCount());
 
 		Map<String, Integer> sessions = host.backend.store.sessions;
-		Map<String, Integer> mine = new java.util.HashMap<String, Integer>();
-		for (Map.Entry<String, Integer> e : sessions.entrySet()) {
-			if (e.getValue() == me.uid) {
-				mine.put(e.getKey(), e.getValue());
-			}
-		}
-		sessions.keySet().removeAll(mine.keySet());
+		Map<String, Integer> mine = new java.util.HashMap<String, Integer>(sessions);
+		sessions.values().removeIf(uid -> uid == me.uid);
 		((PullToRefreshGridView) hall.getView().findViewById(R.id.mVoiceHallSquareGrd)).setRefreshing(2);
 		assertTrue(RoomJobs.toast(host, "请先登录"));
 		assertEquals(10, grid.getAdapter().getCount());
@@ -161,13 +156,8 @@ public class VoiceHallTest {
 		assertEquals(20, grid.getAdapter().getCount());
 
 		Map<String, Integer> sessions = host.backend.store.sessions;
-		Map<String, Integer> mine = new java.util.HashMap<String, Integer>();
-		for (Map.Entry<String, Integer> e : sessions.entrySet()) {
-			if (e.getValue() == me.uid) {
-				mine.put(e.getKey(), e.getValue());
-			}
-		}
-		sessions.keySet().removeAll(mine.keySet());
+		Map<String, Integer> mine = new java.util.HashMap<String, Integer>(sessions);
+		sessions.values().removeIf(uid -> uid == me.uid);
 		((PullToRefreshGridView) hall.getView().findViewById(R.id.mVoiceHallSquareGrd)).setRefreshing(1);
 		assertTrue(RoomJobs.toast(host, "请先登录"));
 		assertEquals(20, grid.getAdapter().getCount());

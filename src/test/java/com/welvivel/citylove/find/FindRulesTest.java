@@ -174,14 +174,7 @@ public class FindRulesTest {
 		final ListView list = pull.getRefreshableView();
 		assertTrue(host.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 20000));
 
-		Map<String, Integer> kept = new java.util.HashMap<String, Integer>(host.backend.store.sessions);
-		host.backend.store.sessions.values().removeIf(uid -> uid == me.uid);
-		pull.setRefreshing(1);
-		assertTrue(host.toastShown("请先登录"));
-		host.backend.store.sessions.putAll(kept);
-		pull.setRefreshing(2);
-		host.settle();
-		assertEquals(2, list.getAdapter().getCount());
+		refusedReloadThenPullUp(host, me, pull, list);
 	}
 
 	/** a reload of the visitors the server refuses (the session is gone): the next pull-up repeats no one */
@@ -198,6 +191,11 @@ public class FindRulesTest {
 		final ListView list = pull.getRefreshableView();
 		assertTrue(host.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 20000));
 
+		refusedReloadThenPullUp(host, me, pull, list);
+	}
+
+	/** the server refuses a reload of the two rows shown (the session is gone); the pull-up after it shows them once */
+	private static void refusedReloadThenPullUp(AppHost host, Store.User me, PullToRefreshListView pull, ListView list) {
 		Map<String, Integer> kept = new java.util.HashMap<String, Integer>(host.backend.store.sessions);
 		host.backend.store.sessions.values().removeIf(uid -> uid == me.uid);
 		pull.setRefreshing(1);
