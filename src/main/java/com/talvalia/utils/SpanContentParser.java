@@ -11,6 +11,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 
 import com.welvivel.citylove.CityLoveApplication;
+import com.welvivel.citylove.R;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,9 +82,9 @@ public class SpanContentParser {
                 faceMatch = faceMatch.substring(faceMatch.indexOf("[") + 1, faceMatch.lastIndexOf("]"));
                 // 获取对应图片的索引值
                 int index = EmoticonManager.getInstance(CityLoveApplication.mContext).getEmoticons().indexOf(faceMatch);
-                // The drawable id is the list position offset from a fixed base, so list order
-                // decides which image is shown.
-                int id = index + 2130837997;
+                // The drawable id is the list position offset from the first emoticon's id, so list
+                // order decides which image is shown.
+                int id = index + R.drawable.sckj_basesmiley_007;
                 // 未知表情不替换
                 if (index >= 0) {
                     Drawable drawable = resources.getDrawable(id);
