@@ -1,6 +1,7 @@
 package com.welvivel.citylove.ondate;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,6 +13,7 @@ import com.welvivel.citylove.AppHost;
 import com.welvivel.citylove.R;
 import com.welvivel.citylove.ondate.dbhelper.DatesManager;
 import com.welvivel.citylove.ondate.entity.OndateSquareEntity;
+import com.welvivel.citylove.ondate.publish.OnDatingChooseActivity;
 import com.welvivel.citylove.ondate.publish.OndatePoiSearchActivity;
 import com.welvivel.citylove.ondate.square.OndatingDetailActivity;
 
@@ -33,11 +35,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules and error paths the dates jobs rest on: the fields a date needs, a trip's place
  * searched in its city, a refused request, the square's paging, who may join a date, a date
- * gone or ended, and the join counts moving with applications and withdrawals.
+ * gone or ended, the join counts moving with applications and withdrawals, and the wheel picker
+ * handing back its choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatesRulesTest {
@@ -291,5 +295,21 @@ public class DatesRulesTest {
 		assertEquals(1, DatesManager.getInstance().getDatesJoinSum(me.uid));
 		Activity square = square(host, home);
 		assertEquals("1", AppHost.text(square, R.id.datesJoinNumTv));
+	}
+
+	/**
+	 * the wheel picker (nothing in the app opens it yet: started here as its intent names it) starts
+	 * at the item it is given, and 完成 hands back the item picked
+	 */
+	@Test
+	public void thePickerHandsBackTheItemPicked() throws Exception {
+		AppHost host = new AppHost();
+		Intent ask = new Intent();
+		ask.putExtra(OnDatingChooseActivity.INTENT_TYPE_KEY, OnDatingChooseActivity.CHOOSE_TYPE);
+		ask.putExtra(OnDatingChooseActivity.INTENT_CHOOSE_ITEM_KEY, "求请客");
+		Activity picker = host.launch(OnDatingChooseActivity.class, ask);
+		click(host, picker, R.id.ondatingFinishTv);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals("求请客", shadowOf(picker).getResultIntent().getStringExtra(OnDatingChooseActivity.INTENT_CHOOSE_ITEM_KEY));
 	}
 }

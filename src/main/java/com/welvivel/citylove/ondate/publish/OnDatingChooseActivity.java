@@ -1,6 +1,7 @@
 package com.welvivel.citylove.ondate.publish;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -39,6 +40,7 @@ public class OnDatingChooseActivity extends Activity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		ActivityStackManager.getInstance().pushActivity(this);
 		titlestr = getIntent().getStringExtra(INTENT_CHOOSE_TITLE_KEY);
+		chooseItemStr = getIntent().getStringExtra(INTENT_CHOOSE_ITEM_KEY);
 		// The type codes here differ from the dialog's: CHOOSE_OBJ is 1 here, but OBJ_CHOOSE is 0
 		// in OnDatingChooseDialog.
 		type = getIntent().getIntExtra(INTENT_TYPE_KEY, CHOOSE_OBJ);
@@ -94,11 +96,13 @@ public class OnDatingChooseActivity extends Activity implements View.OnClickList
 		if(!BtnClickUtils.isFastDoubleClick()) 
 			
 		switch (v.getId()) {
-		// Tapping the background and tapping the finish button both close the screen the same way.
+		// Tapping the background closes the screen; the finish button first hands back the choice.
 		case R.id.rootLayout:
 			finish();
 			break;
 		case R.id.ondatingFinishTv:
+			if (adapter != null)
+				setResult(RESULT_OK, new Intent().putExtra(INTENT_CHOOSE_ITEM_KEY, adapter.getItemText(chooseWheelView.getCurrentItem()).toString()));
 			finish();
 			break;
 		}
