@@ -119,6 +119,7 @@ public class MatchFaceLoadingActivity extends BaseFragmentActivity implements Vi
 			Trace.d("images list:" + faceImages.size());
 			if(starFaceBtn != null){
 				starFaceBtn.setText("明星范匹配中...");
+				starFaceBtn.setEnabled(false);
 			}
 			scanView.setVisibility(View.VISIBLE);
 			simulatMatch();
@@ -138,8 +139,7 @@ public class MatchFaceLoadingActivity extends BaseFragmentActivity implements Vi
 					if(faceImages == null){
 						faceImages = new ArrayList<FindFaceDetailEntity>();
 					}
-					// Results are appended, so the list grows each time the button is pressed
-					// again.
+					// Results are appended; the button is off from the start of the match.
 					faceImages.addAll(callback.getList());
 					setAnimData();
 				}else if(callback.getStat() ==  502){
@@ -183,10 +183,14 @@ public class MatchFaceLoadingActivity extends BaseFragmentActivity implements Vi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Star mode shows the user's own face, reloaded on every resume.
+		// Star mode shows the user's own face, reloaded on every resume; the photo recycled in
+		// onStop is decoded again.
 		if (isStar) {
 			ImageLoaderSync.getInstance().displayImage(CityLoveApplication.getUserInfo().getFace(),
 					imageview, CityLoveApplication.getGlobalImgOptions());
+		} else if (srcBitmap == null) {
+			srcBitmap = ImageUtil.createBitmap(filePath);
+			imageview.setImageBitmap(srcBitmap);
 		}
 	}
 	

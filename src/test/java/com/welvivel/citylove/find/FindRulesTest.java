@@ -3,7 +3,11 @@ package com.welvivel.citylove.find;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.talvalia.utils.SharedPreferenceTool;
@@ -12,15 +16,22 @@ import com.welvivel.citylove.R;
 import com.welvivel.citylove.find.activity.ActivityDetailActivity;
 import com.welvivel.citylove.find.activity.entity.ActDetailEntity;
 import com.welvivel.citylove.pull.widget.PullToRefreshListView;
+import com.welvivel.citylove.rectphoto.MatchFaceLoadingActivity;
 import com.welvivel.citylove.rectphoto.RectPhoto;
 import com.welvivel.citylove.square.entity.UserDetailEntity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +43,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the find jobs rest on: the tab's entries when the server refuses and the hour its
  * answer is kept, the card stack of the women shown (three of them, the end of the list, a pass the
- * server refuses), the like list's pages, an empty visitor list, the star match without a face,
- * and joining an activity.
+ * server refuses), the like list's pages, an empty visitor list, the star match without a face or
+ * tapped again, the photo being matched after the user comes back, and joining an activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindRulesTest {
@@ -235,6 +247,44 @@ public class FindRulesTest {
 		Activity rect = host.followAsked();
 		assertTrue(rect instanceof RectPhoto);
 		assertTrue(rect.getIntent().getBooleanExtra("couple_face_key", false));
+	}
+
+	/** a finger on 明星范 again while the match runs (the button is off then) starts no second match */
+	@Test
+	public void aTapWhileTheStarMatchRunsStartsNoSecondOne() throws Exception {
+		AppHost host = start();
+		user(host, "rule_star", "再点", 1, true);
+		latest(host, "rule_star_u", 2, 2);
+		Activity home = host.signIn("rule_star", "secret1");
+		findTab(host, home);
+		Activity star = open(host, home, R.id.findHeadListView, "star");
+		View button = star.findViewById(R.id.starFaceBtn);
+		tap(host, button);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(host.settleUntil(AppHost::startAsked, 60000));
+		// a second match would ask for its result screen too, a few seconds on
+		host.settleUntil(() -> false, 15000);
+		int results = 0;
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			results++;
+		}
+		assertEquals(1, results);
+	}
+
+	/** the photo being matched is shown again when the user comes back to the screen (home, then back) */
+	@Test
+	public void thePhotoBeingMatchedStaysShownAfterTheUserComesBack() throws Exception {
+		start();
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "match.jpg");
+		Files.write(photo.toPath(), jpeg(3));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchFaceLoadingActivity.class);
+		intent.putExtra(MatchFaceLoadingActivity.BITMAP_KEY, photo.getPath());
+		ActivityController<MatchFaceLoadingActivity> matching = Robolectric.buildActivity(MatchFaceLoadingActivity.class, intent).setup();
+		matching.pause().stop().restart().start().resume();
+		ImageView shown = (ImageView) matching.get().findViewById(R.id.View1);
+		assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
 	}
 
 	/**
