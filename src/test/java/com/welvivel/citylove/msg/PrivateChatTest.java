@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -185,6 +186,55 @@ public class PrivateChatTest {
 		bobPhone.close();
 	}
 
+	/** Alice taps Bob's first voice message, then his second while the first plays: stopping the second plays nothing more */
+	@Test
+	public void stoppingTheVoiceTappedLastPlaysNothingMore() throws Exception {
+		Store.User alice = steps.user("Alice", 2);
+		ChatPeer bobPhone = new ChatPeer(host.backend, steps.user("Bob", 1));
+		Activity chat = openVoicesFromBob(alice, bobPhone, host.backend.store.saveFile("spx", new byte[40000]),
+				host.backend.store.saveFile("spx", new byte[20000]));
+		voiceRow(chat, 1).findViewById(R.id.chatting_audio_layout).performClick();
+		host.settle(); // loaded, plays 20 s
+		voiceRow(chat, 0).findViewById(R.id.chatting_audio_layout).performClick();
+		host.settle(); // loaded, plays 10 s
+		assertTrue(playing(chat, 0) && !playing(chat, 1));
+		voiceRow(chat, 0).findViewById(R.id.chatting_audio_layout).performClick();
+		assertFalse(host.settleUntil(() -> playing(chat, 0), 2000));
+		bobPhone.close();
+	}
+
+	/** Alice taps Bob's first voice message and, before it is loaded, his second: only the second plays, to its end */
+	@Test
+	public void aVoiceLeftWhileLoadingDoesNotPlay() throws Exception {
+		Store.User alice = steps.user("Alice", 2);
+		ChatPeer bobPhone = new ChatPeer(host.backend, steps.user("Bob", 1));
+		Activity chat = openVoicesFromBob(alice, bobPhone, host.backend.store.saveFile("spx", new byte[8000]),
+				host.backend.store.saveFile("spx", new byte[8000]));
+		voiceRow(chat, 1).findViewById(R.id.chatting_audio_layout).performClick();
+		voiceRow(chat, 0).findViewById(R.id.chatting_audio_layout).performClick();
+		host.settle(); // both loaded
+		assertFalse(playing(chat, 1));
+		assertTrue(playing(chat, 0));
+		assertTrue(steps.waitFor(() -> !playing(chat, 0)));
+		bobPhone.close();
+	}
+
+	/** Bob's voice message whose recording the server has lost: tapped, it stops playing and his next one plays */
+	@Test
+	public void aVoiceThatCannotBeLoadedGoesOnToTheNext() throws Exception {
+		Store.User alice = steps.user("Alice", 2);
+		ChatPeer bobPhone = new ChatPeer(host.backend, steps.user("Bob", 1));
+		String lost = host.backend.store.saveFile("spx", new byte[2000]);
+		host.backend.store.files.remove(lost);
+		Activity chat = openVoicesFromBob(alice, bobPhone, lost, host.backend.store.saveFile("spx", new byte[2000]));
+		voiceRow(chat, 1).findViewById(R.id.chatting_audio_layout).performClick();
+		host.settle();
+		assertFalse(playing(chat, 1));
+		assertEquals(View.GONE, voiceRow(chat, 0).findViewById(R.id.chatAudioImg).getVisibility());
+		assertTrue(steps.waitFor(() -> !playing(chat, 0)));
+		bobPhone.close();
+	}
+
 	/** a gift from the chat's menu: paid for on the gift screen, then sent into the chat */
 	@Test
 	public void giftFromTheChat() throws Exception {
@@ -284,6 +334,34 @@ public class PrivateChatTest {
 		assertTrue(steps.waitFor(() -> ChatSteps.rowText(list, 0).contains(text)));
 		steps.tapRow(list, 0);
 		return host.follow();
+	}
+
+	/** Bob sends voice messages (his phone uploaded these recordings), a second apart; Alice opens the conversation from her message tab */
+	private Activity openVoicesFromBob(Store.User alice, ChatPeer bobPhone, String... files) throws Exception {
+		Activity home = steps.signIn(alice);
+		for (String file : files) {
+			Thread.sleep(1100); // the app keeps a message's time in seconds
+			bobPhone.priv(alice.uid, 3, new JSONObject().put("url", BackendServer.fileUrl(file)).put("time", "3"));
+		}
+		String mid = Utils.getChatMid(alice.uid + "", bobPhone.user.uid + "");
+		assertTrue(steps.waitFor(() -> MsgDetailDBManager.getInstance().getChatList(mid, 1).size() == files.length));
+		ListView list = steps.msgTab(home);
+		assertTrue(steps.waitFor(() -> ChatSteps.rowText(list, 0).contains("[语音]")));
+		steps.tapRow(list, 0);
+		return host.follow();
+	}
+
+	/** a row of the chat's message list, counted back from the last (0) */
+	private View voiceRow(Activity chat, int back) {
+		ListView msgs = (ListView) chat.findViewById(R.id.chatMsgLst);
+		ChatSteps.rowText(msgs, 0);
+		return msgs.getChildAt(msgs.getChildCount() - 1 - back);
+	}
+
+	/** the voice icon of that row shows the playing animation */
+	private boolean playing(Activity chat, int back) {
+		View icon = voiceRow(chat, back).findViewById(R.id.audioPlayImg);
+		return icon.getBackground() instanceof AnimationDrawable && ((AnimationDrawable) icon.getBackground()).isRunning();
 	}
 
 	/** the last row of the chat's message list */

@@ -52,7 +52,7 @@ public class ChatMsgAudioManager {
      * The tapped message plays first. Others are queued only when that tap did not stop a playing
      * clip. A message is queued if it is incoming, type 3, has read state 0 and an add_time
      * strictly later than the tapped one. Both add_time values must parse as long. The queue keeps
-     * the list's order.
+     * the list's order; such a tap starts a new queue.
      */
     public void initAudioData(ArrayList<DBChatMsgEntity> entities, DBChatMsgEntity currPlayEntity) {
         if (currPlayEntity != null) {
@@ -61,6 +61,7 @@ public class ChatMsgAudioManager {
             // playVoice sets isStopCurrAudio when the tap hit the clip already playing; that tap
             // only stops playback and queues nothing.
             if (!isStopCurrAudio) {
+                audioEntities = new ArrayList<DBChatMsgEntity>();
                 if (entities != null && entities.size() > 0) {
                     for (DBChatMsgEntity chatEntity : entities) {
                         if (chatEntity.isComMsg() && chatEntity.getType() == 3 && chatEntity.getReadState() == 0) {
@@ -104,9 +105,10 @@ public class ChatMsgAudioManager {
                     playCurrVoice(chatMsgEntity, entity);
                 }
             } else {//当前音频与上一个音频不一样
-                // While isStartOther is set, the next VOICE_COMPLETION only clears the flag. It
-                // does not reset state or advance the queue.
-                isStartOther = true;
+                // isStartOther is set when a playing clip is stopped here. While it is set, the
+                // next VOICE_COMPLETION (that clip's) only clears the flag. It does not reset
+                // state or advance the queue.
+                isStartOther = sPlayer != null;
                 isStopCurrAudio = false;
                 if (listener != null) {
                     listener.onStopPlayImgAnimation(currChatMsgEntity);
@@ -161,8 +163,8 @@ public class ChatMsgAudioManager {
             @Override
             public void progressChanged(int taskKey, int progress, String taskName) {
                 // At 100% progress this re-enters playCurrVoice, which now finds the cached file
-                // and plays it.
-                if (progress == 100) {
+                // and plays it, unless another clip was tapped meanwhile.
+                if (progress == 100 && currChatVoiceEntity == entity) {
                     Trace.d("fileName:" + getFileName(entity));
                     playCurrVoice(chatMsgEntity, entity);
                 }
@@ -175,6 +177,10 @@ public class ChatMsgAudioManager {
 
             @Override
             public void onFailure(AppException e) {
+                // The clip ends as if it had played, unless another clip was tapped meanwhile.
+                if (currChatVoiceEntity == entity) {
+                    mHandler.sendEmptyMessage(VOICE_COMPLETION);
+                }
             }
         }.setFilePath(FileUtil.RECORD_PATH + getFileName(entity)));
         request.execute();
