@@ -3,10 +3,14 @@ package com.welvivel.citylove.msg;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +18,8 @@ import com.talvalia.utils.Utils;
 import com.welvivel.citylove.AppHost;
 import com.welvivel.citylove.R;
 import com.welvivel.citylove.msg.dbhelper.MsgDetailDBManager;
+import com.welvivel.citylove.msg.socket.SocketConnectReceiver;
+import com.welvivel.citylove.msg.socket.service.ChatService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -147,6 +153,48 @@ public class ChatSocketTest {
 		assertEquals(200, bobPhone.visit(alice.uid));
 		assertTrue(steps.waitFor(() -> mark.getVisibility() == View.VISIBLE));
 		bobPhone.close();
+	}
+
+	/**
+	 * the chat service is started (as Android does on startService) while the home screen binds it,
+	 * and goes with the home screen: the socket's shutdown broadcast reaches it once, then not at all
+	 */
+	@Test
+	public void chatServiceListensOnceAndNotWhenGone() throws Exception {
+		Activity home = steps.signIn(steps.user("Alice", 2));
+		Context app = RuntimeEnvironment.getApplication();
+		ChatService[] service = new ChatService[1];
+		ServiceConnection conn = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				service[0] = ((ChatService.MyBinder) binder).getService1();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		app.bindService(new Intent(app, ChatService.class), conn, Context.BIND_AUTO_CREATE);
+		host.settle();
+		app.unbindService(conn);
+		service[0].onStartCommand(new Intent(app, ChatService.class), 0, 1);
+		assertEquals(1, listeners(service[0]));
+
+		home.finish();
+		host.settle();
+		assertEquals(0, listeners(service[0]));
+	}
+
+	/** the receivers of the socket's shutdown broadcast that restart the socket through this service */
+	private static int listeners(ChatService service) {
+		int n = 0;
+		for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(SocketConnectReceiver.INTERRUP_CONNECT))) {
+			if (r instanceof SocketConnectReceiver && ((SocketConnectReceiver) r).listener == service) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** the phone loses or regains its network, as Android tells the app */

@@ -43,6 +43,8 @@ public class ChatService extends Service implements NetWorkReceiver.NetWorkListe
     private static final int UPDATE_FRAGMENT = 102;
 
     private DealSocketMsg dealSocketMsg;
+    private NetWorkReceiver networkReceiver;
+    private SocketConnectReceiver socketConnectReceiver;
     private Timer loginTimer = null;
     private TimerTask loginSchedule = null;
     /**
@@ -162,7 +164,8 @@ public class ChatService extends Service implements NetWorkReceiver.NetWorkListe
     }
 
     /**
-     * Runs on creation and on every start command. The DealSocketMsg is created once and reused.
+     * Runs on creation and on every start command. The DealSocketMsg is created once and reused,
+     * and the two receivers are registered once, until onDestroy.
      */
     private void createConn() {
         if (dealSocketMsg == null) {
@@ -170,13 +173,16 @@ public class ChatService extends Service implements NetWorkReceiver.NetWorkListe
         }
         dealSocketMsg.setNotifyContext(this);
         dealSocketMsg.startSocket();
-        NetWorkReceiver networkReceiver = new NetWorkReceiver();
+        if (networkReceiver != null) {
+            return;
+        }
+        networkReceiver = new NetWorkReceiver();
         networkReceiver.setListener(this);
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkReceiver, intentFilter2);
 
-        SocketConnectReceiver socketConnectReceiver = new SocketConnectReceiver();
+        socketConnectReceiver = new SocketConnectReceiver();
         socketConnectReceiver.setListener(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welvivel.citylove.socket.shutdown");
@@ -199,6 +205,10 @@ public class ChatService extends Service implements NetWorkReceiver.NetWorkListe
     @Override
     public void onDestroy() {
         Trace.d("ChatService-->onDestroy()");
+        if (networkReceiver != null) {
+            unregisterReceiver(networkReceiver);
+            unregisterReceiver(socketConnectReceiver);
+        }
         super.onDestroy();
         stopForeground(true);
     }
