@@ -75,7 +75,7 @@ public class DealSocketMsg implements OnMsgReceiveListener{
 	@Override
 	public void onMsgReceived(BaseSocketEntity entity,String content) {
 		// While syncMsgSize is positive, every incoming message advances count, whatever its type.
-		// The batch check further down runs only for priv messages. With the default of -1, count
+		// The batch check after the switch runs for every message. With the default of -1, count
 		// stays 0 and the batch check never matches.
 		if(syncMsgSize>0){
 			count=count+1;
@@ -105,22 +105,6 @@ public class DealSocketMsg implements OnMsgReceiveListener{
 			case priv:// 对方的message以及聊天列表
 				Trace.d("priv content:" + content);
 				dealPrivChat(entity);
-				// This closes a batch of synced messages. For example, after
-				// setNotification(false, 3), the third counted message, if it is a priv one,
-				// resets count to 0, reports the stored server time back over the socket and asks
-				// the UI to refresh. If syncMsgSize is 0, count never grows, so 0 == 0 and every
-				// priv message triggers this.
-				if(count == syncMsgSize){
-					Trace.d("同步到 count:"+syncMsgSize + " 同步时间："+DBChatLstManager.getInstance().getChatServerTime(Integer.parseInt(CityLoveApplication.getUserInfo().getUid())) );
-					count = 0;
-					sendSyncTime();
-					Intent intent = new Intent("com.welvivel.citylove.refresh_ui");
-					// This broadcast has no null check, so setNotifyContext must have been called
-					// before a sync batch can complete.
-					notifyContext.sendBroadcast(intent);
-				}else{
-					Trace.d("count:"+count+" syncMsgSize:"+syncMsgSize);
-				}
 				break;
 			case group:// 房间聊天
 				Trace.d("房间" + " content:" + content);
@@ -226,6 +210,21 @@ public class DealSocketMsg implements OnMsgReceiveListener{
 				break;
 			default:
 				break;
+		}
+		// This closes a batch of synced messages. For example, after
+		// setNotification(false, 3), the third counted message, whatever its type, resets count
+		// to 0, reports the stored server time back over the socket and asks the UI to refresh.
+		// If syncMsgSize is 0, count never grows, so 0 == 0 and every message triggers this.
+		if(count == syncMsgSize){
+			Trace.d("同步到 count:"+syncMsgSize + " 同步时间："+DBChatLstManager.getInstance().getChatServerTime(Integer.parseInt(CityLoveApplication.getUserInfo().getUid())) );
+			count = 0;
+			sendSyncTime();
+			Intent intent = new Intent("com.welvivel.citylove.refresh_ui");
+			// This broadcast has no null check, so setNotifyContext must have been called
+			// before a sync batch can complete.
+			notifyContext.sendBroadcast(intent);
+		}else{
+			Trace.d("count:"+count+" syncMsgSize:"+syncMsgSize);
 		}
 	}
 	
