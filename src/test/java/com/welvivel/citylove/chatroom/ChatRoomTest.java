@@ -3,7 +3,9 @@ package com.welvivel.citylove.chatroom;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.welvivel.citylove.AppHost;
@@ -106,6 +108,25 @@ public class ChatRoomTest {
 		guest.send(guest.group(me.uid, "out"));
 		assertTrue(RoomJobs.shows(host, room, "在线(1)"));
 		assertFalse(RoomJobs.rows(online).contains("客人"));
+	}
+
+	/** more users online than a page (20): the online list's footer loads the next page below the first */
+	@Test
+	public void onlineListAddsNextPage() throws Exception {
+		AppHost host = new AppHost();
+		Store.User me = RoomJobs.user(host, "room_full", "满座");
+		for (int i = 0; i < 21; i++) {
+			RoomJobs.Device guest = device(host, "room_seat" + i, "观众" + i);
+			guest.send(guest.group(me.uid, "enter"));
+		}
+		final Activity room = ownRoom(host, me, "满座房");
+		RoomJobs.tap(host, room.findViewById(R.id.onlineTabTv));
+		final ListView online = (ListView) room.findViewById(R.id.listview);
+		assertTrue(host.settleUntil(() -> users(online).size() == 20, RoomJobs.WAIT));
+
+		ListAdapter rows = online.getAdapter();
+		RoomJobs.tap(host, ((ViewGroup) rows.getView(rows.getCount() - 1, null, online)).getChildAt(0));
+		assertTrue(host.settleUntil(() -> users(online).size() == 22, RoomJobs.WAIT));
 	}
 
 	/** the job: a voice message is recorded, sent to the room and shown in the media tab */
@@ -455,6 +476,18 @@ public class ChatRoomTest {
 			}
 		}
 		return -1;
+	}
+
+	/** the nicknames of the online list's users */
+	static java.util.Set<String> users(ListView online) {
+		java.util.Set<String> out = new java.util.HashSet<String>();
+		for (int i = 0; i < online.getAdapter().getCount(); i++) {
+			Object item = online.getAdapter().getItem(i);
+			if (item instanceof com.welvivel.citylove.chatroom.entity.ChatRoomUserEntity) {
+				out.add(((com.welvivel.citylove.chatroom.entity.ChatRoomUserEntity) item).getNickname());
+			}
+		}
+		return out;
 	}
 
 	static void touch(View v, int action) {

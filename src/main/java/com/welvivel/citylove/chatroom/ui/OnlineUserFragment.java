@@ -210,11 +210,15 @@ public class OnlineUserFragment extends BaseFragment implements PullToRefreshVie
 	}
 
 	private void onDealDate() {
-		// Each non-empty response replaces the whole list rather than appending to it. An empty
+		// A non-empty page 1 replaces the whole list and a later page is appended to it. An empty
 		// one keeps the previous list and leaves the manager's copy unchanged.
 		if (allUserEntity != null) {
 			if (allUserEntity.getList() != null && allUserEntity.getList().size() > 0) {
-				onlineUsers = allUserEntity.getList();
+				if (currPage > 1) {
+					onlineUsers.addAll(allUserEntity.getList());
+				} else {
+					onlineUsers = allUserEntity.getList();
+				}
 				ChatRoomManager.getInstance().setOnlineUsers(onlineUsers);
 				
 			} 
